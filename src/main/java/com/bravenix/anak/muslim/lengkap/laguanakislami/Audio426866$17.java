@@ -1,0 +1,42 @@
+package com.bravenix.anak.muslim.lengkap.laguanakislami;
+
+final class Audio426866$17 implements TrackInfoListener
+{
+  final Audio426866 this$0;
+  final AudioItem val$item;
+
+  Audio426866$17(Audio426866 paramAudio426866, AudioItem paramAudioItem)
+  {
+    this$0 = paramAudio426866;
+    val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // This swaps dialog 3 for dialog 2, filled from the item and the fetched info.
+    this$0.removeDialog(3);
+    Audio426866.access$5300(this$0);
+    this$0.trackInfoTitle = val$item.title;
+    // A null result still opens the dialog, with artist, album and year empty rather than null.
+    if (paramTrackInfo != null)
+    {
+      this$0.trackInfoArtist = paramTrackInfo.artist;
+      this$0.trackInfoAlbum = paramTrackInfo.album;
+      this$0.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
+    }
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$item.description;
+    Audio426866.access$5100(this$0);
+    // The flag is set before showDialog so the dialog sees it.
+    this$0.showingTrackInfo = true;
+    Audio426866.access$5500(this$0);
+    this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,26 @@
+package com.bravenix.anak.muslim.lengkap.laguanakislami;
+
+final class Audio426881$16 implements Downloader.DownloadListener {
+	final Audio426881 audio;
+
+	final AudioItem item;
+
+	Audio426881$16(Audio426881 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(TrackInfo2 info) {
+		// Forwards the downloaded info for this item to Audio426881.
+		Audio426881.access$3300(audio, item, info);
+	}
+
+	@Override
+	public final void onError(String error, int responseCode) {
+		// Only codes -3 and -1 keep the error text; other errors are dropped.
+		if (responseCode == -3 || responseCode == -1) {
+			audio.lastBadHtml = error;
+		}
+	}
+}

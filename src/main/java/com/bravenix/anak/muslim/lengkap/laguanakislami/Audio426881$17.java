@@ -1,0 +1,36 @@
+package com.bravenix.anak.muslim.lengkap.laguanakislami;
+
+final class Audio426881$17 implements TrackInfoListener {
+	final Audio426881 audio;
+
+	final AudioItem item;
+
+	Audio426881$17(Audio426881 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// All track-info fields are set before showDialog(2), so the dialog shows them. With null
+		// info, artist, album and year are empty. The shoutcast field is always cleared.
+		audio.removeDialog(3);
+		Audio426881.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio426881.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio426881.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.bravenix.anak.muslim.lengkap.laguanakislami;
+
+final class Audio426881$18 implements Runnable {
+	final Audio426881 audio;
+
+	final AudioItem item;
+
+	Audio426881$18(Audio426881 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Shows the dialog with only the title and description. Artist, album, year and shoutcast
+		// are all left empty.
+		audio.removeDialog(3);
+		Audio426881.access$5300(audio);
+		Audio426881.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio426881.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

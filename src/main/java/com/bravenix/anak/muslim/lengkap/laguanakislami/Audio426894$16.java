@@ -1,0 +1,25 @@
+package com.bravenix.anak.muslim.lengkap.laguanakislami;
+
+final class Audio426894$16 implements Downloader.DownloadListener {
+    final Audio426894 audio;
+    final AudioItem item;
+
+    Audio426894$16(Audio426894 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
+        this.audio.showTrackInfo(this.item, trackInfo);
+    }
+
+    @Override
+    public final void onDownloadStatus(String html, int state) {
+        // Only states -3 and -1 keep the returned HTML in lastBadHtml. All other states are
+        // ignored.
+        if (state == -3 || state == -1) {
+            this.audio.lastBadHtml = html;
+        }
+    }
+}
