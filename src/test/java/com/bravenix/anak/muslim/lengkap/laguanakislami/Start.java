@@ -1,0 +1,34 @@
+package com.bravenix.anak.muslim.lengkap.laguanakislami;
+
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app in Robolectric, the Android host of this project: runs the launcher named by the
+ * manifest and prints the titles it lists. Run by the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Start.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() {
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        ListAdapter titles = ((ListView) home.findViewById(R.id.screens)).getAdapter();
+        for (int i = 0; i < titles.getCount(); i++) {
+            System.out.println((i + 1) + ". " + titles.getItem(i));
+        }
+    }
+}
