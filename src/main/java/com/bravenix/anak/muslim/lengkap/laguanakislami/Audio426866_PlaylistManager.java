@@ -136,7 +136,7 @@ public class Audio426866_PlaylistManager extends IntentService {
         // not interrupted by destruction.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -172,7 +172,7 @@ public class Audio426866_PlaylistManager extends IntentService {
             // Checked after the load returns, because a cancel can arrive from the main thread
             // during it. The result is dropped and currentPlaylist keeps its previous value.
             if (cancelled
-                    || (loader != null && loader.isFinished())
+                    || (loader != null && loader.isCancelled())
                     || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -246,12 +246,12 @@ public class Audio426866_PlaylistManager extends IntentService {
 
                             // Metadata not taken by the constructor is copied from the loaded
                             // playlist.
-                            expander.source = unbuiltPlaylist.source;
-                            expander.category = unbuiltPlaylist.category;
-                            expander.folder = unbuiltPlaylist.folder;
-                            expander.sortOrder = unbuiltPlaylist.sortOrder;
+                            expander.title = unbuiltPlaylist.title;
+                            expander.author = unbuiltPlaylist.author;
+                            expander.description = unbuiltPlaylist.description;
+                            expander.imageUrl = unbuiltPlaylist.imageUrl;
 
-                            playlist = expander.setEntries(files, titles, descriptions, types)
+                            playlist = expander.addTracks(files, titles, descriptions, types)
                                     .build();
 
                         } else {
@@ -273,7 +273,7 @@ public class Audio426866_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the input playlist; the built one goes to
                     // currentPlaylist and the broadcast.
-                    AudioService.onPlaylistExpanded(unbuiltPlaylist);
+                    AudioService.playlistExpanded(unbuiltPlaylist);
                     if (playlist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -327,10 +327,10 @@ public class Audio426866_PlaylistManager extends IntentService {
             try {
                 // Taken before loading, so age is measured from the start of this request.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isFinished() && !loader.isFailed()) {
-                    long age = now - loader.loadedAt;
-                    // A negative age (loadedAt later than now) counts as stale. Example: maxAge
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.createTime;
+                    // A negative age (createTime later than now) counts as stale. Example: maxAge
                     // 86,400,000 with data loaded 25 hours ago gives age 90,000,000, so STALE. A
                     // maxAge of 0 or less skips the check.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -338,7 +338,7 @@ public class Audio426866_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

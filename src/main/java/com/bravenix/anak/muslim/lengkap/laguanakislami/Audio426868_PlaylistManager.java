@@ -96,10 +96,10 @@ public class Audio426868_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
 
         // Only the header is read first, so the age check can skip reading the whole file.
-        loader.readHeader(this, filename);
+        loader.open(this, filename);
         if (!loader.isCancelled() && !loader.isFailed()) {
           boolean needToLoad = true;
-          long fileAge = now - loader.timestamp;
+          long fileAge = now - loader.createTime;
           // A non-positive maximum age skips the age check.
           if (MAX_AGE_MILLISECS > 0 && (fileAge < 0 || fileAge > MAX_AGE_MILLISECS)) {
             // The playlist is too old. Don't load it.
@@ -108,11 +108,11 @@ public class Audio426868_PlaylistManager extends IntentService {
           }
 
           if (needToLoad) {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
 
             // The AudioService uses the loaded playlist.
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.playlistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException fnfe) {
@@ -211,7 +211,7 @@ public class Audio426868_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
         } catch (IOException ioe) {
@@ -262,7 +262,7 @@ public class Audio426868_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       // While SAVING, the loader is not marked cancelled, so a write in progress is left alone.
       if (loader != null) {
-        if (loader.isLoading() || loader.isSaving()) {
+        if (loader.isPending() || loader.isRunning()) {
           loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
       }
@@ -270,7 +270,7 @@ public class Audio426868_PlaylistManager extends IntentService {
 
     // Cancel expansion if needed.
     if (expander != null) {
-      if (expander.isStarted() || expander.isExpanding()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -350,7 +350,7 @@ public class Audio426868_PlaylistManager extends IntentService {
           } else if (currentPlaylist != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+              expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 
               if (expander != null) {
                 String[] files = res.getStringArray(resFileId);
@@ -359,7 +359,7 @@ public class Audio426868_PlaylistManager extends IntentService {
                 String[] trackTypes = res.getStringArray(resTrackTypeId);
                 // Copy the metadata associated with the current playlist to the expander.
                 expander.description = currentPlaylist.description;
-                expander.category = currentPlaylist.category;
+                expander.title = currentPlaylist.title;
                 expander.author = currentPlaylist.author;
                 expander.imageUrl = currentPlaylist.imageUrl;
 
@@ -380,7 +380,7 @@ public class Audio426868_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
 
             // Let the AudioService know that the playlist was expanded.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.playlistExpanded(currentPlaylist);
 
             if (playlist != null) {
               // Make the expanded playlist current and broadcast it.

@@ -47,7 +47,7 @@ public class Audio426871_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 
@@ -86,9 +86,9 @@ public class Audio426871_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				this.loader.open(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.hasFailed())
+				if (!this.loader.isCancelled() && !this.loader.isFailed())
 				{
-					long age = now - this.loader.timestamp;
+					long age = now - this.loader.createTime;
 					// A timestamp in the future gives a negative age, which counts as stale. With
 					// a 24 h limit, a file written 25 h ago has age 90000000 > 86400000 and is
 					// STALE.
@@ -96,7 +96,7 @@ public class Audio426871_PlaylistManager extends IntentService
 					{
 						playlist = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -148,7 +148,7 @@ public class Audio426871_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -177,7 +177,7 @@ public class Audio426871_PlaylistManager extends IntentService
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(i);
+		this.broadcastManager.sendBroadcast(i);
 	}
 
 	private void putStatus(String key, PlaylistStatus status)
@@ -204,7 +204,7 @@ public class Audio426871_PlaylistManager extends IntentService
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcastManager.a(i);
+		this.broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -235,7 +235,7 @@ public class Audio426871_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -291,7 +291,7 @@ public class Audio426871_PlaylistManager extends IntentService
 					// was cancelled or failed without an exception.
 					i.putExtra(EXTRA_STATUS, this.status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(i);
+					this.broadcastManager.sendBroadcast(i);
 				}
 				else
 				{
@@ -303,7 +303,7 @@ public class Audio426871_PlaylistManager extends IntentService
 					Audio426871_PlaylistManager.cachedPlaylist = playlist;
 					i.putExtra(EXTRA_FILENAME, filename);
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					this.broadcastManager.a(i);
+					this.broadcastManager.sendBroadcast(i);
 				}
 			}
 			else if (Audio426871_PlaylistManager.ACTION_EXPAND.equals(action))
@@ -344,9 +344,9 @@ public class Audio426871_PlaylistManager extends IntentService
 								// Carries the old playlist's metadata over, so only the track list
 								// changes.
 								expander.description = playlist.description;
-								expander.sortOrder = playlist.sortOrder;
-								expander.category = playlist.category;
-								expander.options = playlist.options;
+								expander.title = playlist.title;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
 								newPlaylist = expander
 									.addTracks(files, titles, descrs, tracktypes)
 									.build();
@@ -361,7 +361,7 @@ public class Audio426871_PlaylistManager extends IntentService
 					else if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.playlistExpanded(playlist);
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -369,7 +369,7 @@ public class Audio426871_PlaylistManager extends IntentService
 						// savePlaylist both see the expanded playlist.
 						Audio426871_PlaylistManager.cachedPlaylist = newPlaylist;
 						i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						this.broadcastManager.a(i);
+						this.broadcastManager.sendBroadcast(i);
 						if (save)
 							this.savePlaylist(newPlaylist, filename);
 					}

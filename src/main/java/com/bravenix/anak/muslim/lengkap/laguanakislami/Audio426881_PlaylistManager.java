@@ -72,12 +72,12 @@ public class Audio426881_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!(loader.isCancelled() || loader.hasFailed())) {
-                    long age = now - loader.timestamp;
+                if (!(loader.isCancelled() || loader.isFailed())) {
+                    long age = now - loader.createTime;
                     if (maxAgeMillis < 1 || (age >= 0 && age <= maxAgeMillis)) {
                         pl = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(pl);
+                        AudioService.playlistLoaded(pl);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -340,7 +340,7 @@ public class Audio426881_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 // read from resources
                                 String[] files = r.getStringArray(filesResID);
@@ -348,12 +348,12 @@ public class Audio426881_PlaylistManager extends IntentService {
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
                                 // copy settings to expander
-                                expander.options = currentPlaylist.options;
-                                expander.flags = currentPlaylist.flags;
-                                expander.mode = currentPlaylist.mode;
-                                expander.extras = currentPlaylist.extras;
+                                expander.title = currentPlaylist.title;
+                                expander.author = currentPlaylist.author;
+                                expander.description = currentPlaylist.description;
+                                expander.imageUrl = currentPlaylist.imageUrl;
                                 // expand
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -367,7 +367,7 @@ public class Audio426881_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(currentPlaylist);
+                        AudioService.playlistExpanded(currentPlaylist);
                         // broadcast result
                         if (expandedPlaylist != null) {
                             Intent intent1 = new Intent();

@@ -25,9 +25,9 @@ public class Audio426894_PlaylistManager extends IntentService {
 	 * Static, so it outlives this service instance and is shared across instances in the process.
 	 */
 	private static Playlist				currentPlaylist;
-	private volatile Playlist.PlaylistExpander	expander;
+	private volatile Playlist.PlaylistBuilder	expander;
 	private volatile PlaylistStatus	status	= PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile				playlistFile;
+	private volatile Playlist.PlaylistLoader				playlistFile;
 
 	public Audio426894_PlaylistManager() {
 		super("Audio426894_PlaylistManager");
@@ -55,26 +55,26 @@ public class Audio426894_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String dataFileName, long maxAgeMillis) {
 		PlaylistStatus status;
 		Playlist pl = null;
-		playlistFile = new Playlist.PlaylistFile();	//- Creates a new PlaylistFile to manage file operations
+		playlistFile = new Playlist.PlaylistLoader();	//- Creates a new PlaylistFile to manage file operations
 		if ( playlistFile != null ) {
 			try {
 				long now = System.currentTimeMillis();
 				//-	Load playlist into memory.
-				playlistFile.load(this, dataFileName);
+				playlistFile.open(this, dataFileName);
 				if ( !playlistFile.isCancelled() && !playlistFile.isFailed() ) {
 					//-	Was file loaded okay, or too old to use?
-					long ageMillis = now - playlistFile.timestamp;
+					long ageMillis = now - playlistFile.createTime;
 					// A max age of 0 or less turns the age check off. A negative age, meaning the
 					// timestamp is later than now, counts as stale. Example: with a max of
 					// 86400000 ms, a file saved 90000000 ms ago is STALE.
 					if ( maxAgeMillis <= 0 || ( ageMillis >= 0 && ageMillis <= maxAgeMillis ) ) {
 						//- All OK, parse loaded file into playlist.
-						pl = playlistFile.getPlaylist(this);
+						pl = playlistFile.read(this);
 						//- Loaded file looks to be good data.
 						status = PlaylistStatus.FRESH;
 						// AudioService is told before FRESH is written to preferences by setStatus
 						// below.
-						AudioService.onPlaylistLoaded(pl);
+						AudioService.playlistLoaded(pl);
 					}
 					else {
 						status = PlaylistStatus.STALE;
@@ -128,7 +128,7 @@ public class Audio426894_PlaylistManager extends IntentService {
 		// ERROR_SAVING with an error broadcast.
 		if ( playlist != null && dataFileName != null && !"".equals(dataFileName) ) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if ( playlistFile == null ) {
 				return;
 			}
@@ -225,10 +225,10 @@ public class Audio426894_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		//- Cancel any open operations
-		if ( status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning()) ) {
-			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		if ( status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()) ) {
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ( expander != null && (expander.isStarted() || expander.isRunning()) ) {
+		if ( expander != null && (expander.isPending() || expander.isRunning()) ) {
 			expander.cancel();
 		}
 		//- Destroy this service
@@ -308,7 +308,7 @@ public class Audio426894_PlaylistManager extends IntentService {
 					else if ( currentPlaylist != null ) {
 						Resources resources = getResources();
 						if ( resources != null ) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								final String files[] = resources.getStringArray(filesResId);
 								final String titles[] = resources.getStringArray(titlesResId);
@@ -334,7 +334,7 @@ public class Audio426894_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist as it was before expanding. The
 						// static field is replaced with pl just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.playlistExpanded(currentPlaylist);
 						
 						if ( pl != null ) {
 							//- Broadcast expanded
@@ -384,7 +384,7 @@ public class Audio426894_PlaylistManager extends IntentService {
 				//- Set cancelled flag
 				cancelled = true;
 				if ( playlistFile != null ) {
-					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if ( this.expander != null ) {
 					expander.cancel();

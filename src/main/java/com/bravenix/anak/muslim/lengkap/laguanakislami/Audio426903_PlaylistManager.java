@@ -204,7 +204,7 @@ public class Audio426903_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra(extra_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -273,15 +273,15 @@ public class Audio426903_PlaylistManager extends IntentService {
 
 				// If the loader was cancelled or failed, no status is set here and null is
 				// returned.
-				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
-					long age = currentTime - fileHandler.timestamp;
+				if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
+					long age = currentTime - fileHandler.createTime;
 					// Accepts any age when maxAge is 0 or less, which is what loadIntent sends. A
 					// timestamp in the future gives a negative age and counts as stale. Example:
 					// now 10000, timestamp 4000, age 6000; with maxAge 5000 the result is STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						result = fileHandler.readPlaylist(this);
+						result = fileHandler.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
+						AudioService.playlistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -440,10 +440,10 @@ public class Audio426903_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResID);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.dataSource = current.dataSource;
-								builder.appName = current.appName;
-								builder.sourceName = current.sourceName;
-								builder.sourceYear = current.sourceYear;
+								builder.title = current.title;
+								builder.author = current.author;
+								builder.description = current.description;
+								builder.imageUrl = current.imageUrl;
 								result = builder
 										.addTracks(tracks, titles,
 												descriptions, trackTypes)
@@ -459,7 +459,7 @@ public class Audio426903_PlaylistManager extends IntentService {
 					} else {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(current);
+							AudioService.playlistExpanded(current);
 							if (result != null) {
 								currentPlaylist = result;
 								broadcast(broadcast_EXPANDED, null,
