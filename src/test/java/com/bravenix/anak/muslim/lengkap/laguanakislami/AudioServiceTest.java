@@ -1,0 +1,141 @@
+package com.bravenix.anak.muslim.lengkap.laguanakislami;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    private static final String P = "com.bravenix.anak.muslim.lengkap.laguanakislami.";
+
+    private final List<String> states = new ArrayList<>();
+    private AudioService service;
+
+    @Before
+    public void setUp() {
+        // Every track lasts one second and prepares at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        service = Robolectric.setupService(AudioService.class);
+        IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                assertTrue(intent.hasCategory(Intent.CATEGORY_DEFAULT));
+                states.add(intent.getStringExtra(P + "extra.STATE"));
+            }
+        }, filter);
+    }
+
+    private static Playlist list(String id) {
+        String[] files = {"http://127.0.0.1/a.mp3", "http://127.0.0.1/b.mp3"};
+        return new Playlist.PlaylistBuilder(id, "Audio426860/playlist_1")
+                .addTracks(files, new String[] {"A", "B"}, new String[] {"", ""}, new String[] {"file", "file"})
+                .build();
+    }
+
+    private void send(String action, int trackIndex) {
+        Intent intent = new Intent(action, null, service, AudioService.class);
+        if (trackIndex != -1) {
+            intent.putExtra(P + "extra.TRACK_INDEX", trackIndex);
+        }
+        service.onStartCommand(intent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void playOn() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    }
+
+    @Test
+    public void playsPausesAndResumesInTheForeground() {
+        Playlist playlist = list(P + "Audio426860");
+        service.setPlaylist(playlist);
+        send(service.getPlayAction(), 1);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals("B", service.getCurrentTitle());
+        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        Intent screen = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(P + "Audio426860", screen.getComponent().getClassName());
+        assertTrue(screen.getBooleanExtra("fromNotification", false));
+
+        send(service.getPauseAction(), -1);
+        assertTrue(service.isPaused());
+        send(service.getPlayAction(), -1);
+        assertTrue(service.isPlaying());
+        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing"), states);
+    }
+
+    @Test
+    public void endOfTrackFollowsTheRepeatMode() {
+        Playlist playlist = list(P + "Audio426860");
+        service.setPlaylist(playlist);
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        send(service.getPlayAction(), 1);
+        playOn();
+        assertEquals(0, playlist.getCurrentIndex());
+        assertEquals("A", service.getCurrentTitle());
+        assertTrue(service.isPlaying());
+
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        playOn();
+        assertEquals("B", service.getCurrentTitle());
+        playOn();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertNull(service.getCurrentItem());
+        assertEquals(service.getString(R.string.no_track), service.getCurrentTitle());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals("Stopped", states.get(states.size() - 1));
+    }
+
+    @Test
+    public void downloadAndPlayWaitsForItsListToLoad() {
+        service.setPlaylist(list(P + "Audio426860"));
+        Context app = RuntimeEnvironment.getApplication();
+        Intent load = new Intent(P + "Audio426866.PlaylistManager.action.LOAD").setClassName(app, P + "X");
+        Intent play = new Intent(service.getPlayAction(), null, service, AudioService.class);
+        play.putExtra(P + "extra.TRACK_INDEX", 1);
+        play.putExtra(P + "extra.PLAYLIST_ID", P + "Audio426866");
+        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load, 0));
+        service.onStartCommand(play, 0, 1);
+        assertEquals(load.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()
+                .getAction());
+
+        AudioService.playlistLoaded(list(P + "Audio426868"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+
+        Playlist other = list(P + "Audio426866");
+        AudioService.playlistLoaded(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(other, service.getPlaylist());
+        assertSame(other.get(1), service.getCurrentItem());
+        assertTrue(service.isPlaying());
+    }
+}
