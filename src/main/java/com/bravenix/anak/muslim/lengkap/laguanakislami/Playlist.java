@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -424,9 +424,9 @@ public class Playlist {
     }
 
     /**
-     * Writes a playlist as JSON to a file of the app's files folder, and reads it back: open reads
-     * the file and its creation time, read gives the list. state may be set to CANCELLED from the
-     * main thread; a cancelled load stops at its next step.
+     * Writes a playlist to a file of the app's files folder as two JSON lines, a header with the
+     * creation time and the list, and reads it back: open reads the header, read the list. state
+     * may be set to CANCELLED from the main thread; a cancelled load stops at its next step.
      */
     public static class PlaylistLoader {
         public enum LoadState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
@@ -435,7 +435,7 @@ public class Playlist {
         public long createTime;
 
         private Playlist playlist;
-        private JSONObject file;
+        private String fileName;
 
         public PlaylistLoader() {
         }
@@ -444,53 +444,44 @@ public class Playlist {
             playlist = p;
         }
 
-        /** Reads the file; FileNotFoundException when there is none. */
+        /** Reads the file's header line (createTime); FileNotFoundException when there is no file. */
         public void open(Context c, String fileName) throws IOException {
             setState(LoadState.RUNNING);
-            try (InputStream in = c.openFileInput(fileName)) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; !isCancelled() && (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
+            this.fileName = fileName;
+            try (BufferedReader in = reader(c, fileName)) {
                 if (!isCancelled()) {
-                    file = new JSONObject(bytes.toString("UTF-8"));
-                    createTime = file.getLong("createTime");
+                    createTime = nextLine(in).getLong("createTime");
                 }
             } catch (IOException | JSONException e) {
-                setState(LoadState.FAILED);
-                throw e instanceof IOException ? (IOException) e : new IOException(e);
+                throw failed(e);
             }
         }
 
-        /** The list of the opened file; null when cancelled. */
+        /** The list of the opened file (its second line); null when cancelled. */
         public Playlist read(Context c) throws IOException {
             if (isCancelled()) {
                 return null;
             }
-            try {
-                Playlist p = fromJson(file.getJSONObject("playlist"));
+            try (BufferedReader in = reader(c, fileName)) {
+                in.readLine();
+                Playlist p = fromJson(nextLine(in));
                 setState(LoadState.DONE);
                 return p;
-            } catch (JSONException e) {
-                setState(LoadState.FAILED);
-                throw new IOException(e);
+            } catch (IOException | JSONException e) {
+                throw failed(e);
             }
         }
 
-        /** Writes the list with createTime = now, replacing the file. */
+        /** Writes the header line (createTime = now) and the list's line, replacing the file. */
         public void save(Context c, String fileName) throws IOException {
             setState(LoadState.RUNNING);
             try (OutputStream out = c.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                 createTime = System.currentTimeMillis();
-                JSONObject root = new JSONObject();
-                root.put("createTime", createTime);
-                root.put("playlist", playlist.toJson());
-                out.write(root.toString().getBytes(StandardCharsets.UTF_8));
+                String text = new JSONObject().put("createTime", createTime) + "\n" + playlist.toJson() + "\n";
+                out.write(text.getBytes(StandardCharsets.UTF_8));
                 setState(LoadState.DONE);
             } catch (IOException | JSONException e) {
-                setState(LoadState.FAILED);
-                throw e instanceof IOException ? (IOException) e : new IOException(e);
+                throw failed(e);
             }
         }
 
@@ -514,6 +505,23 @@ public class Playlist {
             if (state != LoadState.CANCELLED) {
                 state = newState;
             }
+        }
+
+        private IOException failed(Exception e) {
+            setState(LoadState.FAILED);
+            return e instanceof IOException ? (IOException) e : new IOException(e);
+        }
+
+        private static BufferedReader reader(Context c, String fileName) throws IOException {
+            return new BufferedReader(new InputStreamReader(c.openFileInput(fileName), StandardCharsets.UTF_8));
+        }
+
+        private static JSONObject nextLine(BufferedReader in) throws IOException, JSONException {
+            String line = in.readLine();
+            if (line == null) {
+                throw new EOFException("playlist file ends early");
+            }
+            return new JSONObject(line);
         }
     }
 }
