@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -50,11 +51,16 @@ public class AudioServiceTest {
         }, filter);
     }
 
-    private static Playlist list(String id) {
-        String[] files = {"http://127.0.0.1/a.mp3", "http://127.0.0.1/b.mp3"};
-        return new Playlist.PlaylistBuilder(id, "Audio426860/playlist_1")
-                .addTracks(files, new String[] {"A", "B"}, new String[] {"", ""}, new String[] {"file", "file"})
-                .build();
+    /** The first screen's asset tracks, its bundled .m3u expanded: Track 1, 2 and 3. */
+    private Playlist list(String id) {
+        Resources r = service.getResources();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(service);
+        builder.playlistId = id;
+        builder.name = "Audio426860/playlist_1";
+        return builder.addTracks(r.getStringArray(R.array.Audio426860_track_files),
+                r.getStringArray(R.array.Audio426860_track_titles),
+                r.getStringArray(R.array.Audio426860_track_descriptions),
+                r.getStringArray(R.array.Audio426860_track_types)).build();
     }
 
     private void send(String action, int trackIndex) {
@@ -76,7 +82,7 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
         send(service.getPlayAction(), 1);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals("B", service.getCurrentTitle());
+        assertEquals("Track 2", service.getCurrentTitle());
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -97,15 +103,16 @@ public class AudioServiceTest {
         Playlist playlist = list(P + "Audio426860");
         service.setPlaylist(playlist);
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(service.getPlayAction(), 1);
+        send(service.getPlayAction(), 2);
         playOn();
         assertEquals(0, playlist.getCurrentIndex());
-        assertEquals("A", service.getCurrentTitle());
+        assertEquals("Track 1", service.getCurrentTitle());
         assertTrue(service.isPlaying());
 
         service.setRepeatMode(Playlist.RepeatMode.OFF);
+        send(service.getNextAction(), -1);
         playOn();
-        assertEquals("B", service.getCurrentTitle());
+        assertEquals("Track 3", service.getCurrentTitle());
         playOn();
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertNull(service.getCurrentItem());
