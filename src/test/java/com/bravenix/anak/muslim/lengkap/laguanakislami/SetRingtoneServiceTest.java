@@ -105,10 +105,10 @@ public class SetRingtoneServiceTest {
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 MediaStore.Audio.AudioColumns.IS_ALARM};
         for (int i = 0; i < 3; i++) {
-            setAs("t1.wav", types[i]);
+            setAs("track1.wav", types[i]);
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), types[i]);
             ContentValues row = media.rows.get((int) ContentUris.parseId(uri));
-            File file = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "t1.wav");
+            File file = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "track1.wav");
             assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
             assertTrue(row.getAsBoolean(flags[i]));
             assertEquals(8044, file.length());
