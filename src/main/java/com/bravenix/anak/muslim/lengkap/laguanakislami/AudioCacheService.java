@@ -370,15 +370,16 @@ public class AudioCacheService extends Service implements CacheInfo {
     }
 
     /**
-     * If no map is registered for fileName, an empty placeholder becomes current and a load
-     * starts. When LOADED arrives for the same name, this runs again with force. If another map is
-     * registered by then, the items gathered in the placeholder are merged into it. Listeners are
-     * rewired each time so status changes from the new map are broadcast.
+     * If no map is registered for fileName, a placeholder becomes current (with force the active
+     * map itself, else an empty one) and a load starts. When LOADED arrives for the same name,
+     * this runs again with force. If another map is registered by then, the items gathered in the
+     * placeholder are merged into it. Listeners are rewired each time so status changes from the
+     * new map are broadcast.
      */
     private void switchCache(String fileName, boolean force) {
         AudioCacheMap cache = getCache(fileName);
         if (cache == null) {
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!force || currentCache == null) currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             currentCache.statusListener = broadcastListener;
             putCache(fileName, currentCache);
             startLoader(fileName);
@@ -464,6 +465,10 @@ public class AudioCacheService extends Service implements CacheInfo {
         return currentCache != null ? currentCache.getTempPath(fromUri) : "";
     }
 
+    public final String getCachedFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
     public final CacheItem getItem(String fromUri) {
         return currentCache != null
                 ? currentCache.getItem(fromUri)
@@ -486,7 +491,6 @@ public class AudioCacheService extends Service implements CacheInfo {
     public final boolean downloadItem(final String fromUri, boolean overwrite, boolean autoplay, PendingIntent intent) {
         if (isPendingDownload(fromUri))
             return true;
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache == null || fromUri == null || fromUri.length() <= 0)
             return false;
         // An item flagged as downloaded whose file is missing from disk falls through and is
@@ -527,6 +531,7 @@ public class AudioCacheService extends Service implements CacheInfo {
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         downloadFile.putStringArrayListExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(downloadFile);
         // Until a finish, cancel or error event removes it, another request for this URI returns
         // true at once.
@@ -870,7 +875,7 @@ public class AudioCacheService extends Service implements CacheInfo {
                     String toPath = intent.getStringExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.TO_PATH");
                     // A URI present in currentCache is marked downloaded here even when the
                     // download was tagged for another cache. In that case the lines below also
-                    // forward it to the updater.
+                    // forward it to the updater, whose SAVED starts the autoplay.
                     boolean setDownloaded = (isCurrent || currentCache.contains(fromUri));
                     if (setDownloaded) {
                         currentCache.setDownloaded(fromUri, true);
@@ -878,7 +883,7 @@ public class AudioCacheService extends Service implements CacheInfo {
 
                         boolean autoplay = intent.getBooleanExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.AUTOPLAY", false);
 
-                        if (autoplay) {
+                        if (autoplay && isCurrent) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
