@@ -11,9 +11,9 @@ final class Audio426903$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-  public final void onResult(TrackInfo2 paramTrackInfo2) {
+  public final void onTrackInfo(TrackInfo2 paramTrackInfo2) {
     // Passes the result on together with the item this listener was created for.
-    Audio426903.access$3300(this$0, val$item, paramTrackInfo2);
+    this$0.showTrackInfo(val$item, paramTrackInfo2);
   }
 
 	@Override

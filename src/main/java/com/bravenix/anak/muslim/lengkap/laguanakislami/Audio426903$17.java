@@ -15,7 +15,7 @@ final class Audio426903$17 implements TrackInfoListener
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this$0.removeDialog(3);
-    Audio426903.access$5300(this$0);
+    this$0.infoTask = null;
     this$0.trackInfoTitle = val$item.title;
     // Null track info leaves artist, album and year empty rather than null.
     if (paramTrackInfo != null)
@@ -32,11 +32,11 @@ final class Audio426903$17 implements TrackInfoListener
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio426903.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     // All fields, including the flag, are set before showDialog(2), so the dialog shows the values
     // gathered here.
     this$0.showingTrackInfo = true;
-    Audio426903.access$5500(this$0);
+    this$0.pendingInfoItem = null;
     this$0.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio426903$18
     // Shows the item's own title and description with the other fields empty, so dialog 2 opens
     // even with no track info.
     this$0.removeDialog(3);
-    Audio426903.access$5300(this$0);
-    Audio426903.access$5500(this$0);
+    this$0.infoTask = null;
+    this$0.pendingInfoItem = null;
     this$0.trackInfoTitle = val$item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio426903.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -60,8 +60,8 @@ import java.io.IOException;
 public class Audio426903 
        extends AndromoActivity 
 	   implements View.OnClickListener,
-	              AudioListAdapter.ItemClickListener,
-	              AudioListAdapter.ContextMenuListener {
+	              PlaylistAdapter.ItemClickListener,
+	              PlaylistAdapter.ContextMenuListener {
 
 	private static boolean sFirstRun = true;
 	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
@@ -82,6 +82,7 @@ public class Audio426903
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheInfo cacheInfo;
 	private LocalBroadcastManager localBroadcastManager;
 	private SeekBar seekBar;
@@ -155,7 +156,7 @@ public class Audio426903
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekAndInfo();
 			// Reconnecting while this playlist is paused restarts the blinking time display.
@@ -173,9 +174,9 @@ public class Audio426903
 						// shown match what is playing. The resume position is reset and
 						// auto-resume is turned off.
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						audioService.startTrackIndex = 0;
+						audioService.setAutoStart(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -184,8 +185,8 @@ public class Audio426903
 					// If the service has no playlist, or an empty one, it is given this activity's
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startTrackIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				// A pending auto-play index takes precedence over needsRefresh. Both are cleared
 				// so a later reconnect does not start playback again.
@@ -210,11 +211,11 @@ public class Audio426903
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// Both cache file names are set on every connection.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Audio426903_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio426903_cache.dat");
 		}
 
 		@Override
@@ -267,17 +268,17 @@ public class Audio426903
 				else {
 					trackName = title;
 				}
-				if (item.isPodcast()) {
+				if (item.isUrlShareable()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
-					trackName += item.uri;
+					trackName += item.url;
 				}
 			} else {
 				// Just show the URI
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					trackName = item.uri;
+					trackName = item.url;
 				}
 			}
 		}
@@ -446,7 +447,7 @@ public class Audio426903
 					// starts from the beginning of the current track. With no playlist, index 0 is
 					// sent.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startTrackIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -470,10 +471,10 @@ public class Audio426903
 				// When the service plays this playlist, prev and next go to the service. Otherwise
 				// only the local cursor moves and the rows are redrawn.
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getPreviousAction(),
+					startService(new Intent(audioService.getPrevAction(),
 							null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -486,7 +487,7 @@ public class Audio426903
 					startService(new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -526,7 +527,7 @@ public class Audio426903
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClicked(int position) {
 		// Negative positions, such as -1, are ignored.
 		if (position < 0) {
 			return;
@@ -568,7 +569,7 @@ public class Audio426903
 			// Track Info
 			Playlist songList = playlist;
 			if (songList != null) {
-				AudioItem songItem = songList.getItem(position);
+				AudioItem songItem = songList.get(position);
 				if (songItem != null) {
 					pendingInfoItem = songItem;
 					showDialog(3);
@@ -615,12 +616,12 @@ public class Audio426903
 			if (shareEnabled) {
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(position);
+					AudioItem item = playlist.get(position);
 					if (item != null) {
 						String trackName = buildNowPlayingText(item);
 						if (trackName.length() == 0) {
 							trackName = getString(R.string.listening_to,
-								ResourceText.getText(this, mediaId));
+								ResourceText.getLabel(this, mediaId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -640,14 +641,14 @@ public class Audio426903
 		case 11: {
 			// Download, then play
 			if (playlist != null) {
-				AudioItem item = playlist.getItem(position);
+				AudioItem item = playlist.get(position);
 				// Only remote, non-live items can be downloaded. Live streams and local items are
 				// ignored without feedback.
-				if (item != null && item.isRemote() && !item.streamType.isLive()) {
+				if (item != null && item.isRemote() && !item.source.isLive()) {
 					// A fresh request code keeps this PendingIntent from matching an earlier one
 					// for another track. An earlier match would carry that track's index and
 					// title.
-					int reqCode = IdGenerator.next();
+					int reqCode = RequestCodes.next();
 					Playlist songList = playlist;
 					String titleText = item.title;
 					Intent playIntent = new Intent("com.bravenix.anak.muslim.lengkap.laguanakislami.audio.action.PLAY",
@@ -664,17 +665,17 @@ public class Audio426903
 					}
 					Intent loadIntent = Audio426903_PlaylistManager.loadIntent(this, "Audio426903_playlist.json");
 					playIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent autoplay = PendingIntent.getService(this, reqCode, playIntent, 0);
 					if (autoplay != null) {
 						if (audioCacheService != null) {
 							// The bound cache service is called directly; otherwise the same
 							// download is started through an intent.
-							audioCacheService.downloadItem(item.uri, false, true, autoplay);
+							audioCacheService.downloadItem(item.url, false, true, autoplay);
 						} else {
 							Intent downloadIntent = new Intent("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI", item.uri);
+							downloadIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI", item.url);
 							downloadIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.AUTOPLAY_INTENT", autoplay);
 							startService(downloadIntent);
@@ -694,17 +695,17 @@ public class Audio426903
 		case 12: {
 			// Download
 			if (playlist != null) {
-				AudioItem item = playlist.getItem(position);
-				if (item != null && item.isRemote() && !item.streamType.isLive()) {
+				AudioItem item = playlist.get(position);
+				if (item != null && item.isRemote() && !item.source.isLive()) {
 					// Without a bound cache service, the download is started through an intent.
 					if (audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI", item.uri);
+						downloadIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI", item.url);
 						downloadIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					} else {
-						audioCacheService.download(item.uri);
+						audioCacheService.download(item.url);
 					}
 				}
 			}
@@ -714,9 +715,9 @@ public class Audio426903
 		case 13: {
 			// Stop download
 			if (playlist != null && audioCacheService != null) {
-				AudioItem item = playlist.getItem(position);
+				AudioItem item = playlist.get(position);
 				if (item != null) {
-					audioCacheService.cancelDownload(item.uri);
+					audioCacheService.cancelDownload(item.url);
 				}
 			}
 			break;
@@ -734,12 +735,12 @@ public class Audio426903
 			// Pause
 			if (audioService != null
 					&& playlist != null && playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isCurrentIndex(position)) {
+					&& playlist.canPlayAt(position)) {
 
 				// Pause and stop act only when the item is the service's current track of this
 				// playlist. For any other row, nothing happens.
-				audioService.resumePosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startTrackIndex = 0;
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass()));
 			}
@@ -749,10 +750,10 @@ public class Audio426903
 			// Stop
 			if (audioService != null
 					&& playlist != null && playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isCurrentIndex(position)) {
+					&& playlist.canPlayAt(position)) {
 
-				audioService.resumePosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startTrackIndex = 0;
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass()));
 			}
@@ -765,17 +766,17 @@ public class Audio426903
 			// other track, only cached progress is cleared, which needs the cache service.
 			if (audioService != null && playlist != null) {
 				if (playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(position)) {
+						&& playlist.canPlayAt(position)) {
 					// Final state is stopped at position 0
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startTrackIndex = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getUrlAt(position), 0);
 					}
 					resetComplete = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.getUri(position), 0);
+					audioCacheService.setItemProgress(playlist.getUrlAt(position), 0);
 					resetComplete = true;
 				}
 				// Rows are redrawn only if something was actually reset.
@@ -792,15 +793,15 @@ public class Audio426903
 		case 19: {
 			// Remove from cache
 			if (playlist != null) {
-				AudioItem item = playlist.getItem(position);
+				AudioItem item = playlist.get(position);
 				if (item != null) {
 					if (audioCacheService == null) {
 						Intent deleteIntent = new Intent("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI", item.uri);
+						deleteIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI", item.url);
 						startService(deleteIntent);
 					} else {
-						audioCacheService.deleteItem(item.uri);
+						audioCacheService.deleteItem(item.url);
 					}
 				}
 			}
@@ -878,7 +879,7 @@ public class Audio426903
 
         // mediaId is resolved once. -1 marks it as not resolved yet.
         if (mediaId == -1) {
-            mediaId = ResourceText.getTitleResId(this);
+            mediaId = ResourceText.getAccentId(this);
         }
 
 		boolean trackInfoPending;
@@ -925,7 +926,7 @@ public class Audio426903
 		// While the playlist manager is idle, an expandable playlist is loaded through it with a
 		// 24-hour maximum age (86400000 ms = 24 × 60 × 60 × 1000). The age is 0 instead when track
 		// info is showing or pending.
-		if (!Audio426903_PlaylistManager.isWorking(this)) {
+		if (!Audio426903_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(this,
 							R.array.Audio426903_track_types,
@@ -940,8 +941,8 @@ public class Audio426903
 						new Playlist.PlaylistBuilder(this);
 				// This id must match the one used in expandPlaylist(), since both build the same
 				// playlist.
-				builder.id = "Audio426903/playlist_7";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				builder.name = "Audio426903/playlist_7";
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio426903_track_files,
                         R.array.Audio426903_track_titles,
                         R.array.Audio426903_track_descriptions,
@@ -949,7 +950,7 @@ public class Audio426903
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.playlistId = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -970,7 +971,7 @@ public class Audio426903
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		// The rotation is recorded only when a display is available.
@@ -1072,7 +1073,7 @@ public class Audio426903
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1123,18 +1124,18 @@ public class Audio426903
 				String trackName = "";
 				// When a track is prepared, the service's now-playing text is used unless it is
 				// the no-track placeholder. Podcasts add their URI.
-				if (audioService != null && audioService.isPrepared()) {
-					String nowPlaying = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String nowPlaying = audioService.getCurrentTitle();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
 						trackName = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isPodcast()) {
+					if (current != null && current.isUrlShareable()) {
 						if (trackName.length() > 0) {
 							trackName += " ";
 						}
-						trackName += current.uri;
+						trackName += current.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1143,7 +1144,7 @@ public class Audio426903
 				// As a last resort, the activity title is shared.
 				if (trackName.length() == 0) {
 					trackName = getString(R.string.listening_to,
-							ResourceText.getText(this, mediaId));
+							ResourceText.getLabel(this, mediaId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1348,34 +1349,34 @@ public class Audio426903
                 final AudioItem item = pendingInfoItem;
                 // For a live station, the fetch is skipped when the address equals lastBadHtml,
                 // and an empty result is shown instead.
-                if (item.streamType.isLive()) {
+                if (item.source.isLive()) {
                     // A live station: skip fetching if this address already failed
-                    if (hasNewHtml(item.uri)) {
+                    if (hasNewHtml(item.url)) {
                         pendingInfoItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public void onMetadataLoaded(LoadResult result) {
+                            public void onTrackInfo(TrackInfo2 result) {
                                 showTrackInfo(item, result);
                             }
                         };
-                        Downloader station = new Downloader(listener);
+                        Downloader station = new Downloader(new Audio426903$16(this, item));
                         infoTask = station;
-                        station.execute(item.uri);
+                        station.execute(item.url);
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else {
                     pendingInfoItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
+                    Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                         @Override
-                        public void onMetadataLoaded(LoadResult result) {
+                        public void onTrackInfo(TrackInfo2 result) {
                             showTrackInfo(item, result);
                         }
                     };
                     // Asset files need a file descriptor; other items are fetched from their URI.
                     if (item.isAsset()) {
-                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
+                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio426903$17(this, item));
                         infoTask = assetMetadataTask;
                         try {
                             String path;
@@ -1383,10 +1384,10 @@ public class Audio426903
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and URI "a.mp3" give "audio/a.mp3".
                             if (dir == null || "".equals(dir)) {
-                                path = item.uri;
+                                path = item.url;
                             }
                             else {
-                                path = dir + "/" + item.uri;
+                                path = dir + "/" + item.url;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(path);
                             assetMetadataTask.execute(afd);
@@ -1405,23 +1406,18 @@ public class Audio426903
                         }
                     }
                     else {
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
+                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio426903$17(this, item));
                         infoTask = htmlFetchTask;
-                        htmlFetchTask.execute(item.uri);
+                        htmlFetchTask.execute(item.url);
                     }
                 }
 			}
 			else {
-				// Nothing to fetch, just close the progress dialog
+				// Nothing to fetch: close the progress dialog and say so
 				if (handler != null) {
 					// The progress dialog is removed after it finishes showing, not from inside
 					// its own preparation.
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio426903$19(this));
 				}
 			}
 			break;
@@ -1506,7 +1502,7 @@ public class Audio426903
 		// A previously expanded playlist is expanded again on return. A saved one is reloaded if
 		// it is at most 24 hours old.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.onActivityRestart();
 
 			// Only EXPANDED and SAVED trigger work; other statuses leave the current list.
 			PlaylistStatus status = Audio426903_PlaylistManager.readStatus(this);
@@ -1584,6 +1580,7 @@ public class Audio426903
 					null, this, AudioService.class);
 			intent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered in onStart() and unregistered in onStop(). The null checks
 		// prevent double registration.
@@ -1622,6 +1619,14 @@ public class Audio426903
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter f = new IntentFilter("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.LOADED");
+			f.addAction("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.DOWNLOADED");
+			f.addAction("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.DELETED");
+			f.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, f);
+		}
 		updateSeekAndInfo();
 	}
 	
@@ -1642,6 +1647,10 @@ public class Audio426903
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1653,6 +1662,10 @@ public class Audio426903
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Cached views are dropped, so they are looked up again after a restart. progressUpdater
 		// also stops reposting once seekBar is null.
@@ -1713,7 +1726,7 @@ public class Audio426903
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -1796,7 +1809,14 @@ public class Audio426903
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context context, Intent intent) {}
+		public void onReceive(Context context, Intent intent) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio426903.this;
+			cacheSyncTask.execute();
+		}
 	}
 	
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1837,7 +1857,7 @@ public class Audio426903
 					savePlaylist();
 					if (fixPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startTrackIndex = 0;
 					}
 					updateSeekAndInfo();
 					
@@ -1881,7 +1901,7 @@ public class Audio426903
 					updateModeIndicators();
 					if (fixPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startTrackIndex = 0;
 					}
 				}
 				// The refresh progress ends even when no playlist came back.
@@ -1983,7 +2003,7 @@ public class Audio426903
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeAttrs.getColor(this,
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this,
     						R.attr.colorPrimary));
 					imageView.setColorFilter(primaryColor,
 							PorterDuff.Mode.SRC_IN);
@@ -2073,11 +2093,11 @@ public class Audio426903
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.sync();
+				Playlist.validate();
 				// When the service's playlist differs from this one and is not the same list under
 				// another instance, it belongs to something else; it is left untouched and
 				// setPlaylist() is not reached.
-				if (!current.isEqualTo(playlist)) {
+				if (!current.matches(playlist)) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2085,12 +2105,12 @@ public class Audio426903
 					// The service's own index may not point at the item actually playing. In that
 					// case the item is looked up in the new playlist, first as an item and then by
 					// URI; if neither finds it, the index stays -1.
-					if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOfUrl(item.url);
 							}
 						} else {
 							index = -1;
@@ -2104,10 +2124,10 @@ public class Audio426903
 				}
 				// The playback state is copied even when the lists were equal, so the rows show
 				// the service's state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startTrackIndex = 0;
 		}
 	}
 
@@ -2119,10 +2139,10 @@ public class Audio426903
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_audio426903));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -2133,9 +2153,9 @@ public class Audio426903
 			// stays set, and onServiceConnected() plays it later.
 			if (autoPlayIndex >= 0) {
 				boolean same = playlist.isSameAs(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads isStopped() || (isPaused() && !same). A
+				// && binds tighter than ||, so this reads hasFinishedPreparing() || (isPaused() && !same). A
 				// pause on this same playlist is never restarted from here.
-				if (audioService.isStopped() || audioService.isPaused() && !same) {
+				if (audioService.hasFinishedPreparing() || audioService.isPaused() && !same) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
@@ -2146,7 +2166,7 @@ public class Audio426903
 					return;
 				}
 				boolean same = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || audioService.isPaused() && !same) {
+				if (audioService.hasFinishedPreparing() || audioService.isPaused() && !same) {
 					playTrack(0);
 				}
 			}
@@ -2163,15 +2183,15 @@ public class Audio426903
 			// that case nothing is sent to the service.
 			playlist.setCurrentIndex(index);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(index);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startTrackIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent =
 				new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -2202,7 +2222,7 @@ public class Audio426903
 				seekBar.setEnabled(true);
 
 				// Until the service is prepared, only a zeroed, enabled bar is shown.
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					
 					seekBar.setMax(audioService.getDuration());
 					// The title is refreshed when the view was dropped or still shows nothing or
@@ -2211,7 +2231,7 @@ public class Audio426903
 							||
 							(statusText == null ||
 								statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 					String time;
 					int position = audioService.getPosition();
@@ -2310,11 +2330,11 @@ public class Audio426903
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.getItem(index);
+					item = playlist.get(index);
 				}
 				if (item != null)
 				{
-					boolean isStation = item.streamType.isLive();
+					boolean isStation = item.source.isLive();
 					if (isStation) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2352,7 +2372,7 @@ public class Audio426903
 		if (refreshMenuItem != null) {
 			// When the menu is not built yet, the request is remembered in startProgressWhenReady
 			// and applied in onCreateOptionsMenu().
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2363,7 +2383,7 @@ public class Audio426903
 		
 		if (refreshMenuItem != null) {
 			MenuItem menuItem = refreshMenuItem;
-			android.support.v4.view.g.a(menuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
 		}
 		// Hiding also drops any deferred show, so a menu built later will not start the progress.
 		startProgressWhenReady = false;
@@ -2399,7 +2419,7 @@ public class Audio426903
 				if (ed != null) {
 					ed.putInt("listIndex", firstCompletePosition);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.state.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the position is stored before the activity
@@ -2420,11 +2440,11 @@ public class Audio426903
 				null, getApplicationContext(),
 				Audio426903_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio426903/playlist_7";
+		builder.name = "Audio426903/playlist_7";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
+		builder.playlistId = getClass().getName();
 		// The builder's playlist stays empty until the service fills it.
 		Audio426903_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.PlaylistManager.extra.FILES_RES_ID",
@@ -2472,12 +2492,12 @@ public class Audio426903
 	 * onContextItemSelected() switches on. An invalid position adds nothing.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void buildTrackContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 
-				AudioItem item = playlist.getItem(position);
+				AudioItem item = playlist.get(position);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
                     // Track info is offered only when the row has an item.
@@ -2515,7 +2535,7 @@ public class Audio426903
 	 * The task and pending item are cleared first, so the cancel listener and
 	 * onSaveInstanceState() no longer see a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		infoTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
@@ -2526,18 +2546,18 @@ public class Audio426903
 					String shoutcastInfo;
 					// The result is compared by reference with LoadResult.empty(). A null or empty
 					// result yields the title alone and no station text.
-					if (result != null && result != LoadResult.empty()) {
+					if (result != null && result != TrackInfo2.empty()) {
 						String nl = System.getProperty("line.separator");
 						// The song title follows the item title after two line separators. For
 						// example, "Song" and "Live" give "Song", a blank line, then "Live".
-						if (result.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + result.getSongTitle();
+						if (result.getCurrentSong().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + result.getCurrentSong();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 						// A non-zero status is shown as online, and zero as offline.
-						shoutcastInfo = getString(result.status != 0 ?
+						shoutcastInfo = getString(result.streamStatus != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline) +
 								nl +
@@ -2566,7 +2586,7 @@ public class Audio426903
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(item.uri);
+					hasNewHtml(item.url);
 				}
 			});
 		}
@@ -2592,7 +2612,7 @@ public class Audio426903
 				// With no local playlist, the service's playlist is always reshuffled.
 				boolean freshen = playlist == null;
 				if (!freshen) {
-					freshen = !immediate.sharesOrderWith(playlist);
+					freshen = !immediate.isSameInstance(playlist);
 				}
 
 				if (freshen) {
@@ -2788,9 +2808,9 @@ public class Audio426903
 	private void applyThemeColors(int colorPrimary) {
 
 		if (colorPrimary == -1) {
-			int theme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				colorPrimary = ThemeAttrs.getToolbarTextColor(ThemeAttrs.resolveTheme(this, theme));
+				colorPrimary = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, theme));
 				primaryColor = colorPrimary;
 			}
 		}
@@ -2802,10 +2822,10 @@ public class Audio426903
 		int colorAccent = primaryColor;
 		// The accent is the theme's secondary text color when a toolbar theme exists, otherwise
 		// the primary color.
-		int theme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			colorAccent = ThemeAttrs.getSecondaryTextColor(
-					ThemeAttrs.resolveTheme(this, theme), primaryColor);
+			colorAccent = ThemeUtils.dimmedColor(
+					ThemeUtils.themedContext(this, theme), primaryColor);
 		}
 		accentColor = colorAccent;
 
@@ -2936,8 +2956,8 @@ public class Audio426903
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.audioCacheService != null) {
-				boolean storageReady = DeviceState.isExternalStorageReadable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageReady = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, isCurrentItem matters only together with
@@ -2945,51 +2965,51 @@ public class Audio426903
 					AudioItem current = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.get(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean isCurrentItem = item.isSameTrack(current);
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							String uri = item.url;
+							boolean isCurrentItem = item.sameAs(current);
+							if (activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									// The cached flag is cleared when storage is unreadable or the
 									// file is gone.
 									if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED entry becomes cached if its file exists;
 									// otherwise its state falls back to NONE.
 									if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.status;
 								// Queued items are downloaded again only when downloads are
 								// allowed, and only for remote, non-live items.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (item.isRemote() && !item.streamType.isLive()) {
-										activity.audioCacheService.download(item.uri);
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (item.isRemote() && !item.source.isLive()) {
+										activity.audioCacheService.download(item.url);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentList || !isCurrentItem)) {
 									// A PLAYING or STREAMING entry that is not the service's
 									// current item is marked STOPPED.
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentList && isCurrentItem) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps its
@@ -2997,9 +3017,9 @@ public class Audio426903
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3009,24 +3029,24 @@ public class Audio426903
 					// are left alone.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.get(i);
 						if (item != null) {
-							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							String uri = item.url;
+							if (activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
