@@ -1,5 +1,7 @@
 package com.bravenix.anak.muslim.lengkap.laguanakislami;
 
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -12,7 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app in Robolectric, the Android host of this project: runs the launcher named by the
- * manifest and prints the titles it lists. Run by the README's start command.
+ * manifest and prints the titles it lists; with -Dscreen=Audio4268NN it opens that screen as the
+ * launcher would and prints the tracks it lists. Run by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -24,11 +27,25 @@ public class Start {
     }
 
     @Test
-    public void run() {
+    public void run() throws ClassNotFoundException {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         ListAdapter titles = ((ListView) home.findViewById(R.id.screens)).getAdapter();
         for (int i = 0; i < titles.getCount(); i++) {
             System.out.println((i + 1) + ". " + titles.getItem(i));
+        }
+        String screen = System.getProperty("screen");
+        if (screen != null) {
+            ScreenHarness harness = new ScreenHarness();
+            Class<? extends Activity> type =
+                    Class.forName(home.getPackageName() + "." + screen).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type).setup().get();
+            harness.settle();
+            System.out.println(activity.getTitle());
+            PlaylistAdapter tracks = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+            for (int i = 0; i < tracks.getItemCount(); i++) {
+                AudioItem item = (AudioItem) tracks.getItem(i);
+                System.out.println("  " + (i + 1) + ". " + item.title);
+            }
         }
     }
 }
