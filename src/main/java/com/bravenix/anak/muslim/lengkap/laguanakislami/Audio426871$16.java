@@ -6,12 +6,12 @@ final class Audio426871$16 implements Downloader.DownloadListener {
     final AudioItem item;
 
     @Override
-    public final void onComplete(TrackInfo2 ti) {
-        Audio426871.access$3300(this$0, item, ti);
+    public final void onTrackInfo(TrackInfo2 ti) {
+        this$0.showTrackInfo(item, ti);
     }
 
     @Override
-    public final void onFailure(String reason, int responseCode) {
+    public final void onError(String reason, int responseCode) {
         // Only codes -3 and -1 keep the reason in lastBadHtml. Other failures are dropped without
         // any action.
         if ((responseCode == -3) || (responseCode == -1)) {

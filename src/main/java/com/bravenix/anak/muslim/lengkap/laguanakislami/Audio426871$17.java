@@ -11,7 +11,7 @@ final class Audio426871$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this$0.removeDialog(3);
-        Audio426871.access$5300(this$0);
+        this$0.infoTask = null;
         this$0.trackInfoTitle = item.title;
         if (info != null) {
             this$0.trackInfoArtist = info.artist;
@@ -24,9 +24,9 @@ final class Audio426871$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio426871.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio426871.access$5500(this$0);
+        this$0.trackInfoItem = null;
         this$0.showDialog(2);
     }
 

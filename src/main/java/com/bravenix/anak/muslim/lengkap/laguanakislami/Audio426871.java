@@ -68,6 +68,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private LocalBroadcastManager broadcastManager;
     private boolean retainingConfig;
@@ -211,14 +212,14 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                     if (audioPlaylist == null || audioPlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoStart(false);
                     }
                     else if (playlist.isSameAs(audioPlaylist))
                     {
                         playlist = audioPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -309,7 +310,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                 if (seekBar == null)
                     return;
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1)
                 {
@@ -455,7 +456,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the earlier values stay.
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -585,7 +586,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
         {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -593,9 +594,9 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                 // no track. An error or stream text set by a broadcast is kept.
                 if (trackTitleView == null || statusText == null
                     || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
 
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
 
                 if (progress != -1)
                 {
@@ -758,11 +759,11 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem item = playlist.isValidIndex(trackIndex) ?
-                    playlist.getItem(trackIndex) : null;
+                    playlist.get(trackIndex) : null;
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.source.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     else if (!hasTelephony() && soundType == 1)
@@ -849,11 +850,11 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
     {
         if (iconColor == -1)
         {
-            int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0)
             {
-                this.iconColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarThemeId));
+                this.iconColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarThemeId));
             }
         }
         else
@@ -863,11 +864,11 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
         // when one is set. Shuffle and repeat start out inactive here.
         inactiveColor = this.iconColor;
 
-        int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0)
         {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarThemeId),
+            inactiveColor = ThemeUtils.dimmedColor(ThemeUtils.themedContext(this, toolbarThemeId),
                 this.iconColor);
         }
 
@@ -976,7 +977,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = iconColor;
                     break;
 
@@ -1019,11 +1020,11 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
             null, getApplicationContext(), Audio426871_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.id = "Audio426871/playlist_4";
+        builder.name = "Audio426871/playlist_4";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         Audio426871_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1077,7 +1078,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
             {
                 boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isStopped() ||
+                if (audioService.hasFinishedPreparing() ||
                     (audioService.isPaused() && !isPlayingPlaylist))
                     playTrack(autoPlayTrack);
 
@@ -1088,7 +1089,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
             {
                 boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isStopped() ||
+                if (audioService.hasFinishedPreparing() ||
                     (audioService.isPaused() && !isPlayingPlaylist))
                     playTrack(0);
 
@@ -1106,7 +1107,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.validate();
 
                 // This only runs when the service's playlist no longer matches the one this screen
                 // held before the reload. It carries the playing track's index across, provided
@@ -1121,7 +1122,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index is trusted only when it still points at the item
                     // the service is actually playing. Otherwise the item is looked up again in
                     // the new list, first by item and then by URI.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index),
                         audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
@@ -1131,7 +1132,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(current);
 
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                         }
                         else
                             index = -1;
@@ -1145,11 +1146,11 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes over the service's playback state. Rows then show playing
                 // or paused correctly, even when the index was not carried across.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startTrackIndex = 0;
         }
     }
 
@@ -1157,7 +1158,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(
+        AdHelper.loadContentAd(
             this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -1224,7 +1225,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = ResourceText.getIndex(this);
+            themeIndex = ResourceText.getAccentId(this);
 
         if (savedInstanceState != null)
         {
@@ -1282,9 +1283,9 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                 // and the adapter is set up straight away.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.id = "Audio426871/playlist_4";
+                builder.name = "Audio426871/playlist_4";
 
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this,
                     R.array.Audio426871_track_files,
                     R.array.Audio426871_track_titles,
                     R.array.Audio426871_track_descriptions,
@@ -1293,7 +1294,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.owner = getClass().getName();
+                tracksBuilder.playlistId = getClass().getName();
                 playlist = tracksBuilder.build();
                 updateAdapter();
             }
@@ -1316,7 +1317,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
         // Allow media volume adjustment.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this,
+        AdHelper.loadContentAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1343,8 +1344,8 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startTrackIndex = 0;
+            audioService.setAutoStart(false);
 
             // The play request goes through startService, so the service is started as well as
             // bound. Playback then survives this activity unbinding in onStop.
@@ -1638,23 +1639,23 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams go through Downloader, except when their URL equals
                     // lastBadHtml. In that case empty info is shown without any fetch.
-                    if (item.type.isLiveStream())
+                    if (item.source.isLive())
                     {
-                        if (isNewHtml(item.uri))
+                        if (isNewHtml(item.url))
                         {
                             trackInfoItem = item;
 
-                            Downloader.Callback callback = new Downloader.Callback()
+                            Downloader.DownloadListener callback = new Downloader.DownloadListener()
                             {
                                 @Override
-                                public void downloadFinished(TrackInfo2 info)
+                                public void onTrackInfo(TrackInfo2 info)
                                 {
                                     showTrackInfo(item, info);
                                 }
                             };
 
-                            infoTask = new Downloader(callback);
-                            infoTask.execute(new String[] { item.uri });
+                            infoTask = new Downloader(new Audio426871$16(this, item));
+                            infoTask.execute(new String[] { item.url });
                         }
                         else
                             showTrackInfo(item, TrackInfo2.empty());
@@ -1663,10 +1664,10 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoItem = item;
 
-                        MetadataTask.Callback callback = new MetadataTask.Callback()
+                        Downloader.DownloadListener callback = new Downloader.DownloadListener()
                         {
                             @Override
-                            public void getMetadataFinished(TrackInfo2 info)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -1674,10 +1675,10 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
                         if (item.isAsset())
                         {
-                            infoTask = new AssetMetadataTask(callback);
+                            infoTask = new AssetMetadataTask(new Audio426871$17(this, item));
 
                             AssetFileDescriptor afd = null;
-                            String uri = item.uri;
+                            String uri = item.url;
                             // Asset paths are resolved under the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String folder = playlist.folder;
@@ -1711,8 +1712,8 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            infoTask = new HtmlFetchTask(callback);
-                            infoTask.execute(new String[] { item.uri });
+                            infoTask = new HtmlFetchTask(new Audio426871$17(this, item));
+                            infoTask.execute(new String[] { item.url });
                         }
                     }
                 }
@@ -1722,14 +1723,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                     // on the next loop pass instead of while it is being prepared.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio426871$19(this));
                     }
                 }
                 break;
@@ -1998,7 +1992,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startTrackIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2039,7 +2033,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                 // selection and do not start playback.
                 if (isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
 
                     startService(intent);
@@ -2048,7 +2042,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.previous();
+                        playlist.moveToPrevious();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2072,7 +2066,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2125,7 +2119,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView's -1 for no position, are ignored.
      */
     @Override
-    public void onTrackSelected(int position)
+    public void onTrackClicked(int position)
     {
         if (position < 0)
             return;
@@ -2140,13 +2134,13 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both. An invalid index leaves the menu empty.
      */
     @Override
-    public void populateTrackMenu(ContextMenu menu, int trackIndex)
+    public void buildTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         final AudioItem item;
 
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
-            item = playlist.getItem(trackIndex);
+            item = playlist.get(trackIndex);
 
             if (item != null)
             {
@@ -2195,7 +2189,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.getItem(trackIndex);
+                AudioItem audioItem = playlist.get(trackIndex);
 
                 if (audioItem != null)
                 {
@@ -2246,7 +2240,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.get(trackIndex);
 
                         if (audioItem != null)
                         {
@@ -2255,7 +2249,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                             if (shareText.length() == 0)
                             {
                                 shareText = getString(R.string.listening_to,
-                                    ResourceText.getText(this, themeIndex));
+                                    ResourceText.getLabel(this, themeIndex));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2280,9 +2274,9 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.get(trackIndex);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras but share a request code would
@@ -2302,7 +2296,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                                 currentPlaylist.id);
 
                         playIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio426871_PlaylistManager.getPrefix());
+                            Audio426871_PlaylistManager.getPrefsName());
 
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.TITLE", title);
@@ -2320,14 +2314,14 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                         if (pendingPlay != null)
                         {
                             if (cacheService != null)
-                                cacheService.queueDownload(audioItem.uri, false, true, pendingPlay);
+                                cacheService.downloadItem(audioItem.url, false, true, pendingPlay);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
                                 downloadIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                                 downloadIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.AUTOPLAY_INTENT",
                                     pendingPlay);
@@ -2347,9 +2341,9 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.get(trackIndex);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
                     {
                         if (cacheService == null)
                         {
@@ -2357,12 +2351,12 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                                 null, getApplicationContext(), AudioCacheService.class);
 
                             intent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI",
-                                audioItem.uri);
+                                audioItem.url);
                             intent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
-                            cacheService.download(audioItem.uri);
+                            cacheService.download(audioItem.url);
                     }
                 }
                 break;
@@ -2370,10 +2364,10 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.get(trackIndex);
 
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                 }
                 break;
 
@@ -2388,20 +2382,20 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
             // track of the playlist the service is playing. Otherwise pause and stop do nothing.
             case 16:
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2414,20 +2408,20 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean changed = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUrlAt(trackIndex), 0);
 
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUrlAt(trackIndex), 0);
                         changed = true;
                     }
 
@@ -2444,7 +2438,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.get(trackIndex);
 
                     if (audioItem != null)
                     {
@@ -2454,11 +2448,11 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                                 null, getApplicationContext(), AudioCacheService.class);
 
                             intent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI",
-                                audioItem.uri);
+                                audioItem.url);
                             startService(intent);
                         }
                         else
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteItem(audioItem.url);
                     }
                 }
                 break;
@@ -2490,6 +2484,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
             intent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null, and onStop unregisters it and
@@ -2539,6 +2534,18 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
 
+        if (cacheReceiver == null)
+        {
+            final IntentFilter intentFilter = new IntentFilter(
+                "com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.LOADED");
+
+            intentFilter.addAction("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         updatePlayerUi();
     }
 
@@ -2571,7 +2578,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Audio426871_PlaylistManager.readStatus(this);
 
@@ -2665,6 +2672,12 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2681,6 +2694,12 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These views are looked up again on the next start.
@@ -2708,7 +2727,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
      * Task callbacks may arrive off the main thread, so the dialog swap is posted to the handler.
      * The task references are cleared first, so a cancel after this point finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -2727,7 +2746,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2746,11 +2765,11 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
             // With stream data, the title gets the song title after a blank line. For example,
             // "Radio" and "Song" give "Radio", an empty line, then "Song".
-            trackInfoTitle = (info.getSongTitle().length() > 0) ?
-                item.title + lineEnd + lineEnd + info.getSongTitle() :
+            trackInfoTitle = (info.getCurrentSong().length() > 0) ?
+                item.title + lineEnd + lineEnd + info.getCurrentSong() :
                     item.title;
 
-            String status = getString((info.status != 0) ?
+            String status = getString((info.streamStatus != 0) ?
                 R.string.metadata_status_online :
                 R.string.metadata_status_offline);
 
@@ -2803,7 +2822,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (this.playlist == null || !playlist.hasSameOrder(this.playlist))
+                if (this.playlist == null || !playlist.isSameInstance(this.playlist))
                     playlist.shuffle();
             }
         }
@@ -3000,9 +3019,9 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getCurrentTitle();
 
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track)))
@@ -3010,12 +3029,12 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentTrackItem = audioService.getCurrentItem();
 
-                    if (currentTrackItem != null && currentTrackItem.isWebLink())
+                    if (currentTrackItem != null && currentTrackItem.isUrlShareable())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
 
-                        shareText += currentTrackItem.uri;
+                        shareText += currentTrackItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3024,7 +3043,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to,
-                        ResourceText.getText(this, themeIndex));
+                        ResourceText.getLabel(this, themeIndex));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3059,7 +3078,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -3069,7 +3088,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }
@@ -3141,22 +3160,22 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                     name += ")";
                 }
 
-                if (item.isWebLink())
+                if (item.isUrlShareable())
                 {
                     if (name.length() > 0)
                         name += " ";
 
-                    name += item.uri;
+                    name += item.url;
                 }
 
                 mediaName = name;
             }
             else
             {
-                String url = item.uri;
+                String url = item.url;
 
                 if (url != null && url.length() > 0)
-                    mediaName = item.uri;
+                    mediaName = item.url;
             }
         }
 
@@ -3184,6 +3203,12 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if (metadataTask != null)
+                metadataTask.cancel(true);
+
+            metadataTask = new CacheSyncTask();
+            metadataTask.activity = Audio426871.this;
+            metadataTask.execute();
         }
     }
 
@@ -3211,7 +3236,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                     {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getCurrentTitle());
 
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -3342,7 +3367,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                     if (restartPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startTrackIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -3386,7 +3411,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                     if (restartPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startTrackIndex = 0;
                     }
                 }
 
@@ -3435,8 +3460,8 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
             {
                 // When downloadOverCellular is false, every file check below counts as missing.
                 // Every cached flag is then cleared and every DOWNLOADED entry falls back to NONE.
-                boolean downloadOverCellular = NetworkState.canUseCache();
-                boolean startDownloads = NetworkState.canStartDownloads();
+                boolean downloadOverCellular = NetworkState.isStorageAvailable();
+                boolean startDownloads = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
@@ -3449,12 +3474,12 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
                     for (int i = 0; i < len && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
 
                         if (item != null)
                         {
-                            String uri = item.uri;
-                            boolean playing = item.isSameAs(audioServiceItem);
+                            String uri = item.url;
+                            boolean playing = item.sameAs(audioServiceItem);
 
                             if (activity.cacheService.containsItem(uri))
                             {
@@ -3466,7 +3491,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached)
                                 {
                                     boolean flag = (!downloadOverCellular) ? false :
-                                        activity.isCacheFileExists(cacheItem.filename);
+                                        activity.isCacheFileExists(cacheItem.fileName);
 
                                     if (flag == false)
                                     {
@@ -3474,10 +3499,10 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                                         result = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean flag = (!downloadOverCellular) ? false :
-                                        activity.isCacheFileExists(cacheItem.filename);
+                                        activity.isCacheFileExists(cacheItem.fileName);
 
                                     if (flag)
                                         activity.cacheService.setItemFlag(uri, true);
@@ -3487,7 +3512,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                                     result = true;
                                 }
 
-                                CacheItem.CacheState cacheItemState = cacheItem.state;
+                                CacheItem.CacheState cacheItemState = cacheItem.status;
 
                                 // Queued entries start downloading only when downloads are allowed
                                 // right now, and only for downloadable items that are not live
@@ -3495,8 +3520,8 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                                 if (startDownloads &&
                                     cacheItemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isRemote() && !item.source.isLive())
+                                        activity.cacheService.download(item.url);
                                 }
                                 else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
                                     cacheItemState == CacheItem.CacheState.STREAMING) &&
@@ -3534,11 +3559,11 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
                     for (int i = 0; i < len && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.get(i);
 
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (activity.cacheService.containsItem(uri))
                             {
@@ -3547,7 +3572,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached)
                                 {
                                     boolean flag = (!downloadOverCellular) ? false :
-                                        activity.isCacheFileExists(cacheItem.filename);
+                                        activity.isCacheFileExists(cacheItem.fileName);
 
                                     if (flag == false)
                                     {
@@ -3555,10 +3580,10 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                                         result = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean flag = (!downloadOverCellular) ? false :
-                                        activity.isCacheFileExists(cacheItem.filename);
+                                        activity.isCacheFileExists(cacheItem.fileName);
 
                                     if (flag)
                                         activity.cacheService.setItemFlag(uri, true);
