@@ -78,7 +78,11 @@ final class ScreenHarness {
         if (name.equals(AudioService.class.getName())) {
             audio.withIntent(intent).startCommand(0, ++startId);
         } else if (name.equals(AudioCacheService.class.getName())) {
-            cache.withIntent(intent).startCommand(0, ++startId);
+            // Robolectric also lists each bindService as a start; the app starts this service
+            // only with an action, so an intent without one is a bind.
+            if (intent.getAction() != null) {
+                cache.withIntent(intent).startCommand(0, ++startId);
+            }
         } else {
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
