@@ -402,6 +402,17 @@ public class Audio426871Test {
     }
 
     @Test
+    public void aCacheBroadcastStartsTheSyncThatDropsAMissingFile() {
+        launch();
+        AudioCacheService cache = h.cache.get();
+        cache.setItemFlag("track2.wav", true);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
+                "com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.DELETED")
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        assertTrue(h.settle(() -> !cache.getItem("track2.wav").cached, 3000));
+    }
+
+    @Test
     public void autoPlayTrackExtraPlaysThatTrack() {
         launch(new Intent(app, Audio426871.class).putExtra("AutoPlayTrack", 1));
         assertTrue(h.audio.get().isPlaying());
