@@ -182,6 +182,11 @@ public class Audio426860 extends AndromoActivity
      */
     private PlaylistManagerReceiver playlistReceiver;
 
+    /**
+     * The AudioCacheService broadcast receiver
+     */
+    private AudioCacheServiceReceiver cacheReceiver;
+
     // Local broadcast registration
     private LocalBroadcastManager broadcastManager;
 
@@ -633,7 +638,7 @@ public class Audio426860 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void requestShowTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void requestShowTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Clearing infoTask and pendingInfoItem first marks the fetch as finished. After this,
         // cancelling the progress dialog or saving state no longer treats a fetch as running.
         infoTask = null;
@@ -1402,7 +1407,7 @@ public class Audio426860 extends AndromoActivity
         boolean ready = false;
         if (refreshMenuItem != null) {
             ready = true;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressWhenReady = !ready;
     }
@@ -1412,7 +1417,7 @@ public class Audio426860 extends AndromoActivity
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1833,14 +1838,14 @@ public class Audio426860 extends AndromoActivity
                             playIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
                                 playIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                        playlist.id);
                             }
                             playIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio426860_PlaylistManager.getPrefix());
+                                    Audio426860_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio426860_PlaylistManager.getLoadIntent(this, "Audio426860_playlist.json");
+                            Intent loadIntent = Audio426860_PlaylistManager.createLoadIntent(this, "Audio426860_playlist.json");
                             playIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             // Two RequestCodes.next() values are used so the play intent and the
@@ -1852,7 +1857,7 @@ public class Audio426860 extends AndromoActivity
                                 // Otherwise the download service is started with the same autoplay
                                 // intent, which plays the track once it has downloaded.
                                 if (cacheService != null) {
-                                    cacheService.cueItem(downloadItem.url, false, true, autoplayIntent);
+                                    cacheService.downloadItem(downloadItem.url, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1884,7 +1889,7 @@ public class Audio426860 extends AndromoActivity
                                 downloadIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.startDownload(downloadItem.url);
+                                cacheService.download(downloadItem.url);
                             }
                         }
                     }
@@ -1957,7 +1962,7 @@ public class Audio426860 extends AndromoActivity
                                         cacheItem.url);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteDownload(cacheItem.url);
+                                cacheService.deleteItem(cacheItem.url);
                             }
                         }
                     }
@@ -2750,6 +2755,7 @@ public class Audio426860 extends AndromoActivity
                     AudioService.class);
             notificationIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYER_TYPE", 0);
             bindService(notificationIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only once per start and unregistered in onStop,
         // so the checks keep a repeated onStart from registering twice.
@@ -2789,6 +2795,15 @@ public class Audio426860 extends AndromoActivity
                 broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
+        // Register for AudioCacheService broadcasts
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
         updateControls();
     }
 
@@ -2811,6 +2826,10 @@ public class Audio426860 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Unregister from AudioService broadcasts
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2825,6 +2844,11 @@ public class Audio426860 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // Unregister from AudioCacheService broadcasts
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are cleared so the next updateControls and setTrackTitle look them up
         // fresh.
@@ -2976,6 +3000,12 @@ public class Audio426860 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             isAutoStartEnabled();
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio426860.this;
+            cacheTask.execute();
         }
     }
 
@@ -3095,8 +3125,8 @@ public class Audio426860 extends AndromoActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
@@ -3109,39 +3139,39 @@ public class Audio426860 extends AndromoActivity
                         if (trackItem != null) {
                             String url = trackItem.url;
                             boolean isCurrentItem = trackItem.sameAs(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // An item marked cached whose file is gone, or whose storage is
                                 // unavailable, is marked uncached.
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setItemCached(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download not yet marked cached becomes cached
                                     // when its file exists. Otherwise its status drops to NONE so
                                     // it can be downloaded again.
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setItemCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                // Queued remote downloads start only when CacheConditions allows
+                                CacheItem.CacheState status = cacheItem.status;
+                                // Queued remote downloads start only when NetworkState allows
                                 // downloading. Live streams are never downloaded.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isRemote() && !trackItem.source.isLive()) {
-                                        activity.cacheService.startDownload(trackItem.url);
+                                        activity.cacheService.download(trackItem.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING status on anything but the service's
                                     // current item is left over from earlier playback and is reset
                                     // to STOPPED.
-                                    activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3150,21 +3180,21 @@ public class Audio426860 extends AndromoActivity
                             // keeps its status.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.Status playStatus;
+                                CacheItem.CacheState playStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        playStatus = CacheItem.Status.STREAMING;
+                                        playStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        playStatus = CacheItem.Status.PLAYING;
+                                        playStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    playStatus = CacheItem.Status.PAUSED;
+                                    playStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemStatus(url, playStatus);
                                 changed = true;
@@ -3180,21 +3210,21 @@ public class Audio426860 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.get(i);
                         if (trackItem != null) {
                             String url = trackItem.url;
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemCached(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setItemCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

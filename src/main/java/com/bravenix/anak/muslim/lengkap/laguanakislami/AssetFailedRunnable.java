@@ -1,0 +1,30 @@
+package com.bravenix.anak.muslim.lengkap.laguanakislami;
+
+/**
+ * Shows Audio426860's track info dialog without tags when the asset cannot be opened.
+ */
+final class AssetFailedRunnable implements Runnable {
+    private final Audio426860 activity;
+    private final AudioItem item;
+
+    AssetFailedRunnable(Audio426860 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        activity.removeDialog(3);
+        activity.infoTask = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.pendingInfoItem = null;
+        activity.showDialog(2);
+    }
+}
