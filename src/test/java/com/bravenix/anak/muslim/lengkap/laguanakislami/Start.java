@@ -39,7 +39,8 @@ public class Start {
             Class<? extends Activity> type =
                     Class.forName(home.getPackageName() + "." + screen).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type).setup().get();
-            harness.settle();
+            // A playlist that goes through its manager arrives after a few service round trips.
+            harness.settle(() -> ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter() != null, 5000);
             System.out.println(activity.getTitle());
             PlaylistAdapter tracks = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
             for (int i = 0; i < tracks.getItemCount(); i++) {
