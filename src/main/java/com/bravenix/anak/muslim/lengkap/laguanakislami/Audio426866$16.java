@@ -17,7 +17,7 @@ final class Audio426866$16 implements Downloader.DownloadListener
   @Override
   public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
   {
-    Audio426866.access$3300(this$0, val$item, paramTrackInfo2);
+    this$0.showTrackInfoDialog(val$item, paramTrackInfo2);
   }
 
   @Override

@@ -16,7 +16,7 @@ final class Audio426866$17 implements TrackInfoListener
   {
     // This swaps dialog 3 for dialog 2, filled from the item and the fetched info.
     this$0.removeDialog(3);
-    Audio426866.access$5300(this$0);
+    this$0.metadataTask = null;
     this$0.trackInfoTitle = val$item.title;
     // A null result still opens the dialog, with artist, album and year empty rather than null.
     if (paramTrackInfo != null)
@@ -33,10 +33,10 @@ final class Audio426866$17 implements TrackInfoListener
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio426866.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     // The flag is set before showDialog so the dialog sees it.
     this$0.showingTrackInfo = true;
-    Audio426866.access$5500(this$0);
+    this$0.pendingItem = null;
     this$0.showDialog(2);
   }
 }

@@ -17,15 +17,15 @@ final class Audio426866$18 implements Runnable
     // Fallback that shows dialog 2 with only the item's title and description. Every other field
     // is emptied so values from an earlier track cannot remain.
     this$0.removeDialog(3);
-    Audio426866.access$5300(this$0);
-    Audio426866.access$5500(this$0);
+    this$0.metadataTask = null;
+    this$0.pendingItem = null;
     this$0.trackInfoTitle = val$item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio426866.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -79,7 +79,7 @@ public class Audio426866 extends AndromoActivity
                 // alone.
                 boolean addToService =
                     !( audioService == null  ||  ( audioService.getPlaylist() != null )  &&
-                    !audioService.getPlaylist().isSameList( playlist ) );
+                    !audioService.getPlaylist().isSameAs( playlist ) );
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 // Null when the manager holds no playlist, in which case nothing changes here.
@@ -103,7 +103,7 @@ public class Audio426866 extends AndromoActivity
                     if ( addToService )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.startPosition = 0;
+                        audioService.startTrackIndex = 0;
                     }
                     updatePlayerUi();
 
@@ -130,7 +130,7 @@ public class Audio426866 extends AndromoActivity
                 // replaced.
                 boolean addToService =
                     !( audioService == null  ||  ( audioService.getPlaylist() != null )  &&
-                    !audioService.getPlaylist().isSameList( playlist ) );
+                    !audioService.getPlaylist().isSameAs( playlist ) );
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist newPlaylist = Audio426866_PlaylistManager.getCurrentPlaylist();
@@ -146,7 +146,7 @@ public class Audio426866 extends AndromoActivity
                     if ( addToService )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.startPosition = 0;
+                        audioService.startTrackIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist arrived, so the progress indicator does not stay
@@ -219,6 +219,13 @@ public class Audio426866 extends AndromoActivity
         @Override
         public void onReceive( Context context, Intent intent )
         {
+            if ( cacheTask != null )
+            {
+                cacheTask.cancel( true );
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio426866.this;
+            cacheTask.execute();
         }
     }
 
@@ -227,7 +234,7 @@ public class Audio426866 extends AndromoActivity
     /**
      * Decides whether the parent activity is reachable for the current theme.
      */
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     /**
      * The application's shared preferences.
@@ -323,7 +330,7 @@ public class Audio426866 extends AndromoActivity
         public void onServiceConnected( ComponentName className, IBinder binder )
         {
             // audioService may still end up null here, which the checks below allow for.
-            audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -343,11 +350,11 @@ public class Audio426866 extends AndromoActivity
                 {
                     // When the service already plays the same tracks, its instance is adopted. The
                     // activity and the service then share one current index and state.
-                    if ( playlist.isSameList( servicePlaylist ) )
+                    if ( playlist.isSameAs( servicePlaylist ) )
                     {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume( false );
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoStart( false );
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if ( adapter != null )
                         {
@@ -360,8 +367,8 @@ public class Audio426866 extends AndromoActivity
                     // A service with no playlist, or an empty one, gets ours. A service holding a
                     // different non-empty list keeps it.
                     audioService.setPlaylist( playlist );
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume( false );
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoStart( false );
                 }
 
                 // A track index from the launching intent wins over a pending start at track 0.
@@ -409,7 +416,7 @@ public class Audio426866 extends AndromoActivity
         @Override
         public void onServiceConnected( ComponentName className, IBinder binder )
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // The cache must be selected before loadAndMerge reads this activity's cache file into
             // it.
@@ -458,6 +465,7 @@ public class Audio426866 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private static final String DEFAULT_CACHE = "audio_cache.dat";
 
@@ -583,7 +591,7 @@ public class Audio426866 extends AndromoActivity
                     // second shuffle would break the match.
                     if ( this.playlist != null )
                     {
-                        if ( !playlist.hasSameOrder( this.playlist ) )
+                        if ( !playlist.isSameInstance( this.playlist ) )
                         {
                             playlist.shuffle();
                         }
@@ -722,13 +730,13 @@ public class Audio426866 extends AndromoActivity
             {
                 // Sampled once per pass, so a connectivity change during the pass is picked up on
                 // the next one.
-                boolean networkAvail = NetworkState.isAvailable();
-                boolean cacheAvail = NetworkState.isCacheAvailable();
+                boolean networkAvail = NetworkState.isStorageAvailable();
+                boolean cacheAvail = NetworkState.isConnected();
 
                 if ( activity.audioService != null )
                 {
                     // check if we're playing this playlist
-                    boolean match = activity.playlist.isSameList( activity.audioService.getPlaylist() );
+                    boolean match = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
                     AudioItem playingItem;
                     if ( match )
                     {
@@ -747,14 +755,14 @@ public class Audio426866 extends AndromoActivity
                     // pass early.
                     for ( int i = 0; i < max && !isCancelled(); i++ )
                     {
-                        AudioItem itemDescriptor = activity.playlist.getItem( i );
+                        AudioItem itemDescriptor = activity.playlist.get( i );
                         if ( itemDescriptor != null )
                         {
-                            String resourceId = itemDescriptor.uri;
+                            String resourceId = itemDescriptor.url;
                             boolean sameItem = itemDescriptor.sameAs( playingItem );
 
                             // if we're tracking its sync state...
-                            if ( activity.audioCacheService.isTracked( resourceId ) )
+                            if ( activity.audioCacheService.containsItem( resourceId ) )
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( resourceId );
                                 // A cached flag is kept only while the network is reported
@@ -765,7 +773,7 @@ public class Audio426866 extends AndromoActivity
                                     // make sure flag is still valid
                                     boolean cachedOK = ( networkAvail && ( activity.audioCacheService != null ) &&
                                         ( cacheItem.fileName != null ) && ( cacheItem.fileName.length() > 0 ) &&
-                                        new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists() );
+                                        new File( activity.audioCacheService.getCachedFilePath( cacheItem.fileName ) ).exists() );
                                     if ( !cachedOK )
                                     {
                                         activity.audioCacheService.setItemFlag( resourceId, false );
@@ -775,12 +783,12 @@ public class Audio426866 extends AndromoActivity
                                 else
                                 {
                                     // check if properly downloaded
-                                    if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
+                                    if ( cacheItem.status == CacheItem.CacheState.DOWNLOADED )
                                     {
                                         // if we've got a file, set flag, otherwise set to none
                                         boolean cachedOK = ( networkAvail && ( activity.audioCacheService != null ) &&
                                             ( cacheItem.fileName != null ) && ( cacheItem.fileName.length() > 0 ) &&
-                                            new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists() );
+                                            new File( activity.audioCacheService.getCachedFilePath( cacheItem.fileName ) ).exists() );
                                         // A DOWNLOADED record with a file gets its cached flag;
                                         // without one it falls back to NONE. Either way the rows
                                         // are redrawn.
@@ -797,7 +805,7 @@ public class Audio426866 extends AndromoActivity
                                 }
 
                                 // check for download queued state
-                                CacheItem.CacheState cacheItemState = cacheItem.state;
+                                CacheItem.CacheState cacheItemState = cacheItem.status;
                                 // Queued downloads start only when the cache is available and the
                                 // item is a remote file that is not a live stream.
                                 if ( cacheAvail && ( cacheItemState == CacheItem.CacheState.QUEUED ) )
@@ -805,9 +813,9 @@ public class Audio426866 extends AndromoActivity
                                     // start the download if that's still viable
                                     if ( itemDescriptor.isRemote() )
                                     {
-                                        if ( !itemDescriptor.trackType.isLiveStream() )
+                                        if ( !itemDescriptor.source.isLive() )
                                         {
-                                            activity.audioCacheService.download( itemDescriptor.uri );
+                                            activity.audioCacheService.download( itemDescriptor.url );
                                         }
                                     }
                                 }
@@ -869,13 +877,13 @@ public class Audio426866 extends AndromoActivity
                     // are left untouched.
                     for ( int i = 0; i < max && !isCancelled(); i++ )
                     {
-                        AudioItem itemDescriptor = activity.playlist.getItem( i );
+                        AudioItem itemDescriptor = activity.playlist.get( i );
                         if ( itemDescriptor != null )
                         {
-                            String resourceId = itemDescriptor.uri;
+                            String resourceId = itemDescriptor.url;
 
                             // if we're tracking its sync state...
-                            if ( activity.audioCacheService.isTracked( resourceId ) )
+                            if ( activity.audioCacheService.containsItem( resourceId ) )
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( resourceId );
                                 if ( cacheItem.cached )
@@ -883,7 +891,7 @@ public class Audio426866 extends AndromoActivity
                                     // make sure flag is still valid
                                     boolean cachedOK = ( networkAvail && ( activity.audioCacheService != null ) &&
                                         ( cacheItem.fileName != null ) && ( cacheItem.fileName.length() > 0 ) &&
-                                        new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists() );
+                                        new File( activity.audioCacheService.getCachedFilePath( cacheItem.fileName ) ).exists() );
                                     if ( !cachedOK )
                                     {
                                         activity.audioCacheService.setItemFlag( resourceId, false );
@@ -893,12 +901,12 @@ public class Audio426866 extends AndromoActivity
                                 else
                                 {
                                     // check if properly downloaded
-                                    if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
+                                    if ( cacheItem.status == CacheItem.CacheState.DOWNLOADED )
                                     {
                                         // if we've got a file, set flag, otherwise set to none
                                         boolean cachedOK = ( networkAvail && ( activity.audioCacheService != null ) &&
                                             ( cacheItem.fileName != null ) && ( cacheItem.fileName.length() > 0 ) &&
-                                            new File( activity.audioCacheService.getItemPath( cacheItem.fileName ) ).exists() );
+                                            new File( activity.audioCacheService.getCachedFilePath( cacheItem.fileName ) ).exists() );
                                         if ( cachedOK )
                                         {
                                             activity.audioCacheService.setItemFlag( resourceId, true );
@@ -973,7 +981,7 @@ public class Audio426866 extends AndromoActivity
                     editor.putInt( "listIndex", index );
                     if ( playlist != null )
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     editor.commit();
@@ -1107,7 +1115,7 @@ public class Audio426866 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter( ThemeAttrs.getColor( this, R.attr.colorPrimary ) );
+                    imageView.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
                     imageView.setColorFilter( primaryTint, PorterDuff.Mode.SRC_IN );
                     break;
                 default:
@@ -1149,7 +1157,7 @@ public class Audio426866 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying()
     {
         return ( audioService != null )  &&  ( playlist != null )  &&
-            ( playlist.isSameList( audioService.getPlaylist() ) );
+            ( playlist.isSameAs( audioService.getPlaylist() ) );
     }
 
     /**
@@ -1208,9 +1216,9 @@ public class Audio426866 extends AndromoActivity
                 }
 
                 // add the track address if it can be shared
-                if ( itemDescriptor.hasWebUri() )
+                if ( itemDescriptor.isUrlShareable() )
                 {
-                    String uri = itemDescriptor.uri;
+                    String uri = itemDescriptor.url;
                     if ( title.length() > 0 )
                     {
                         title += " ";
@@ -1222,10 +1230,10 @@ public class Audio426866 extends AndromoActivity
             }
             else
             {
-                String uri = itemDescriptor.uri;
+                String uri = itemDescriptor.url;
                 if ( uri != null  &&  uri.length() > 0 )
                 {
-                    displayText = itemDescriptor.uri;
+                    displayText = itemDescriptor.url;
                 }
             }
         }
@@ -1241,7 +1249,7 @@ public class Audio426866 extends AndromoActivity
      * pending item are cleared first, so a cancel or saved state no longer refers to the finished
      * fetch.
      */
-    private void showTrackInfoDialog( final AudioItem item, final TrackInfo2 trackInfo )
+    void showTrackInfoDialog( final AudioItem item, final TrackInfo2 trackInfo )
     {
         // clean up async resources
         metadataTask = null;
@@ -1265,11 +1273,11 @@ public class Audio426866 extends AndromoActivity
                         String separator = System.getProperty( "line.separator" );
                         // Two separators leave a blank line between the title and the station
                         // description.
-                        trackInfoTitle = ( trackInfo.getDescription().length() > 0 ) ?
-                            item.title + separator + separator + trackInfo.getDescription() : item.title;
+                        trackInfoTitle = ( trackInfo.getCurrentSong().length() > 0 ) ?
+                            item.title + separator + separator + trackInfo.getCurrentSong() : item.title;
                         // A status of 0 reads as offline; any other value reads as online.
                         trackStatus =
-                            getString( trackInfo.status != 0 ? R.string.metadata_status_online :
+                            getString( trackInfo.streamStatus != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline ) + separator +
                             getString( R.string.metadata_current_listeners, trackInfo.currentListeners,
                             trackInfo.uniqueListeners ) + separator +
@@ -1296,7 +1304,7 @@ public class Audio426866 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio426866.this.showDialog( TRACK_INFO_DIALOG );
-                    isNewHtml( item.uri );
+                    isNewHtml( item.url );
                 }
             } );
         }
@@ -1305,7 +1313,7 @@ public class Audio426866 extends AndromoActivity
     /**
      * Receives the stream metadata fetched for a track.
      */
-    private class StreamMetadataListener implements Downloader.Listener
+    private class StreamMetadataListener implements Downloader.DownloadListener
     {
         private final AudioItem item;
 
@@ -1321,10 +1329,10 @@ public class Audio426866 extends AndromoActivity
         }
 
         @Override
-        public void onBadResponse()
+        public void onError( String url, int code )
         {
             // remember the address so it isn't fetched again
-            lastBadHtml = item.uri;
+            lastBadHtml = item.url;
             showTrackInfoDialog( item, TrackInfo2.empty() );
         }
     }
@@ -1332,7 +1340,7 @@ public class Audio426866 extends AndromoActivity
     /**
      * Receives the tags read from an asset or remote file.
      */
-    private class AssetMetadataListener implements MetadataTask.Listener
+    private class AssetMetadataListener implements TrackInfoListener
     {
         private final AudioItem item;
 
@@ -1342,8 +1350,9 @@ public class Audio426866 extends AndromoActivity
         }
 
         @Override
-        public void onTags( final String title, final String album, final String artist, final String year )
+        public void onTrackInfo( TrackInfo info )
         {
+            final String title = info.title, album = info.album, artist = info.artist, year = info.year;
             metadataTask = null;
             pendingItem = null;
             if ( mainHandler != null )
@@ -1451,20 +1460,20 @@ public class Audio426866 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.sync();
+                Playlist.validate();
 
                 // if lists aren't the same object...
-                if ( !servicePlaylist.isSameObject( (Object)this.playlist ) )
+                if ( !servicePlaylist.matches( (Object)this.playlist ) )
                 {
                     // ...they must at least be the same list
-                    if ( !servicePlaylist.isSameList( playlist ) )
+                    if ( !servicePlaylist.isSameAs( playlist ) )
                     {
                         return;
                     }
 
                     int position = servicePlaylist.getCurrentIndex();
                     if ( ( position == -1 )  ||
-                        !AudioItem.areSame( servicePlaylist.getItem( position ),
+                        !AudioItem.areSame( servicePlaylist.get( position ),
                         audioService.getCurrentItem() ) )
                     {
                         // determine the position of the currently playing item in the given
@@ -1477,7 +1486,7 @@ public class Audio426866 extends AndromoActivity
                             // if that didn't work, try to match on the address the item refers to
                             if ( position == -1 )
                             {
-                                position = playlist.indexOfUri( itemDescriptor.uri );
+                                position = playlist.indexOfUrl( itemDescriptor.url );
                             }
                         }
                         else
@@ -1493,12 +1502,12 @@ public class Audio426866 extends AndromoActivity
                     }
                 }
                 // The player state is copied even when both lists are the same object.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
 
             // apply the (possibly new) playlist to the service
             audioService.setPlaylist( playlist );
-            audioService.startPosition = 0;
+            audioService.startTrackIndex = 0;
         }
     }
 
@@ -1523,8 +1532,8 @@ public class Audio426866 extends AndromoActivity
         if ( ( item != null )  &&  ( audioService != null ) )
         {
             audioService.setPlaylist( playlist );
-            audioService.startPosition = 0;
-            audioService.setAutoResume( false );
+            audioService.startTrackIndex = 0;
+            audioService.setAutoStart( false );
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this,
                 audioService.getClass() );
@@ -1689,7 +1698,7 @@ public class Audio426866 extends AndromoActivity
         // -1 marks the color as not yet resolved.
         if ( themeColor == -1 )
         {
-            themeColor = ResourceText.getDefault( this );
+            themeColor = ResourceText.getAccentId( this );
         }
 
         // restore audio state if we have any
@@ -1757,13 +1766,13 @@ public class Audio426866 extends AndromoActivity
                 // build the playlist from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
                 // Same key as in expandPlaylist.
-                builder.key = "Audio426866/playlist_2";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks( this, RESOURCES_RES_ID, TITLES_RES_ID,
+                builder.name = "Audio426866/playlist_2";
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources( this, RESOURCES_RES_ID, TITLES_RES_ID,
                     DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID );
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = resolveShuffleMode();
                 tracksBuilder.repeatMode = resolveRepeatMode();
-                tracksBuilder.ownerClassName = this.getClass().getName();
+                tracksBuilder.playlistId = this.getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1789,7 +1798,7 @@ public class Audio426866 extends AndromoActivity
         this.setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         // show the ad if we have one
-        AdHelper.loadAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdHelper.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 
         // save the current rotation
         Display display;
@@ -1908,7 +1917,7 @@ public class Audio426866 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // reload the banner ad if delayed
-        AdHelper.loadAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdHelper.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -2039,10 +2048,10 @@ public class Audio426866 extends AndromoActivity
                     String message = "";
                     // The service's own text is preferred, but the no_track placeholder is never
                     // shared.
-                    if ( ( audioService != null )  &&  audioService.isPrepared() )
+                    if ( ( audioService != null )  &&  audioService.hasCurrentTrack() )
                     {
                         // add the "currently playing" heading if there's a non-null track
-                        String itemTitle = audioService.getNowPlayingText();
+                        String itemTitle = audioService.getCurrentTitle();
                         if ( itemTitle != null )
                         {
                             if ( itemTitle.length() > 0 )
@@ -2058,13 +2067,13 @@ public class Audio426866 extends AndromoActivity
                         AudioItem itemDescriptor = audioService.getCurrentItem();
                         if ( itemDescriptor != null )
                         {
-                            if ( itemDescriptor.hasWebUri() )
+                            if ( itemDescriptor.isUrlShareable() )
                             {
                                 if ( message.length() > 0 )
                                 {
                                     message += " ";
                                 }
-                                message += itemDescriptor.uri;
+                                message += itemDescriptor.url;
                             }
                         }
                     }
@@ -2079,7 +2088,7 @@ public class Audio426866 extends AndromoActivity
                     {
                         // Falls back to a "listening to" message built from ResourceText when
                         // nothing else was found.
-                        message = getString( R.string.listening_to, ResourceText.getText( this, themeColor ) );
+                        message = getString( R.string.listening_to, ResourceText.getLabel( this, themeColor ) );
                     }
 
                     // invoke the share service
@@ -2101,13 +2110,13 @@ public class Audio426866 extends AndromoActivity
      * offered only on devices with telephony.
      */
     @Override
-    public void onCreateTrackContextMenu( ContextMenu contextMenu, int trackNumber )
+    public void buildTrackContextMenu( ContextMenu contextMenu, int trackNumber )
     {
         // get a description of the track being acted upon
         if ( ( playlist != null )  &&  playlist.isValidIndex( trackNumber ) )
         {
             // set context menu heading
-            AudioItem itemDescriptor = playlist.getItem( trackNumber );
+            AudioItem itemDescriptor = playlist.get( trackNumber );
             if ( itemDescriptor != null )
             {
                 contextMenu.setHeaderTitle( itemDescriptor.title );
@@ -2208,7 +2217,7 @@ public class Audio426866 extends AndromoActivity
                             Intent intent = null;
                             if ( playlist != null )
                             {
-                                itemDescriptor = playlist.getItem( trackNo );
+                                itemDescriptor = playlist.get( trackNo );
                                 if ( itemDescriptor != null )
                                 {
                                     // build the now playing text
@@ -2218,7 +2227,7 @@ public class Audio426866 extends AndromoActivity
                                     if ( message.length() == 0 )
                                     {
                                         message = getString( R.string.listening_to,
-                                            ResourceText.getText( this, themeColor ) );
+                                            ResourceText.getLabel( this, themeColor ) );
                                     }
 
                                     intent = new Intent( Intent.ACTION_SEND );
@@ -2247,7 +2256,7 @@ public class Audio426866 extends AndromoActivity
                 case 6:
                     {
                         // show track info
-                        if ( ( playlist != null )  &&  ( ( itemDescriptor = playlist.getItem( trackNo ) ) != null ) )
+                        if ( ( playlist != null )  &&  ( ( itemDescriptor = playlist.get( trackNo ) ) != null ) )
                         {
                             // The fetch itself starts in onPrepareDialog, which runs each time
                             // this dialog is shown.
@@ -2261,15 +2270,15 @@ public class Audio426866 extends AndromoActivity
                         // download the track and play it when the download is available
                         if ( playlist != null )
                         {
-                            itemDescriptor = playlist.getItem( trackNo );
+                            itemDescriptor = playlist.get( trackNo );
                             if ( ( itemDescriptor != null )  &&  itemDescriptor.isRemote()  &&
-                                !itemDescriptor.trackType.isLiveStream() )
+                                !itemDescriptor.source.isLive() )
                             {
                                 // A distinct request code keeps PendingIntent.getService from
                                 // matching an earlier intent with the same action and component.
                                 // Extras do not count in that match, and with flags 0 a match
                                 // would be reused with its old extras.
-                                int requestCode = IdGenerator.next();
+                                int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = itemDescriptor.title;
                                 Intent playIntent = new Intent( "com.bravenix.anak.muslim.lengkap.laguanakislami.audio.action.PLAY",
@@ -2282,17 +2291,17 @@ public class Audio426866 extends AndromoActivity
                                         currentPlaylist.id );
                                 }
                                 playIntent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio426866_PlaylistManager.getPrefix() );
+                                    Audio426866_PlaylistManager.getPreferencesName() );
                                 if ( title != null  &&  !title.isEmpty() )
                                 {
                                     playIntent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.TITLE", title );
                                 }
                                 // The play intent carries a way to reload this playlist from its
                                 // saved file when the download finishes.
-                                Intent loadIntent = Audio426866_PlaylistManager.newLoadIntent( this,
+                                Intent loadIntent = Audio426866_PlaylistManager.createLoadIntent( this,
                                     "Audio426866_playlist.json" );
                                 playIntent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
+                                    PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
                                 PendingIntent autoPlayIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
                                 if ( autoPlayIntent != null )
                                 {
@@ -2300,7 +2309,7 @@ public class Audio426866 extends AndromoActivity
                                     // startService.
                                     if ( audioCacheService != null )
                                     {
-                                        audioCacheService.downloadItem( itemDescriptor.uri,
+                                        audioCacheService.downloadItem( itemDescriptor.url,
                                             false, true, autoPlayIntent );
                                     }
                                     else
@@ -2308,7 +2317,7 @@ public class Audio426866 extends AndromoActivity
                                         Intent intent = new Intent( "com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class );
                                         intent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI",
-                                            itemDescriptor.uri );
+                                            itemDescriptor.url );
                                         intent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.AUTOPLAY", true );
                                         intent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.AUTOPLAY_INTENT",
                                             autoPlayIntent );
@@ -2331,9 +2340,9 @@ public class Audio426866 extends AndromoActivity
                         // request a download
                         if ( playlist != null )
                         {
-                            itemDescriptor = playlist.getItem( trackNo );
+                            itemDescriptor = playlist.get( trackNo );
                             if ( ( itemDescriptor != null )  &&  itemDescriptor.isRemote()  &&
-                                !itemDescriptor.trackType.isLiveStream() )
+                                !itemDescriptor.source.isLive() )
                             {
                                 if ( audioCacheService == null )
                                 {
@@ -2341,13 +2350,13 @@ public class Audio426866 extends AndromoActivity
                                     Intent intent = new Intent( "com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class );
                                     intent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI",
-                                        itemDescriptor.uri );
+                                        itemDescriptor.url );
                                     intent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.AUTOPLAY", false );
                                     startService( intent );
                                 }
                                 else
                                 {
-                                    audioCacheService.download( itemDescriptor.uri );
+                                    audioCacheService.download( itemDescriptor.url );
                                 }
                             }
                         }
@@ -2358,9 +2367,9 @@ public class Audio426866 extends AndromoActivity
                         // request that a download not proceed
                         if ( ( playlist != null )  &&  ( audioCacheService != null ) )
                         {
-                            if ( ( itemDescriptor = playlist.getItem( trackNo ) ) != null )
+                            if ( ( itemDescriptor = playlist.get( trackNo ) ) != null )
                             {
-                                audioCacheService.cancelDownload( itemDescriptor.uri );
+                                audioCacheService.cancelDownload( itemDescriptor.url );
                             }
                         }
                     }
@@ -2376,10 +2385,10 @@ public class Audio426866 extends AndromoActivity
                     // this list.
                     if ( ( audioService == null )  ||  ( playlist == null ) )
                         break;
-                    if ( !playlist.isSameList( audioService.getPlaylist() )  ||  !playlist.isCurrentIndex( trackNo ) )
+                    if ( !playlist.isSameAs( audioService.getPlaylist() )  ||  !playlist.canPlayAt( trackNo ) )
                         break;
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume( false );
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoStart( false );
                     Intent pauseIntent = new Intent( audioService.getPauseAction(),
                         null, this, audioService.getClass() );
                     startService( pauseIntent );
@@ -2387,10 +2396,10 @@ public class Audio426866 extends AndromoActivity
                 case 17:
                     if ( ( audioService == null )  ||  ( playlist == null ) )
                         break;
-                    if ( !playlist.isSameList( audioService.getPlaylist() )  ||  !playlist.isCurrentIndex( trackNo ) )
+                    if ( !playlist.isSameAs( audioService.getPlaylist() )  ||  !playlist.canPlayAt( trackNo ) )
                         break;
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume( false );
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoStart( false );
                     Intent stopIntent = new Intent( audioService.getStopAction(),
                         null, this, audioService.getClass() );
                     startService( stopIntent );
@@ -2402,14 +2411,14 @@ public class Audio426866 extends AndromoActivity
                     // other track only has its stored progress reset, which needs the cache
                     // service.
                     boolean updateList = false;
-                    if ( playlist.isSameList( audioService.getPlaylist() )  &&  playlist.isCurrentIndex( trackNo ) )
+                    if ( playlist.isSameAs( audioService.getPlaylist() )  &&  playlist.canPlayAt( trackNo ) )
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume( false );
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoStart( false );
                         audioService.seekTo( 0 );
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.setItemProgress( playlist.getItemUri( trackNo ), 0 );
+                            audioCacheService.setItemProgress( playlist.getUrlAt( trackNo ), 0 );
                         }
                         updateList = true;
                     }
@@ -2417,7 +2426,7 @@ public class Audio426866 extends AndromoActivity
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.setItemProgress( playlist.getItemUri( trackNo ), 0 );
+                            audioCacheService.setItemProgress( playlist.getUrlAt( trackNo ), 0 );
                             updateList = true;
                         }
                     }
@@ -2435,7 +2444,7 @@ public class Audio426866 extends AndromoActivity
                         // request that the download be deleted
                         if ( playlist != null )
                         {
-                            if ( ( itemDescriptor = playlist.getItem( trackNo ) ) != null )
+                            if ( ( itemDescriptor = playlist.get( trackNo ) ) != null )
                             {
                                 if ( audioCacheService == null )
                                 {
@@ -2443,12 +2452,12 @@ public class Audio426866 extends AndromoActivity
                                     Intent intent = new Intent( "com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.action.DELETE", null
                                         , getApplicationContext(), AudioCacheService.class );
                                     intent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI",
-                                        itemDescriptor.uri );
+                                        itemDescriptor.url );
                                     startService( intent );
                                 }
                                 else
                                 {
-                                    audioCacheService.deleteItem( itemDescriptor.uri );
+                                    audioCacheService.deleteItem( itemDescriptor.url );
                                 }
                             }
                         }
@@ -2470,7 +2479,7 @@ public class Audio426866 extends AndromoActivity
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected( int trackIndex )
+    public void onTrackClicked( int trackIndex )
     {
         if ( trackIndex < 0 )
             return;
@@ -2708,15 +2717,15 @@ public class Audio426866 extends AndromoActivity
                 {
                     // determine what type of track info is needed
                     AudioItem item = pendingItem;
-                    if ( item.trackType.isLiveStream() )
+                    if ( item.source.isLive() )
                     {
-                        if ( isNewHtml( item.uri ) )
+                        if ( isNewHtml( item.url ) )
                         {
                             pendingItem = item;
                             StreamMetadataListener listener = new StreamMetadataListener( item );
                             Downloader downloader = new Downloader( listener );
                             metadataTask = downloader;
-                            downloader.execute( new String[] { item.uri } );
+                            downloader.execute( new String[] { item.url } );
                         }
                         else
                         {
@@ -2734,7 +2743,7 @@ public class Audio426866 extends AndromoActivity
                             metadataTask = assetTask;
                             try
                             {
-                                String itemUri = item.uri;
+                                String itemUri = item.url;
                                 String relativeUri = playlist.folder;
                                 // For example, folder "tracks" and uri "a.mp3" open
                                 // "tracks/a.mp3". A null or empty folder opens the uri as it is.
@@ -2760,7 +2769,7 @@ public class Audio426866 extends AndromoActivity
                             // start the remote fetch task
                             HtmlFetchTask fetchTask = new HtmlFetchTask( listener );
                             metadataTask = fetchTask;
-                            fetchTask.execute( new String[] { item.uri } );
+                            fetchTask.execute( new String[] { item.url } );
                         }
                     }
                 }
@@ -2898,7 +2907,7 @@ public class Audio426866 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.matches( this, "material" );
+        return themeChecker.isReachable( this, "material" );
     }
 
     /**
@@ -2944,10 +2953,10 @@ public class Audio426866 extends AndromoActivity
         // attribute is unset. The secondary tint defaults to the primary tint.
         if ( glyphColor == -1 )
         {
-            toolbarTheme = ThemeAttrs.getResourceId( this, R.attr.toolbar_theme );
+            toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if ( toolbarTheme != 0 )
             {
-                primaryTint = ThemeAttrs.getPrimaryTint( ThemeAttrs.getStyle( this, toolbarTheme ) );
+                primaryTint = ThemeUtils.primaryTextColor( ThemeUtils.themedContext( this, toolbarTheme ) );
             }
         }
         else
@@ -2955,10 +2964,10 @@ public class Audio426866 extends AndromoActivity
             primaryTint = glyphColor;
         }
         secondaryTint = primaryTint;
-        toolbarTheme = ThemeAttrs.getResourceId( this, R.attr.toolbar_theme );
+        toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if ( toolbarTheme != 0 )
         {
-            secondaryTint = ThemeAttrs.getSecondaryTint( ThemeAttrs.getStyle( this, toolbarTheme ), primaryTint );
+            secondaryTint = ThemeUtils.dimmedColor( ThemeUtils.themedContext( this, toolbarTheme ), primaryTint );
         }
 
         // apply the tints to the music control icons and texts
@@ -3237,10 +3246,10 @@ public class Audio426866 extends AndromoActivity
             if ( playlist != null )
             {
                 AudioItem itemDescriptor = playlist.isValidIndex( trackIndex ) ?
-                    playlist.getItem( trackIndex ) : null;
+                    playlist.get( trackIndex ) : null;
                 if ( itemDescriptor != null )
                 {
-                    if ( !itemDescriptor.trackType.isLiveStream() )
+                    if ( !itemDescriptor.source.isLive() )
                     {
                         // Ringtones need telephony; notification and alarm sounds can be set on
                         // any device. Live streams are never set as a sound.
@@ -3293,11 +3302,11 @@ public class Audio426866 extends AndromoActivity
         Intent intent = new Intent( "com.bravenix.anak.muslim.lengkap.laguanakislami.Audio426866.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio426866_PlaylistManager.class );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-        builder.key = "Audio426866/playlist_2";
+        builder.name = "Audio426866/playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.playlistId = this.getClass().getName();
         Audio426866_PlaylistManager.setCurrentPlaylist( builder.build() );
         intent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.PlaylistManager.extra.FILES_RES_ID",
             RESOURCES_RES_ID );
@@ -3372,10 +3381,10 @@ public class Audio426866 extends AndromoActivity
         {
             if ( autoPlayTrack >= 0 )
             {
-                boolean sameList = playlist.isSameList( audioService.getPlaylist() );
+                boolean sameList = playlist.isSameAs( audioService.getPlaylist() );
                 // Reads as isStopped() || (isPaused() && !sameList). A service paused on this same
                 // list is left to resume rather than restarted.
-                if ( audioService.isStopped()  ||  audioService.isPaused() && !sameList )
+                if ( audioService.hasFinishedPreparing()  ||  audioService.isPaused() && !sameList )
                 {
                     playTrack( autoPlayTrack );
                 }
@@ -3389,8 +3398,8 @@ public class Audio426866 extends AndromoActivity
                 {
                     return;
                 }
-                boolean sameList = playlist.isSameList( audioService.getPlaylist() );
-                if ( audioService.isStopped()  ||  audioService.isPaused() && !sameList )
+                boolean sameList = playlist.isSameAs( audioService.getPlaylist() );
+                if ( audioService.hasFinishedPreparing()  ||  audioService.isPaused() && !sameList )
                 {
                     playTrack( 0 );
                 }
@@ -3412,7 +3421,7 @@ public class Audio426866 extends AndromoActivity
                 if ( audioService != null )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.startPosition = 0;
+                    audioService.startTrackIndex = 0;
 
                     // invoke the service to play the current item
                     Intent intent = new Intent( audioService.getPlayAction(), null,
@@ -3452,7 +3461,7 @@ public class Audio426866 extends AndromoActivity
                 // and redraw the rows.
                 if ( isCurrentPlaylistPlaying() )
                 {
-                    Intent intent = new Intent( audioService.getPreviousAction(), null, Audio426866.this,
+                    Intent intent = new Intent( audioService.getPrevAction(), null, Audio426866.this,
                         audioService.getClass() );
                     startService( intent );
                 }
@@ -3460,7 +3469,7 @@ public class Audio426866 extends AndromoActivity
                 {
                     if ( playlist != null )
                     {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null )
                         {
@@ -3485,7 +3494,7 @@ public class Audio426866 extends AndromoActivity
                 {
                     if ( playlist != null )
                     {
-                        playlist.next( Playlist.AdvanceReason.MANUAL );
+                        playlist.advance( Playlist.AdvanceReason.MANUAL );
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null )
                         {
@@ -3633,10 +3642,10 @@ public class Audio426866 extends AndromoActivity
         // reload or re-expand an expandable playlist
         if ( playlistExpandable )
         {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
             // An EXPANDED status re-expands, and SAVED reloads with the one-day age limit. Other
             // statuses do nothing.
-            PlaylistStatus status = Audio426866_PlaylistManager.getStatus( this );
+            PlaylistStatus status = Audio426866_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED )
             {
                 expandPlaylist();
@@ -3727,6 +3736,7 @@ public class Audio426866 extends AndromoActivity
                 AudioService.class );
             intent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYER_TYPE", 0 );
             bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
         }
 
         // register the local broadcast receivers
@@ -3771,6 +3781,15 @@ public class Audio426866 extends AndromoActivity
                 broadcastManager.registerReceiver( playlistReceiver, filter );
             }
         }
+        if ( cacheReceiver == null )
+        {
+            IntentFilter filter = new IntentFilter( "com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.LOADED" );
+            filter.addAction( "com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.DOWNLOADED" );
+            filter.addAction( "com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.DELETED" );
+            filter.addCategory( Intent.CATEGORY_DEFAULT );
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver( cacheReceiver, filter );
+        }
         // Before the bind completes this shows the empty state; the connection callback refreshes
         // the controls again.
         updatePlayerUi();
@@ -3782,7 +3801,7 @@ public class Audio426866 extends AndromoActivity
         super.onStop();
 
         // save an expandable playlist unless the manager is busy with it
-        if ( playlistExpandable  &&  !Audio426866_PlaylistManager.isBusy( this ) )
+        if ( playlistExpandable  &&  !Audio426866_PlaylistManager.isSavingOrExpanding( this ) )
         {
             // An expandable playlist is saved on leaving, unless the manager reports itself busy.
             savePlaylist();
@@ -3799,6 +3818,11 @@ public class Audio426866 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if ( cacheBound )
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
+        }
         if ( audioReceiver != null )
         {
             broadcastManager.unregisterReceiver( audioReceiver );
@@ -3813,6 +3837,11 @@ public class Audio426866 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver( playlistReceiver );
             playlistReceiver = null;
+        }
+        if ( cacheReceiver != null )
+        {
+            broadcastManager.unregisterReceiver( cacheReceiver );
+            cacheReceiver = null;
         }
         titleView = null;
         // Clearing seekBar ends the progressUpdater loop at its next run.
@@ -3866,7 +3895,7 @@ public class Audio426866 extends AndromoActivity
         // show the refresh action's progress state, or remember to once the menu is ready
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -3879,7 +3908,7 @@ public class Audio426866 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -3898,13 +3927,13 @@ public class Audio426866 extends AndromoActivity
             {
                 seekBar.setEnabled( true );
 
-                if ( audioService.isPrepared() )
+                if ( audioService.hasCurrentTrack() )
                 {
                     seekBar.setMax( audioService.getDuration() );
                     if ( ( titleView == null ) || ( statusText == null )
                         || statusText.equals( getString( R.string.no_track ) ) )
                     {
-                        setTrackTitle( audioService.getNowPlayingText() );
+                        setTrackTitle( audioService.getCurrentTitle() );
                     }
                     int trackTime = audioService.getPosition();
                     if ( trackTime != -1 )
@@ -4076,7 +4105,7 @@ public class Audio426866 extends AndromoActivity
                     case Preparing:
                         if ( audioService != null )
                         {
-                            setTrackTitle( audioService.getNowPlayingText() );
+                            setTrackTitle( audioService.getCurrentTitle() );
                         }
                         updatePlayPauseButtons( true );
                         stopBlinking();
