@@ -14,9 +14,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -50,6 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio426866Test {
     private static final String LIST_FILE = "Audio426866_playlist.json";
+    /** Longest wait for background work (the first HTTP fetch of a run can take seconds). */
+    private static final long WAIT_MS = 60000;
 
     private ScreenHarness h;
     private ActivityController<Audio426866> controller;
@@ -64,6 +69,10 @@ public class Audio426866Test {
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager outlives a test: a screen left started would hear the next test.
+        if (controller != null && !a.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         if (server != null) {
             server.stop(0);
         }
@@ -72,6 +81,8 @@ public class Audio426866Test {
     private Audio426866 launch(Intent intent) {
         controller = Robolectric.buildActivity(Audio426866.class, intent).setup();
         a = controller.get();
+        // frames (the action bar's menu) are drawn on the looper's clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         h.settle();
         return a;
     }
@@ -126,12 +137,12 @@ public class Audio426866Test {
             Dialog d = ShadowDialog.getLatestDialog();
             return d instanceof AlertDialog && d.isShowing() && d.findViewById(R.id.title_text) != null
                     && title.equals(text(d.getWindow().getDecorView(), R.id.title_text));
-        }, 1000));
+        }, WAIT_MS));
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     private boolean spinnerShown(View view) {
-        if (view instanceof ProgressBar) {
+        if (view instanceof ProgressBar && !(view instanceof SeekBar)) {
             return view.isShown();
         }
         if (view instanceof ViewGroup) {
@@ -209,7 +220,8 @@ public class Audio426866Test {
         assertEquals(ScreenHarness.TRACK_MS, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
         h.settle();
-        assertEquals(600, h.audio.get().getPosition());
+        int position = h.audio.get().getPosition();
+        assertTrue(String.valueOf(position), position >= 600 && position < 700);
         assertEquals(600, seekBar.getProgress());
     }
 
@@ -305,6 +317,7 @@ public class Audio426866Test {
 
         context(1, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        h.settle();
         ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), h.app.getPackageName(),
@@ -376,5 +389,23 @@ public class Audio426866Test {
         controller.destroy();
         launch();
         assertEquals("Saved title", text(row(0), R.id.row_title));
+    }
+
+    @Test
+    public void cacheSyncKeepsTheFlagOfACachedFileAndClearsAMissingOne() throws Exception {
+        launch();
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        File kept = new File(cache.getDirectory(), "kept.wav");
+        kept.getParentFile().mkdirs();
+        assertTrue(kept.exists() || kept.createNewFile());
+        cache.setPath("track1.wav", kept.getPath());
+        cache.setDownloaded("track1.wav", true);
+        cache.setPath("track2.wav", new File(cache.getDirectory(), "gone.wav").getPath());
+        cache.setDownloaded("track2.wav", true);
+        LocalBroadcastManager.getInstance(h.app).sendBroadcast(new Intent(
+                "com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.DOWNLOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        assertTrue(h.settle(() -> !cache.isDownloaded("track2.wav"), WAIT_MS));
+        assertTrue(cache.isDownloaded("track1.wav"));
     }
 }

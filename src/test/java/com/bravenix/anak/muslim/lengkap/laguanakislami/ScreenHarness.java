@@ -78,7 +78,11 @@ final class ScreenHarness {
         if (name.equals(AudioService.class.getName())) {
             audio.withIntent(intent).startCommand(0, ++startId);
         } else if (name.equals(AudioCacheService.class.getName())) {
-            cache.withIntent(intent).startCommand(0, ++startId);
+            // Robolectric lists each bindService intent as started too; the screens bind the cache
+            // without an action, which no start of it lacks.
+            if (intent.getAction() != null) {
+                cache.withIntent(intent).startCommand(0, ++startId);
+            }
         } else {
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
