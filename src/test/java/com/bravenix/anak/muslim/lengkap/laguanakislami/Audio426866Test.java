@@ -69,7 +69,7 @@ public class Audio426866Test {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives a test: a screen left started would hear the next test.
+        // the screen is stopped so that nothing of it outlives the test
         if (controller != null && !a.isDestroyed()) {
             controller.pause().stop().destroy();
         }
