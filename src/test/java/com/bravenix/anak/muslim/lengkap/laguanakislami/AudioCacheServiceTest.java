@@ -75,6 +75,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws IOException {
+        ScreenHarness.resetLocalBroadcasts();
         tmpDir = System.getProperty("java.io.tmpdir");
         System.setProperty("java.io.tmpdir", tmp.getRoot().getPath());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -37,6 +37,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        ScreenHarness.resetLocalBroadcasts();
         // Every track lasts one second and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         service = Robolectric.setupService(AudioService.class);

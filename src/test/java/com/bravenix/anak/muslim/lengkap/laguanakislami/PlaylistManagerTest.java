@@ -65,6 +65,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
+        ScreenHarness.resetLocalBroadcasts();
         IntentFilter filter = new IntentFilter();
         for (Manager m : MANAGERS) {
             for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",

@@ -27,11 +27,9 @@ import org.robolectric.util.ReflectionHelpers;
 final class ScreenHarness {
     static final int TRACK_MS = 1000;
 
-    // LocalBroadcastManager keeps one instance, receivers included, for the whole test run: the
-    // screens of earlier tests would still hear and answer this test's broadcasts. Dropped before
-    // the services below register theirs.
+    // Dropped before the services below register their receivers.
     {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        resetLocalBroadcasts();
     }
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -46,6 +44,14 @@ final class ScreenHarness {
                 new Intent(app, AudioCacheService.class), cacheName, cache.get().onBind(new Intent()));
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.get().onBind(new Intent()));
+    }
+
+    /**
+     * LocalBroadcastManager keeps one instance, receivers included, for the whole test run: the
+     * screens and services of earlier tests would still hear and answer this test's broadcasts.
+     */
+    static void resetLocalBroadcasts() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Runs the started services and the main looper until nothing is left to do for a while. */

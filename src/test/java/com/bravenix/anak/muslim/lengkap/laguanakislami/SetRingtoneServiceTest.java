@@ -77,6 +77,7 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void setUp() {
+        ScreenHarness.resetLocalBroadcasts();
         media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
