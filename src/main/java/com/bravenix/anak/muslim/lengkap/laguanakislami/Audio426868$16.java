@@ -13,13 +13,13 @@ final class Audio426868$16
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfoResult result)
+  public final void onTrackInfo(TrackInfo2 result)
   {
     this.this$0.loadTrackInfo(this.val$ai, result);
   }
   
   @Override
-  public final void onLoadError(String message, int errorCode)
+  public final void onError(String message, int errorCode)
   {
     // Only codes -3 and -1 store the message in lastErrorHtml; other errors are ignored here.
     if ((errorCode == -3) || (errorCode == -1)) {

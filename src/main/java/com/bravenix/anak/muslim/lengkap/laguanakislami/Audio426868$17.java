@@ -11,7 +11,7 @@ final class Audio426868$17
     }
 
     @Override
-    public final void onInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 and the progress indicator are cleared before dialog 2 opens.
         this.this$0.removeDialog(3);
         this.this$0.hideTrackInfoProgress();

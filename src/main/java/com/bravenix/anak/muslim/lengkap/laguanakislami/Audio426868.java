@@ -79,7 +79,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 					// while it prepares.
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getTrackTitle());
+							setTrackTitleText(audioService.getCurrentTitle());
 						}
 
 						updatePlayPauseButtons(true);
@@ -141,7 +141,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String current = TimeFormat.formatTime(position);
+					String current = TimeFormat.format(position);
 					setCurrentTimeText(current);
 				}
 
@@ -152,7 +152,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				// stopped, any other text is blanked unless "no track" is already shown.
 				if ((trackStatus == null) || (trackStatus.length() == 0)) {
 					trackStatus = getString(R.string.no_track);
-				} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+				} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
 					// If the status is anything but "no track", set it to be blank.
 					if ((statusText != null) && !(statusText.equals(getString(R.string.no_track)))) {
 						trackStatus = "";
@@ -176,6 +176,12 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio426868.this;
+			cacheTask.execute();
 		}
 	}
 		
@@ -193,7 +199,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				// comparison would be made against the loaded list instead of the one the service
 				// was given. A service with no playlist counts as matching, so it receives the
 				// loaded list.
-				boolean audioServicePlaylistMatches = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+				boolean audioServicePlaylistMatches = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 				
 				// Modes are read before the swap so the loaded list takes the current repeat and
 				// shuffle choice rather than the modes stored with it.
@@ -215,13 +221,13 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 					// audioService cannot be null here, because the flag is false whenever it is.
 					if (audioServicePlaylistMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startTrackIndex = 0;
 					}
 					
 					updatePlayerControls();
 					
 					// A paused track on this list keeps its time steady instead of blinking.
-					if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						blinker.stop(); // Pause blinking the time
 					}
 				}
@@ -230,7 +236,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				// result arrives as PLAYLIST_EXPANDED or ERROR.
 				expandPlaylist();
 			} else if ("com.bravenix.anak.muslim.lengkap.laguanakislami.Audio426868.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean audioServicePlaylistMatches = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+				boolean audioServicePlaylistMatches = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -248,7 +254,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 					
 					if (audioServicePlaylistMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startTrackIndex = 0;
 					}
 				}
 				// The spinner stops even when the manager has no expanded list to give.
@@ -366,6 +372,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	protected RecyclerView recyclerView;
 	
 	// Handler for posting dialog updates
@@ -404,7 +411,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				// -1 means no position is known, and the label then reads 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
-					String current = TimeFormat.formatTime(position);
+					String current = TimeFormat.format(position);
 					setCurrentTimeText(current);
 				} else {
 					seekBar.setProgress(position);
@@ -429,13 +436,13 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		@Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
             
             updatePlayerControls();
 			
             // Update play/pause buttons when audio service has been bound and audio service has been playing but is now paused
-			if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+			if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				blinker.stop(); // Pause blinking the time
 			}
 			
@@ -446,17 +453,17 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				// as not started.
 				if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setStarted(false);
+					audioService.startTrackIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
 					// When the tracks are the same, this activity adopts the service's own
 					// Playlist object. The activity, the adapter and the service then share one
 					// list and one current index.
-					boolean sameList = playlist.matches(audioPlaylist);
+					boolean sameList = playlist.isSameAs(audioPlaylist);
 					if (sameList) {
 						playlist = audioPlaylist;
-						audioService.queueIndex = 0;
-						audioService.setStarted(false);
+						audioService.startTrackIndex = 0;
+						audioService.setAutoStart(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						
@@ -495,7 +502,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		@Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             
             // The cache file must be selected before the merge file is loaded into it.
@@ -646,7 +653,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appId == -1) {
-			appId = AppInfo.getAppId(this);
+			appId = ResourceText.getAccentId(this);
 		}
 		
 		boolean gettingTrackInfo;
@@ -710,8 +717,8 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(ageCutoffMillisecs);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = Audio426868.AUDIO_FOLDER;
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				builder.name = Audio426868.AUDIO_FOLDER;
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
 						R.array.Audio426868_track_files,
 						R.array.Audio426868_track_titles,
 						R.array.Audio426868_track_descriptions,
@@ -721,7 +728,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.repeatMode = getRepeatMode();
 				// The class name is used as the playlist id, the same id expandPlaylist uses, so
 				// both the fixed and the expanded lists identify as this activity's.
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.playlistId = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistView(); // Includes notifyDataSetChanged
@@ -743,7 +750,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, layout);
+		AdHelper.loadContentAd(this, layout);
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -778,7 +785,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, layout);
+		AdHelper.loadContentAd(this, layout);
 	}
 	
 	@Override
@@ -859,6 +866,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent("com.bravenix.anak.muslim.lengkap.laguanakislami.audio.action.START", null, this, AudioService.class);
     			intent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYER_TYPE", 0);
 				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+				bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 		
@@ -900,6 +908,15 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.LOADED");
+			filter.addAction("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+		
 		// Refreshes the controls now; onServiceConnected does it again once the service is bound.
 		updatePlayerControls();
 	}
@@ -928,6 +945,10 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 			audioServiceBound = false;
 			bindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -942,6 +963,11 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// These views are looked up again on next use. Clearing seekBar also ends the
@@ -960,7 +986,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		// last recorded. An expanded list is expanded again, and a saved list is reloaded with the
 		// one-day cutoff.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.onActivityRestart();
 			
 			PlaylistStatus status = Audio426868_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1046,7 +1072,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					// The bar's maximum is the track duration, so a position maps directly onto
 					// progress.
 					seekBar.setMax(audioService.getDuration());
@@ -1055,14 +1081,14 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 					if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
 						// Runs only when no title is shown yet or the title reads "no track", so a
 						// status or error text stays until the next change.
-						String status = audioService.getTrackTitle();
+						String status = audioService.getCurrentTitle();
 						setTrackTitleText(status);
 					}
 					int position = audioService.getPosition();
 					String current;
 					if (position != -1) {
 						seekBar.setProgress(position);
-						current = TimeFormat.formatTime(position);
+						current = TimeFormat.format(position);
 					} else {
 						seekBar.setProgress(0);
 						current = "0:00";
@@ -1072,7 +1098,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 					int total = audioService.getDuration();
 					String totalText = "0:00";
 					if (total != -1) {
-						totalText = TimeFormat.formatTime(total);
+						totalText = TimeFormat.format(total);
 					}
 					setTotalTimeText(totalText);
 					
@@ -1097,7 +1123,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(progress);
 							}
 							
-							String current = TimeFormat.formatTime(progress);
+							String current = TimeFormat.format(progress);
 							setCurrentTimeText(current);
 						}
 					}
@@ -1251,7 +1277,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpin() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshStartPending = false;
 		} else {
 			refreshStartPending = true;
@@ -1260,7 +1286,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshSpin() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshStartPending = false; // Just in case this method was called before the menu was created
 	}
@@ -1272,9 +1298,9 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int correctedPrimaryColor) {
 		if (correctedPrimaryColor == -1) {
-			int toolbarThemeRef = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
+			int toolbarThemeRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRef != 0) {
-				int fallbackColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, toolbarThemeRef));
+				int fallbackColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarThemeRef));
 				primaryColor = fallbackColor;
 			}
 		} else {
@@ -1284,9 +1310,9 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		// Use existing color if no theme was found below
 		accentColor = primaryColor;
 		
-		int toolbarThemeRef = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
+		int toolbarThemeRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRef != 0) {
-			accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getTheme(this, toolbarThemeRef), primaryColor);
+			accentColor = ThemeUtils.dimmedColor(ThemeUtils.themedContext(this, toolbarThemeRef), primaryColor);
 		}
 		
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1338,7 +1364,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 	 * or stopped.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1416,11 +1442,11 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.bravenix.anak.muslim.lengkap.laguanakislami.Audio426868.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio426868_PlaylistManager.class);
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = Audio426868.AUDIO_FOLDER;
+		builder.name = Audio426868.AUDIO_FOLDER;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.playlistId = getClass().getName();
 		
 		Audio426868_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.PlaylistManager.extra.FILES_RES_ID", R.array.Audio426868_track_files);
@@ -1435,10 +1461,31 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
+	 * Track-info steps of loadTrackInfo, run by the helper listeners: the fetch is over.
+	 */
+	void hideTrackInfoProgress() {
+		metadataTask = null;
+	}
+	
+	/**
+	 * The track-info dialog opens at its top.
+	 */
+	void resetTrackInfoFields() {
+		infoScrollY = 0;
+	}
+	
+	/**
+	 * No item waits for track info any more.
+	 */
+	void updateTrackInfoView() {
+		trackInfoItem = null;
+	}
+	
+	/**
 	 * Called with the fetched info. The dialog changes are posted to the handler, which was
 	 * created on the activity's thread, so they run there whichever thread delivers the callback.
 	 */
-	private void loadTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void loadTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		metadataTask = null;
 		
 		trackInfoItem = null;
@@ -1459,20 +1506,20 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 						String lineSeparator = System.getProperty("line.separator");
 						
 						infoTitle = item.title;
-						if (info.getDescription().length() > 0) {
-							infoTitle += lineSeparator + lineSeparator + info.getDescription();
+						if (info.getCurrentSong().length() > 0) {
+							infoTitle += lineSeparator + lineSeparator + info.getCurrentSong();
 						}
 						
 						int status = R.string.metadata_status_online;
 						// online is 0 for an offline stream. Any other value shows as online.
-						if (info.online == 0) {
+						if (info.streamStatus == 0) {
 							status = R.string.metadata_status_offline;
 						}
 						
 						// Five lines: status, current and total listeners, peak, maximum and
 						// bitrate. Each line but the last ends with the platform line separator.
 						infoShoutcast = getString(status) + lineSeparator +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -1487,7 +1534,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 					infoShowing = true;
 					showDialog(Audio426868.DIALOG_TRACK_INFO);
 					
-					isNewErrorHtml(item.uri);
+					isNewErrorHtml(item.url);
 				}
 			});
 		}
@@ -1537,7 +1584,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = mode;
 			// Don't shuffle the service's playlist twice when it is the same list
-			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !audioPlaylist.isSameList(playlist))) {
+			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !audioPlaylist.isSameInstance(playlist))) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -1573,7 +1620,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -1624,23 +1671,23 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 			Playlist audioPlaylist = audioService.getPlaylist();
 			
 			if (audioPlaylist != null) {
-				Playlist.clearCache();
-				if (!audioPlaylist.isSameObject(playlist)) {
+				Playlist.validate();
+				if (!audioPlaylist.matches(playlist)) {
 					// Only update the audio service's playlist if it holds the same tracks
-					if (!audioPlaylist.matches(newPlaylist)) {
+					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					
 					// Find the index in the new list of the item that was playing/paused
-					int index = audioPlaylist.currentIndex();
-					if ((index == -1) || (!AudioItem.isSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem()))) {
+					int index = audioPlaylist.getCurrentIndex();
+					if ((index == -1) || (!AudioItem.areSame(audioPlaylist.get(index), audioService.getCurrentItem()))) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							
 							if (newIndexMissing(index)) {
 								// Try using the URI instead
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -1655,13 +1702,13 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// Update the playlist player state
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			
 			// Also reached when the service had no playlist. queueIndex is reset to 0 on every
 			// hand-over, as everywhere else setPlaylist is called.
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startTrackIndex = 0;
 		}
 	}
 
@@ -1684,8 +1731,8 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setStarted(false);
+			audioService.startTrackIndex = 0;
+			audioService.setAutoStart(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.TRACK_INDEX", index);
@@ -1729,8 +1776,8 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		// The auto-play request is consumed even when nothing is played.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.hasFinishedPreparing() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1738,8 +1785,8 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				if (!pendingRefresh) {
 					return;
 				}
-				boolean sameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.hasFinishedPreparing() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			}
@@ -1748,7 +1795,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCachedFileAvailable(String fileName) {
-		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getItemPath(fileName))).exists();
+		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getCachedFilePath(fileName))).exists();
 	}
 
 	private void restoreListScroll() {
@@ -1784,8 +1831,8 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				
 				if (playlist != null) {
 					// The player state and current track are stored alongside the scroll position.
-					prefsEdit.putString("playerState", playlist.playerState.name());
-					prefsEdit.putInt("currentTrack", playlist.currentIndex());
+					prefsEdit.putString("playerState", playlist.playbackState.name());
+					prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				prefsEdit.commit();	
 			}
@@ -1865,11 +1912,11 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 			if (folderItems != null) {
 				AudioItem item = null;
 				if (folderItems.isValidIndex(trackIndex)) {
-					item = folderItems.getItem(trackIndex);
+					item = folderItems.get(trackIndex);
 				}
 				if (item != null) {
 					
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						// Cannot set live stream sound
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if ((!hasPhoneRadio()) && (soundType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1947,17 +1994,17 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 					prefix += ")";
 				}
 				
-				if (item.isOnline()) {
+				if (item.isUrlShareable()) {
 					// If there is already text from above, add a space before appending the online URL
 					if (prefix.length() > 0) {
 						prefix += " ";
 					}
-					prefix += item.uri;
+					prefix += item.url;
 				}
 			} else {
-				String filename = item.uri;
+				String filename = item.url;
 				if ((filename != null) && (filename.length() > 0)) {
-					prefix = item.uri;
+					prefix = item.url;
 				}
 			}
 		}
@@ -1972,7 +2019,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 	 * needs a phone radio, and INFO is added only when the row has an item.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int menuItemIndex) {
+	public void buildTrackContextMenu(ContextMenu menu, int menuItemIndex) {
 		if (playlist == null) {
 			return;
 		}
@@ -1981,7 +2028,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		
-		AudioItem item = playlist.getItem(menuItemIndex);
+		AudioItem item = playlist.get(menuItemIndex);
 		
 		if (item == null) {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2025,17 +2072,17 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this)
-	        .b(message)
-	        .a(android.R.string.ok, onClickListener)
-	        .b(android.R.string.cancel, onClickListener)
-	        .a(onCancelListener)
-	        .c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+	        .setMessage(message)
+	        .setPositiveButton(android.R.string.ok, onClickListener)
+	        .setNegativeButton(android.R.string.cancel, onClickListener)
+	        .setOnCancelListener(onCancelListener)
+	        .create()
 	        .show();
 	}
 
 	@Override
-	public void onItemClick(int clickedPosition) {
+	public void onTrackClicked(int clickedPosition) {
 		// Negative positions are ignored.
 		if (clickedPosition < 0) {
 			return;
@@ -2059,10 +2106,10 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				// The service is given this playlist on every play press. Play therefore resumes
 				// this list at its current index, or at index 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.startTrackIndex = 0;
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+				intent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				
@@ -2084,7 +2131,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				// This playlist is not active, so just move back and refresh
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();					
@@ -2097,7 +2144,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				// This playlist is not active, so just advance and refresh
-				playlist.advance(Playlist.AdvanceType.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();					
@@ -2141,7 +2188,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 			switch (item.getGroupId()) {
 				case CONTEXT_MENU_GROUP_INFO: {
 					if (playlist != null) {
-						AudioItem trackItem = playlist.getItem(contextMenuIndex);
+						AudioItem trackItem = playlist.get(contextMenuIndex);
 						
 						if (trackItem != null) {
 							trackInfoItem = trackItem;
@@ -2165,13 +2212,13 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_DOWNLOAD: {
 
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(contextMenuIndex);
+						AudioItem audioItem = playlist.get(contextMenuIndex);
 						
 						// Only download items that are cacheable and not live streams
-						if ((audioItem != null) && audioItem.isCacheable() && !(audioItem.type.isLiveStream())) {
+						if ((audioItem != null) && audioItem.isRemote() && !(audioItem.source.isLive())) {
 							// Cacheable, non-live items are downloaded and then played through
 							// pendingServiceIntent once the download finishes.
-							int notificationId = IdGenerator.next();
+							int notificationId = RequestCodes.next();
 							
 							Playlist currentList = playlist;
 							
@@ -2194,17 +2241,17 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 							// Each PendingIntent gets its own request code from IdGenerator. An
 							// earlier intent with the same action and component is therefore not
 							// returned in its place, still holding its old extras.
-							serviceIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							serviceIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							
 							// Create the service pending intent
 							PendingIntent pendingServiceIntent = PendingIntent.getService(this, notificationId, serviceIntent, 0);
 
 							if (pendingServiceIntent != null) {
 								if (cacheService != null) {
-									cacheService.downloadItem(audioItem.uri, false, true, pendingServiceIntent);
+									cacheService.downloadItem(audioItem.url, false, true, pendingServiceIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI", audioItem.url);
 									downloadIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.AUTOPLAY", true);
 									// The pending service intent is launched upon successful download
 									downloadIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.AUTOPLAY_INTENT", pendingServiceIntent);
@@ -2223,17 +2270,17 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_GROUP_STREAM: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(contextMenuIndex);
+						AudioItem audioItem = playlist.get(contextMenuIndex);
 						
 						// Only download items that are cacheable and not live streams
-						if ((audioItem != null) && audioItem.isCacheable() && !(audioItem.type.isLiveStream())) {
+						if ((audioItem != null) && audioItem.isRemote() && !(audioItem.source.isLive())) {
 							// Queue the download, but don't play when finished
 							Intent downloadIntent;
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri);
+								cacheService.download(audioItem.url);
 							} else {
 								downloadIntent = new Intent("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI", audioItem.url);
 								downloadIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -2244,11 +2291,11 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_GROUP_CANCEL: {
 					if ((playlist != null) && (cacheService != null)) {
-						AudioItem audioItem = playlist.getItem(contextMenuIndex);
+						AudioItem audioItem = playlist.get(contextMenuIndex);
 						
 						if (audioItem != null) {
 							// Cancel the download
-							cacheService.cancelDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					
@@ -2256,14 +2303,14 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_GROUP_DELETE: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(contextMenuIndex);
+						AudioItem audioItem = playlist.get(contextMenuIndex);
 						
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(audioItem.uri);
+								cacheService.deleteItem(audioItem.url);
 							} else {
 								Intent deleteIntent = new Intent("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI", audioItem.uri);
+								deleteIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI", audioItem.url);
 								startService(deleteIntent);
 							}
 						}
@@ -2286,10 +2333,10 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 						// Pause and stop act only when the service holds this list and the chosen
 						// row is playable.
-						if ((playlist != null) && playlist.matches(audioService.getPlaylist())) {
-							if (playlist.isPlayable(contextMenuIndex)) {
-								audioService.queueIndex = 0;
-								audioService.setStarted(false);
+						if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
+							if (playlist.canPlayAt(contextMenuIndex)) {
+								audioService.startTrackIndex = 0;
+								audioService.setAutoStart(false);
 								
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
@@ -2301,10 +2348,10 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_GROUP_STOP: {
 					if (audioService != null) {
-						if ((playlist != null) && playlist.matches(audioService.getPlaylist())) {
-							if (playlist.isPlayable(contextMenuIndex)) {
-								audioService.queueIndex = 0;
-								audioService.setStarted(false);
+						if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
+							if (playlist.canPlayAt(contextMenuIndex)) {
+								audioService.startTrackIndex = 0;
+								audioService.setAutoStart(false);
 								
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
@@ -2319,20 +2366,20 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 						// For this list's playable row, the service also seeks to 0. Either way,
 						// the stored progress is reset to 0 when the cache service is bound. Rows
 						// are redrawn only if something was reset.
-						boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(contextMenuIndex);
+						boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(contextMenuIndex);
 						
 						boolean progressReset = false;
 						
 						if (currentTrack) {
-							audioService.queueIndex = 0;
-							audioService.setStarted(false);
+							audioService.startTrackIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.getUri(contextMenuIndex), 0);
+								cacheService.setItemProgress(playlist.getUrlAt(contextMenuIndex), 0);
 							}
 							progressReset = true;
 						} else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUri(contextMenuIndex), 0);
+							cacheService.setItemProgress(playlist.getUrlAt(contextMenuIndex), 0);
 							progressReset = true;
 						}
 						
@@ -2373,11 +2420,11 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 						Intent intent2 = null;
 						
 						if (playlist != null) {
-							AudioItem audioItem = playlist.getItem(contextMenuIndex);
+							AudioItem audioItem = playlist.get(contextMenuIndex);
 							if (audioItem != null) {
 								String from = buildNowPlayingText(audioItem);
 								if (from.length() == 0) {
-									from = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+									from = getString(R.string.listening_to, ResourceText.getLabel(this, appId));
 								}
 								
 								intent2 = new Intent(android.content.Intent.ACTION_SEND);
@@ -2538,8 +2585,8 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				// With a track in the service, the share text is its title (unless that reads "no
 				// track") plus the URI of an online item. Otherwise the current row of this list
 				// is used, and the app name is the last resort.
-				if ((audioService != null) && audioService.hasTrack()) {
-					String status = audioService.getTrackTitle();
+				if ((audioService != null) && audioService.hasCurrentTrack()) {
+					String status = audioService.getCurrentTitle();
 					
 					if ((status != null) && (status.length() > 0) && (!status.equals(getString(R.string.no_track)))) {
 						from = getString(R.string.listening_to, status);
@@ -2548,24 +2595,24 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = audioService.getCurrentItem();
 
 					if (audioItem != null) {
-						if (audioItem.isOnline()) {
+						if (audioItem.isUrlShareable()) {
 							// If there is already text from above, add a space before appending the online URL
 							if (from.length() > 0) {
 								from += " ";
 							}
-							from += audioItem.uri;
+							from += audioItem.url;
 						}
 					}
 				} else {
 					if (playlist != null) {
-						if (playlist.currentIndex() != -1) {
-							from = buildNowPlayingText(playlist.currentItem());
+						if (playlist.getCurrentIndex() != -1) {
+							from = buildNowPlayingText(playlist.getCurrentItem());
 						}
 					}
 				}
 				
 				if (from.length() == 0) {
-					from = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+					from = getString(R.string.listening_to, ResourceText.getLabel(this, appId));
 				}
 				
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2790,11 +2837,11 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				// children.
 				infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(infoDialogView);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(infoDialogView);
 				
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Clearing infoShowing stops onPrepareDialog from refilling the view and
@@ -2803,14 +2850,14 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 				
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						infoShowing = false;
 					}
 				});
 
-				dialog = builder.c();
+				dialog = builder.create();
 				
 				break;
 			}
@@ -3000,20 +3047,20 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 			final AudioItem trackItem = trackInfoItem;
 			if (trackItem != null) {
 
-				if (trackItem.type.isLiveStream()) {
+				if (trackItem.source.isLive()) {
 					// Check against the last bad "7" response before fetching stream metadata
-					if (isNewErrorHtml(trackItem.uri)) {
+					if (isNewErrorHtml(trackItem.url)) {
 						trackInfoItem = trackItem;
-						TrackInfoListener callback = new TrackInfoListener() {
+						Downloader.DownloadListener callback = new Downloader.DownloadListener() {
 							@Override
 				        	public void onTrackInfo(TrackInfo2 info) {
 								loadTrackInfo(trackItem, info);
 							}
 						};
 
-						Downloader downloader = new Downloader(callback);
+						Downloader downloader = new Downloader(new Audio426868$16(this, trackItem));
 						metadataTask = downloader;
-						downloader.execute(new String[]{trackItem.uri});
+						downloader.execute(new String[]{trackItem.url});
 					} else {
 						// A live stream whose URI equals lastErrorHtml is not fetched again. The
 						// dialog shows only the basic info.
@@ -3021,7 +3068,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = trackItem;
-					TrackInfoListener callback = new TrackInfoListener() {
+					Downloader.DownloadListener callback = new Downloader.DownloadListener() {
 						@Override
 			        	public void onTrackInfo(TrackInfo2 info) {
 							loadTrackInfo(trackItem, info);
@@ -3033,11 +3080,11 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 					// empty folder uses the name alone.
 					if (trackItem.isAsset()) {
 						// Get the metadata from an asset file
-						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+						AssetMetadataTask assetTask = new AssetMetadataTask(new Audio426868$17(this, trackItem));
 						metadataTask = assetTask;
 						
 						try {
-							String audioFile = trackItem.uri;
+							String audioFile = trackItem.url;
 							String audioFolder = playlist.folder;
 							String audioFileAndFolder = audioFile;
 							if (audioFolder != null && !("".equals(audioFolder))) {
@@ -3047,34 +3094,24 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(audioFileAndFolder)});
 						} catch (IOException e) {
 							// An asset that cannot be opened clears the pending fetch and closes
-							// the progress dialog.
+							// the progress dialog; the track-info dialog shows the basic info instead.
 							e.printStackTrace();
 							metadataTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});								
+								handler.post(new Audio426868$18(this, trackItem));
 							}
 						}
 					} else {
 						// Any other track is fetched from its URI.
-						HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
+						HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio426868$17(this, trackItem));
 						metadataTask = htmlTask;
-						htmlTask.execute(new String[]{trackItem.uri});
+						htmlTask.execute(new String[]{trackItem.url});
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio426868$19(this));
 				}
 			}
 		}
@@ -3137,7 +3174,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// parentChecker is static and shared by all instances of this activity.
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -3186,12 +3223,12 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
 	            // allowDataDownload decides whether kept or downloaded files stay flagged.
 	            // allowAnyDownload decides whether queued downloads start.
-	            allowDataDownload = NetworkState.isCacheAllowed();
-	            boolean allowAnyDownload = NetworkState.isOnline();
+	            allowDataDownload = NetworkState.isStorageAvailable();
+	            boolean allowAnyDownload = NetworkState.isConnected();
 	            
 	            // Play or queue
 	            if (activity.audioService != null) {
-		            boolean currentPlaylistMatchesFlag = activity.playlist.matches(activity.audioService.getPlaylist());
+		            boolean currentPlaylistMatchesFlag = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 		            // When the service is on another list, no item counts as current.
 		            AudioItem current = (currentPlaylistMatchesFlag) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				
@@ -3207,10 +3244,10 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
                     		break;
                     	}
                     	
-                    	item = activity.playlist.getItem(i);
+                    	item = activity.playlist.get(i);
                     	if (item != null) {
-		                    uri = item.uri;
-		                    currentTrackFlag = item.isSameAs(current);
+		                    uri = item.url;
+		                    currentTrackFlag = item.sameAs(current);
 		        				
 		        			if (cacheService.containsItem(uri)) {
 		        				CacheItem helperItem = cacheService.getItem(uri);
@@ -3218,13 +3255,13 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		        				// keepCached is cleared when the file cannot be used. An unflagged
 		        				// DOWNLOADED item is re-flagged if its file is usable, and
 		        				// otherwise reset to NONE.
-		        				if (helperItem.keepCached) {
+		        				if (helperItem.cached) {
 		        					 // Clear the flag if the cached file can't be used
 		        					if (!(allowDataDownload && activity.isCachedFileAvailable(helperItem.fileName))) {
 		        						cacheService.setItemFlag(uri, false);
 		        						flagsUpdated = true;
 		        					}
-		        				} else if (helperItem.state == CacheItem.CacheState.DOWNLOADED) {
+		        				} else if (helperItem.status == CacheItem.CacheState.DOWNLOADED) {
 		        					if (allowDataDownload && activity.isCachedFileAvailable(helperItem.fileName)) {
 		        						// Re-flag the file
 		        						cacheService.setItemFlag(uri, true);
@@ -3234,13 +3271,13 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		        					flagsUpdated = true;
 		        				}
 			        			
-			        			CacheItem.CacheState itemState = helperItem.state;
+			        			CacheItem.CacheState itemState = helperItem.status;
 			        			// Queued items start downloading only when online. Starting a
 			        			// download does not by itself mark the rows as changed.
 			        			if (allowAnyDownload && (itemState == CacheItem.CacheState.QUEUED)) {
-			        				if (item.isCacheable() && !(item.type.isLiveStream())) {
+			        				if (item.isRemote() && !(item.source.isLive())) {
 				        				// Start the download
-				        				cacheService.download(item.uri);
+				        				cacheService.download(item.url);
 			        				}
 			        			} else if ((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) {
 			        				// Only the current track of the service's list may stay
@@ -3291,12 +3328,12 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
                     		break;
                     	}
                     	
-                    	item = activity.playlist.getItem(i);
+                    	item = activity.playlist.get(i);
                     	if (item == null) {
                     		continue;
                     	}
                     	
-                    	uri = item.uri;
+                    	uri = item.url;
 		        		
 		        		if (!cacheService.containsItem(uri)) {
 		        			continue;
@@ -3304,13 +3341,13 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 			
 			            CacheItem helperItem = cacheService.getItem(uri);
 		
-			            if (helperItem.keepCached) {
+			            if (helperItem.cached) {
 		        			if (allowDataDownload && activity.isCachedFileAvailable(helperItem.fileName)) {
 		        				continue;
 			        		}
 		        			cacheService.setItemFlag(uri, false);
 		        		} else {
-		        			if (helperItem.state != CacheItem.CacheState.DOWNLOADED) {
+		        			if (helperItem.status != CacheItem.CacheState.DOWNLOADED) {
 		        				continue;
 		        			}
 		        			
