@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -57,7 +56,9 @@ import org.robolectric.shadows.util.DataSource;
 /** The screen Audio426868 as the app starts it: its list, player controls, menus and track jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio426868Test {
+    private static final String P = "com.bravenix.anak.muslim.lengkap.laguanakislami.";
     private static final String LIST_FILE = "Audio426868_playlist.json";
+    private static final List<String> TRACKS = Arrays.asList("Track 1", "Track 2", "Track 3");
 
     private ScreenHarness harness;
     private ActivityController<Audio426868> controller;
@@ -90,10 +91,6 @@ public class Audio426868Test {
         harness.settle();
     }
 
-    private void launch() {
-        launch(null);
-    }
-
     private AudioService audio() {
         return harness.audio.get();
     }
@@ -109,6 +106,11 @@ public class Audio426868Test {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
         }
         return titles;
+    }
+
+    private void tapRow(int position) {
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(position).performClick();
+        harness.settle();
     }
 
     private String text(int id) {
@@ -151,21 +153,16 @@ public class Audio426868Test {
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    private static boolean hasShownSpinner(View view) {
-        if (view instanceof ProgressBar && !(view instanceof SeekBar) && view.isShown()) {
-            return true;
+    /** The refresh item's spinner (its action view) shows in the action bar. */
+    private static boolean spinning(View view) {
+        boolean found = view.getClass() == ProgressBar.class && view.isShown();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found |= spinning(((ViewGroup) view).getChildAt(i));
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasShownSpinner(((ViewGroup) view).getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return found;
     }
 
-    /** Saves a list of one live stream, served with its statistics page by a local server, for the next launch. */
+    /** Saves a list of one live stream for the next launch; a local server gives its statistics page. */
     private void saveStreamList() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
@@ -189,15 +186,14 @@ public class Audio426868Test {
 
     @Test
     public void listShowsItsTracks() {
-        launch();
-        assertEquals(Arrays.asList("Track 1", "Track 2", "Track 3"), rowTitles());
+        launch(null);
+        assertEquals(TRACKS, rowTitles());
     }
 
     @Test
     public void tappingATrackPlaysIt() {
-        launch();
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        harness.settle();
+        launch(null);
+        tapRow(1);
 
         assertEquals(AudioService.PlaybackState.Playing, audio().getState());
         assertEquals("Track 2", text(R.id.track_title));
@@ -207,7 +203,7 @@ public class Audio426868Test {
 
     @Test
     public void playPausePreviousNextAndMenuStop() {
-        launch();
+        launch(null);
         click(R.id.play);
         assertEquals("Track 1", audio().getCurrentTitle());
         assertTrue(audio().isPlaying());
@@ -227,7 +223,7 @@ public class Audio426868Test {
 
     @Test
     public void seekBarMovesThePlayback() {
-        launch();
+        launch(null);
         click(R.id.play);
         SeekBar bar = activity.findViewById(R.id.seekbar);
         assertEquals(ScreenHarness.TRACK_MS, bar.getMax());
@@ -242,7 +238,7 @@ public class Audio426868Test {
 
     @Test
     public void shuffleAndRepeatFromTheMenuAndTheIndicators() {
-        launch();
+        launch(null);
         menu(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
         click(R.id.indicator_shuffle);
@@ -255,13 +251,13 @@ public class Audio426868Test {
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
         assertEquals("ALL_TRACKS", harness.app.getSharedPreferences(
-                "com.bravenix.anak.muslim.lengkap.laguanakislami.AudioActivity", Context.MODE_PRIVATE)
+                P + "AudioActivity", Context.MODE_PRIVATE)
                 .getString("REPEAT_MODE", null));
     }
 
     @Test
     public void sharesThePlayingTrackFromTheMenuAndARowFromTheContextMenu() {
-        launch();
+        launch(null);
         menu(R.id.share);
         assertEquals(string(R.string.listening_to, string(R.string.app_name)),
                 shadowOf(harness.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -278,15 +274,15 @@ public class Audio426868Test {
 
     @Test
     public void refreshSpinsUntilTheListIsExpandedAgain() {
-        launch();
-        assertFalse(hasShownSpinner(activity.getWindow().getDecorView()));
+        launch(null);
+        assertFalse(spinning(activity.getWindow().getDecorView()));
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        assertTrue(hasShownSpinner(activity.getWindow().getDecorView()));
+        assertTrue(spinning(activity.getWindow().getDecorView()));
 
         harness.settle();
-        assertFalse(hasShownSpinner(activity.getWindow().getDecorView()));
+        assertFalse(spinning(activity.getWindow().getDecorView()));
         assertEquals(PlaylistStatus.SAVED, Audio426868_PlaylistManager.readStatus(activity));
-        assertEquals(Arrays.asList("Track 1", "Track 2", "Track 3"), rowTitles());
+        assertEquals(TRACKS, rowTitles());
     }
 
     @Test
@@ -294,7 +290,7 @@ public class Audio426868Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Anak");
-        launch();
+        launch(null);
         contextMenu(6, 0);
 
         assertEquals("Track 1", infoText(R.id.title_text));
@@ -307,7 +303,7 @@ public class Audio426868Test {
     @Test
     public void trackInfoOfALiveStreamShowsItsStatistics() throws Exception {
         saveStreamList();
-        launch();
+        launch(null);
         assertEquals(Arrays.asList("Radio"), rowTitles());
         contextMenu(6, 0);
 
@@ -322,7 +318,7 @@ public class Audio426868Test {
     public void trackInfoErrorsShowTheBasicInfoAndAFailedStationIsNotAskedAgain() throws Exception {
         statsStatus = 404;
         saveStreamList();
-        launch();
+        launch(null);
         contextMenu(6, 0);
         assertEquals("Radio", infoText(R.id.title_text));
         assertNull(infoText(R.id.shoutcast_text));
@@ -334,7 +330,7 @@ public class Audio426868Test {
         controller.pause().stop().destroy();
         harness.settle();
         saveList("missing.wav", "asset");
-        launch();
+        launch(null);
         contextMenu(6, 0);
         assertEquals("Live", infoText(R.id.description_text));
         // The progress dialog shown again with no pending track (as after a rotation) says so.
@@ -348,7 +344,7 @@ public class Audio426868Test {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         canWriteSettings(false);
-        launch();
+        launch(null);
         contextMenu(1, 0);
         AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(string(R.string.write_settings_permission_request),
@@ -388,10 +384,9 @@ public class Audio426868Test {
 
     @Test
     public void cacheNewsSyncsThePlayingTrackIntoTheCache() {
-        launch();
+        launch(null);
         click(R.id.play);
-        LocalBroadcastManager.getInstance(harness.app).sendBroadcast(new Intent(
-                "com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.DOWNLOADED")
+        LocalBroadcastManager.getInstance(harness.app).sendBroadcast(new Intent(P + "AudioCache.broadcast.DOWNLOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT));
         assertTrue(harness.settle(() -> harness.cache.get().getItem("track1.wav").status
                 == CacheItem.CacheState.PLAYING, 300));
@@ -399,7 +394,7 @@ public class Audio426868Test {
 
     @Test
     public void upGoesToTheHomeScreen() {
-        launch();
+        launch(null);
         menu(android.R.id.home);
         assertEquals(HomeActivity.class.getName(),
                 shadowOf(harness.app).getNextStartedActivity().getComponent().getClassName());
@@ -408,7 +403,7 @@ public class Audio426868Test {
 
     @Test
     public void rotationKeepsThePlayingTrackAndTheOpenTrackInfo() {
-        launch();
+        launch(null);
         click(R.id.next);
         contextMenu(6, 1);
         assertEquals("Track 2", infoText(R.id.title_text));
@@ -427,8 +422,8 @@ public class Audio426868Test {
 
     @Test
     public void playlistIsSavedOnStopAndLoadedNextTime() throws Exception {
-        launch();
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        launch(null);
+        tapRow(1);
         menu(R.id.stop);
         controller.pause().stop().destroy();
         harness.settle();
@@ -436,7 +431,7 @@ public class Audio426868Test {
         file.open(harness.app, LIST_FILE);
         assertEquals(1, file.read(harness.app).getCurrentIndex());
 
-        launch();
+        launch(null);
         // Loaded, not expanded anew: the list still has its current track.
         assertEquals(Arrays.asList("Track 1", "\u2022 Track 2", "Track 3"), rowTitles());
     }
