@@ -72,14 +72,8 @@ public class Audio426868Test {
         harness = new ScreenHarness();
     }
 
-    /** LocalBroadcastManager outlives a test: its receivers here must not hear the next test. */
     @After
     public void tearDown() {
-        if (!activity.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-        harness.audio.destroy();
-        harness.cache.destroy();
         if (server != null) {
             server.stop(0);
         }
