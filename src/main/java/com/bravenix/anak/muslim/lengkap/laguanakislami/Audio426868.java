@@ -1661,7 +1661,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Puts a freshly loaded or expanded playlist into the audio service without losing the track
-	 * it is on. Callers assign the field playlist before calling, so the isSameObject test
+	 * it is on. Callers assign the field playlist before calling, so the matches test
 	 * compares against the new list. A service list that is a different object is replaced only if
 	 * it holds the same tracks, and the new list's current index is first moved to the item the
 	 * service is on. When the service has no playlist yet, the new one is handed over directly.
@@ -2238,7 +2238,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 							
 							// Add the load intent as an extra so the service starter can load the playlist
 							Intent loadIntent = Audio426868_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-							// Each PendingIntent gets its own request code from IdGenerator. An
+							// Each PendingIntent gets its own request code from RequestCodes. An
 							// earlier intent with the same action and component is therefore not
 							// returned in its place, still holding its old extras.
 							serviceIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
