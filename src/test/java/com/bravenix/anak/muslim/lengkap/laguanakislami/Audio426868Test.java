@@ -2,7 +2,6 @@ package com.bravenix.anak.muslim.lengkap.laguanakislami;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,6 +81,8 @@ public class Audio426868Test {
     private void launch(Intent intent) {
         controller = Robolectric.buildActivity(Audio426868.class, intent).setup();
         activity = controller.get();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        harness.settle(() -> list.getChildCount() > 0, 300);
         harness.settle();
     }
 
@@ -358,10 +359,9 @@ public class Audio426868Test {
         contextMenu(2, 1);
         contextMenu(3, 2);
 
-        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
-                RingtoneManager.TYPE_ALARM}) {
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(harness.app, type));
-        }
+        assertTrue(harness.settle(() -> RingtoneManager.getActualDefaultRingtoneUri(harness.app, 1) != null
+                && RingtoneManager.getActualDefaultRingtoneUri(harness.app, 2) != null
+                && RingtoneManager.getActualDefaultRingtoneUri(harness.app, 4) != null, 300));
     }
 
     @Test
