@@ -11,9 +11,9 @@ final class Audio426881$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 info) {
+	public final void onTrackInfo(TrackInfo2 info) {
 		// Forwards the downloaded info for this item to Audio426881.
-		Audio426881.access$3300(audio, item, info);
+		audio.onTrackInfoLoaded(item, info);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio426881$17 implements TrackInfoListener {
 		// All track-info fields are set before showDialog(2), so the dialog shows them. With null
 		// info, artist, album and year are empty. The shoutcast field is always cleared.
 		audio.removeDialog(3);
-		Audio426881.access$5300(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio426881$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio426881.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio426881.access$5500(audio);
+		audio.pendingTrackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audio426881$18 implements Runnable {
 		// Shows the dialog with only the title and description. Artist, album, year and shoutcast
 		// are all left empty.
 		audio.removeDialog(3);
-		Audio426881.access$5300(audio);
-		Audio426881.access$5500(audio);
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio426881.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -84,6 +84,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioService audioService;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private boolean playlistExpandable;
@@ -117,7 +118,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             // The binder must be a ServiceBinder. The null checks below cover a serviceReference
             // that no longer holds the service.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -125,7 +126,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
             // A reconnect brings no state broadcast, so the paused blink is restarted here to
             // match the Paused case in AudioServiceReceiver.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (audioService.getState() == PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -136,11 +137,11 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                 final Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // This reset of trackIndex and autoStart goes together with every
                         // hand-over of a playlist to the service in this class.
-                        audioService.trackIndex = 0;
+                        audioService.startTrackIndex = 0;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -150,7 +151,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -182,7 +183,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -304,7 +305,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                     result = title;
                 }
 
-                if (item.isShareable()) {
+                if (item.isUrlShareable()) {
                     // Item is shareable
 
                     if (result.length() > 0) {
@@ -312,14 +313,14 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                         result += " ";
                     }
 
-                    result += item.uri;
+                    result += item.url;
                 }
             } else {
                 // No title; use URI
-                String uri = item.uri;
+                String uri = item.url;
 
                 if (uri != null && uri.length() > 0) {
-                    result = item.uri;
+                    result = item.url;
                 }
             }
         }
@@ -445,7 +446,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
      * is posted to the main thread. The progress dialog is removed before the info dialog is
      * shown.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 result) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 result) {
         // Task has finished
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -467,10 +468,10 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                         // A non-empty description follows the title after one blank line, for
                         // example "Title" + sep + sep + "Desc", with sep the system line
                         // separator.
-                        trackInfoTitle = (result.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getDescription() : item.title);
+                        trackInfoTitle = (result.getCurrentSong().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getCurrentSong() : item.title);
 
                         // Shoutcast info
-                        shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcastText = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + lineSeparator
@@ -500,7 +501,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                     // Show results
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -553,7 +554,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                if ((playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                if ((playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -587,7 +588,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -702,7 +703,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
      * file name, and otherwise checks the file on disk.
      */
     private boolean isCachedFileExisting(final String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -735,10 +736,10 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null) {
                 // Prepare playlist
-                Playlist.prepare();
+                Playlist.validate();
 
                 if (!currentPlaylist.matches((Object)playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -748,9 +749,9 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                     // track with URI X at index 3 before an expand and at index 5 after it ends up
                     // as index 5. The index is applied only if newPlaylist has an item there, so
                     // -1 or an out-of-range result leaves newPlaylist's index as it was.
-                    int currentIndex = currentPlaylist.currentIndex();
+                    int currentIndex = currentPlaylist.getCurrentIndex();
 
-                    if (currentIndex == -1 || !AudioItem.sameItem(currentPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.get(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -759,25 +760,25 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
 
                             if (currentIndex == -1) {
                                 // Search by URI
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
                         }
                     }
 
-                    if (newPlaylist.hasItemAt(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
                 // Set playback state to current state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Set playlist in audio service
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startTrackIndex = 0;
         }
     }
 
@@ -866,13 +867,13 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Set playlist
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startTrackIndex = 0;
 
                         // Start service
                         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         final int trackIndex;
                         if (playlist != null) {
-                            trackIndex = playlist.currentIndex();
+                            trackIndex = playlist.getCurrentIndex();
                         } else {
                             trackIndex = 0;
                         }
@@ -907,7 +908,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                         startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.previous();
+                            playlist.moveToPrevious();
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1032,12 +1033,12 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(id);
+                            AudioItem item2 = playlist.get(id);
 
                             if (item2 != null) {
                                 shareText = formatNowPlayingText(item2);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ShareTextHelper.getText(this, streamTypeId));
+                                    shareText = getString(R.string.listening_to, ResourceText.getLabel(this, streamTypeId));
                                 }
 
                                 // Create sharing intent
@@ -1063,7 +1064,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                 // so a recreated activity resumes the lookup.
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem pitem = playlist.itemAt(id);
+                        AudioItem pitem = playlist.get(id);
 
                         if (pitem != null) {
                             // Keep track and set dialog to show track info
@@ -1081,22 +1082,22 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                     boolean updateAdapter = false;
 
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemAllowed(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(id)) {
                             // Playlist is the currently playing one and item may be played
-                            audioService.trackIndex = 0;
+                            audioService.startTrackIndex = 0;
                             audioService.setAutoStart(false);
 
                             // Update progress
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.fileAt(id), 0);
+                                audioCacheService.setItemProgress(playlist.getUrlAt(id), 0);
                             }
 
                             updateAdapter = true;
                         } else if (audioCacheService != null) {
                             // Reset progress
-                            audioCacheService.setItemProgress(playlist.fileAt(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUrlAt(id), 0);
 
                             updateAdapter = true;
                         }
@@ -1113,9 +1114,9 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                 break;
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemAllowed(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(id)) {
                             // Playlist is currently playing one and item may be played
-                            audioService.trackIndex = 0;
+                            audioService.startTrackIndex = 0;
                             audioService.setAutoStart(false);
 
                             // Pause service
@@ -1127,9 +1128,9 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemAllowed(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(id)) {
                             // Playlist is currently playing one and item may be played
-                            audioService.trackIndex = 0;
+                            audioService.startTrackIndex = 0;
                             audioService.setAutoStart(false);
 
                             // Stop service
@@ -1147,13 +1148,13 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                 // earlier one would otherwise be reused with the earlier extras.
                 case MENU_GROUP_PLAY_LATER:
                     if (playlist != null) {
-                        AudioItem playLaterItem = playlist.itemAt(id);
+                        AudioItem playLaterItem = playlist.get(id);
 
                         // Live sources have nothing to download, so they are skipped without a
                         // message.
-                        if (playLaterItem != null && playLaterItem.hasSource() && !playLaterItem.source.isLive()) {
+                        if (playLaterItem != null && playLaterItem.isRemote() && !playLaterItem.source.isLive()) {
                             // Get request ID
-                            int requestId = IdGenerator.next();
+                            int requestId = RequestCodes.next();
 
                             Playlist currentPlaylist = playlist;
                             String title = playLaterItem.title;
@@ -1177,13 +1178,13 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
 
                             // Create load intent
                             Intent loadIntent = Audio426881_PlaylistManager.createLoadIntent(this, "Audio426881_playlist.json");
-                            playIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             // Create PendingIntent
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 
                             if (pendingIntent != null) {
-                                String uri = playLaterItem.uri;
+                                String uri = playLaterItem.url;
 
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with AUTOPLAY true and the
@@ -1215,11 +1216,11 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_CACHE:
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.itemAt(id);
+                        AudioItem cacheItem = playlist.get(id);
 
-                        if (cacheItem != null && cacheItem.hasSource() && !cacheItem.source.isLive()) {
+                        if (cacheItem != null && cacheItem.isRemote() && !cacheItem.source.isLive()) {
                             // Add URI and start cache service
-                            String uri = cacheItem.uri;
+                            String uri = cacheItem.url;
 
                             if (audioCacheService != null) {
                                 // Download it now in the background
@@ -1240,10 +1241,10 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                 // download and delete.
                 case MENU_GROUP_CANCEL_SAVE: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem cancelItem = playlist.itemAt(id);
+                        AudioItem cancelItem = playlist.get(id);
 
                         if (cancelItem != null) {
-                            audioCacheService.cancelDownload(cancelItem.uri);
+                            audioCacheService.cancelDownload(cancelItem.url);
                         }
                     }
                 }
@@ -1251,16 +1252,16 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                 break;
                 case MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem deleteItem = playlist.itemAt(id);
+                        AudioItem deleteItem = playlist.get(id);
 
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
                                 // Delete item
-                                String uri = deleteItem.uri;
+                                String uri = deleteItem.url;
                                 audioCacheService.deleteItem(uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI", deleteItem.uri);
+                                serviceIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI", deleteItem.url);
 
                                 // Delete the item
                                 startService(serviceIntent);
@@ -1368,7 +1369,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (streamTypeId == -1) {
-            streamTypeId = ShareTextHelper.getDefaultId(this);
+            streamTypeId = ResourceText.getAccentId(this);
         }
 
         boolean skipEnsure = false;
@@ -1417,7 +1418,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no second request is sent. On a fresh
         // start only the flags are recomputed, and the spinner is shown if an expand is running.
         if (!Audio426881_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isDefined(this, R.array.Audio426881_track_types, R.array.Audio426881_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio426881_track_types, R.array.Audio426881_track_files);
 
             if (playlistExpandable) {
                 // Playlist needs to be expanded
@@ -1431,14 +1432,14 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
 
                 // This key must equal the one in launchPlaylistExpand so both builders describe
                 // the same playlist.
-                playlistBuilder.key = "Audio426881/playlist_5";
+                playlistBuilder.name = "Audio426881/playlist_5";
 
                 Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.withResources(this, R.array.Audio426881_track_files, R.array.Audio426881_track_titles, R.array.Audio426881_track_descriptions, R.array.Audio426881_track_types);
 
                 playlistBuilder2.expandMode = ExpandMode.AUTOMATIC;
                 playlistBuilder2.shuffleMode = getShuffleMode();
                 playlistBuilder2.repeatMode = getRepeatMode();
-                playlistBuilder2.ownerClassName = getClass().getName();
+                playlistBuilder2.playlistId = getClass().getName();
 
                 playlist = playlistBuilder2.build();
                 refreshPlaylistView();
@@ -1446,7 +1447,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
         } else {
             // Get playlist loading/expanding flags
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isDefined(this, R.array.Audio426881_track_types, R.array.Audio426881_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio426881_track_types, R.array.Audio426881_track_files);
                 refreshActionNeeded = playlistExpandable;
             }
 
@@ -1459,7 +1460,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get display rotation
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1594,7 +1595,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1636,8 +1637,8 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                 String shareString = "";
                 String title;
 
-                if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    title = audioService.getCurrentTitle();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, title);
@@ -1645,20 +1646,20 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isUrlShareable()) {
                         if (shareString.length() > 0) {
                             // Insert space
                             shareString += " ";
                         }
 
-                        shareString += item2.uri;
+                        shareString += item2.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareString = formatNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareString = formatNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, ShareTextHelper.getText(this, streamTypeId));
+                    shareString = getString(R.string.listening_to, ResourceText.getLabel(this, streamTypeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1934,20 +1935,20 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // The item must have a non-null source; there is no check before isLive().
                 if (item.source.isLive()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
 
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public final void onResult(final TrackInfo2 info) {
+                            public final void onTrackInfo(final TrackInfo2 info) {
                                 onTrackInfoLoaded(item, info);
                             }
                         };
 
-                        Downloader downloader = new Downloader(listener);
+                        Downloader downloader = new Downloader(new Audio426881$16(this, item));
                         trackInfoTask = downloader;
                         // Download stream info
-                        downloader.execute(item.uri);
+                        downloader.execute(item.url);
                         return;
                     }
 
@@ -1960,22 +1961,22 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                 pendingTrackInfoItem = item;
 
                 // Create listener
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                     @Override
-                    public final void onResult(final TrackInfo2 info) {
+                    public final void onTrackInfo(final TrackInfo2 info) {
                         onTrackInfoLoaded(item, info);
                     }
                 };
 
                 if (item.isAsset()) {
                     // Create task to load the data
-                    AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
+                    AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio426881$17(this, item));
 
                     trackInfoTask = assetMetadataTask;
 
                     // Get filename and open the file
                     try {
-                        String filename = item.uri;
+                        String filename = item.url;
                         String folder = playlist.folder;
 
                         String path;
@@ -2027,24 +2028,18 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
+                HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio426881$17(this, item));
 
                 // Create a task
                 trackInfoTask = htmlFetchTask;
                 // Start task
-                htmlFetchTask.execute(item.uri);
+                htmlFetchTask.execute(item.url);
                 return;
             }
 
             // No track; post UI to main handler
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        // Remove dialog
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    }
-                });
+                mainHandler.post(new Audio426881$19(this));
             }
         }
     }
@@ -2144,7 +2139,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus playlistStatus = Audio426881_PlaylistManager.readStatus(this);
 
@@ -2222,6 +2217,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYER_TYPE", 0);
             // Bind to the service
             bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Check if the audio service receiver is needed
@@ -2274,6 +2270,19 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Check if the cache service receiver is needed
+        if (cacheReceiver == null) {
+            // Receiver is needed. Register to listen for AudioCacheService broadcasts
+            IntentFilter filter = new IntentFilter("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.LOADED");
+
+            filter.addAction("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Refresh the UI
         refreshPlaybackUi();
     }
@@ -2299,6 +2308,12 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
             bindingRequested = false;
         }
 
+        if (cacheServiceBound) {
+            // Disconnect from the cache service
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             // Unregister broadcast receiver
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2315,6 +2330,12 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
             // Unregister broadcast receiver
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            // Unregister broadcast receiver
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Remove view references
@@ -2371,7 +2392,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2388,6 +2409,12 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
             extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio426881.this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2421,7 +2448,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Set track title
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
 
                         // Set play/pause image
@@ -2510,7 +2537,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == PlaybackState.Stopped) {
+                        if (audioService.getState() == PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 title = "";
                             }
@@ -2532,7 +2559,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2555,7 +2582,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                 ShuffleMode shuffleMode;
 
                 if (audioService != null) {
-                    match = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                    match = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 } else {
                     match = false;
                 }
@@ -2590,7 +2617,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                     // dereference here relies on that.
                     if (match) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
 
                     // Refresh the playback UI
@@ -2599,7 +2626,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
                             // Is the current playlist
-                            PlaybackState playbackState = audioService.getPlaybackState();
+                            PlaybackState playbackState = audioService.getState();
 
                             if (playbackState == PlaybackState.Paused) {
                                 // Service is paused
@@ -2620,7 +2647,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                 ShuffleMode shuffleMode;
 
                 if (audioService != null) {
-                    match = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                    match = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 } else {
                     match = false;
                 }
@@ -2650,7 +2677,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
 
                     if (match) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                 }
 
@@ -2703,11 +2730,11 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
 
         if (actionBarColor == -1) {
             // Derive a contrasting color from the toolbar theme
-            resourceId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (resourceId != 0) {
 
-                int contrastingColor = ThemeAttrs.getContrastColor(ThemeAttrs.getStyleResource(this, resourceId));
+                int contrastingColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, resourceId));
                 primaryColor = contrastingColor;
             }
         } else {
@@ -2716,10 +2743,10 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
 
         accentColor = primaryColor;
 
-        resourceId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (resourceId != 0) {
-            accentColor = ThemeAttrs.blendColor(ThemeAttrs.getStyleResource(this, resourceId), primaryColor);
+            accentColor = ThemeUtils.dimmedColor(ThemeUtils.themedContext(this, resourceId), primaryColor);
         }
 
         // Play button
@@ -2793,8 +2820,8 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                 // Make sure playlist contains requested item
                 AudioItem item2;
 
-                if (tempPlaylist.hasItemAt(index)) {
-                    item2 = tempPlaylist.itemAt(index);
+                if (tempPlaylist.isValidIndex(index)) {
+                    item2 = tempPlaylist.get(index);
                 } else {
                     item2 = null;
                 }
@@ -2881,7 +2908,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                 // Set playlist
                 audioService.setPlaylist(tempPlaylist);
 
-                audioService.trackIndex = 0;
+                audioService.startTrackIndex = 0;
                 audioService.setAutoStart(false);
 
                 // Start service to play the track
@@ -2967,11 +2994,11 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
         // Create empty playlist to pass to playlist manager service
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-        playlistBuilder.key = "Audio426881/playlist_5";
+        playlistBuilder.name = "Audio426881/playlist_5";
         playlistBuilder.expandMode = ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.playlistId = getClass().getName();
 
         Playlist emptyPlaylist = playlistBuilder.build();
 
@@ -2998,7 +3025,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The adapter is created once and later only given the new playlist. A pending autoplay runs
-     * only if the service is preparing, or paused on another playlist. autoPlayTrack is consumed
+     * only if the service is stopped, or paused on another playlist. autoPlayTrack is consumed
      * either way. When neither request is pending, the method returns before playFirstTrackPending
      * is touched.
      */
@@ -3025,21 +3052,21 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist;
 
             servicePlaylist = audioService.getPlaylist();
-            match = playlist.isSamePlaylist(servicePlaylist);
+            match = playlist.isSameAs(servicePlaylist);
 
             if (autoPlayTrack >= 0) {
                 // A track was requested to be played
 
-                // Check if service is preparing or paused and not for this
+                // Check if service is stopped or paused and not for this
                 // playlist
-                if ((audioService.isPreparing()) || (audioService.isPaused() && !match)) {
+                if ((audioService.hasFinishedPreparing()) || (audioService.isPaused() && !match)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (playFirstTrackPending) {
-                // Check if service is preparing or paused and not for this playlist
-                if ((audioService.isPreparing()) || (audioService.isPaused() && !match)) {
+                // Check if service is stopped or paused and not for this playlist
+                if ((audioService.hasFinishedPreparing()) || (audioService.isPaused() && !match)) {
                     playTrack(0);
                 }
             } else {
@@ -3153,7 +3180,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
         boolean needInit;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needInit = false;
         } else {
             needInit = true;
@@ -3165,7 +3192,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             // Cancel refresh animation
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -3258,7 +3285,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                         // Store playback state
                         editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         // Get current track index
-                        int trackIndex = playlist.currentIndex();
+                        int trackIndex = playlist.getCurrentIndex();
                         editor.putInt(PREF_CURRENT_TRACK, trackIndex);
                     }
 
@@ -3281,13 +3308,13 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The maximum is set before the progress so the position is not clamped to the
                     // previous track's length.
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -3359,7 +3386,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
 
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onTrackClicked(final int position) {
         if (position < 0) {
             return;
         }
@@ -3371,9 +3398,9 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
-        if (playlist != null && playlist.hasItemAt(position)) {
-            AudioItem item = playlist.itemAt(position);
+    public final void buildTrackContextMenu(final ContextMenu menu, final int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.get(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -3425,13 +3452,13 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
             result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                final boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                final boolean downloadAllowed = NetworkState.isStorageAvailable();
+                final boolean autoDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // Audio service is available
                     // Get whether the playlist matches
-                    boolean match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean match = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // Only care if the playlist is the actual one being
                     // played
@@ -3448,15 +3475,15 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                     count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         // Get the item for the current track
-                        AudioItem trackItem = activity.playlist.itemAt(i);
+                        AudioItem trackItem = activity.playlist.get(i);
 
                         if (trackItem != null) {
-                            String uri = trackItem.uri;
-                            boolean playing = trackItem.matches(currentItem);
+                            String uri = trackItem.url;
+                            boolean playing = trackItem.sameAs(currentItem);
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheMetadata = activity.audioCacheService.getItem(uri);
-                                if (cacheMetadata.pinned) {
+                                if (cacheMetadata.cached) {
                                     // Process pinned item
 
                                     boolean cached;
@@ -3476,7 +3503,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // Process non-pinned item
 
-                                    CacheItem.CacheState state = cacheMetadata.state;
+                                    CacheItem.CacheState state = cacheMetadata.status;
 
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         // Item has been downloaded; if the item
@@ -3502,15 +3529,15 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.CacheState state = cacheMetadata.state;
+                                CacheItem.CacheState state = cacheMetadata.status;
 
                                 // QUEUED items start downloading only with auto-download on and a
                                 // non-live source. PLAYING or STREAMING records that are not the
                                 // service's current item become STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Item is queued for download; set to download
-                                    if (trackItem.hasSource() && !trackItem.source.isLive()) {
-                                        activity.audioCacheService.download(trackItem.uri);
+                                    if (trackItem.isRemote() && !trackItem.source.isLive()) {
+                                        activity.audioCacheService.download(trackItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
@@ -3559,14 +3586,14 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                     count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         // Get the item for the current track
-                        AudioItem trackItem = activity.playlist.itemAt(i);
+                        AudioItem trackItem = activity.playlist.get(i);
 
                         if (trackItem != null) {
-                            String uri = trackItem.uri;
+                            String uri = trackItem.url;
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean cached;
 
                                     if (downloadAllowed && activity.isCachedFileExisting(cacheItem.fileName)) {
@@ -3585,7 +3612,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // Process non-pinned item
 
-                                    CacheItem.CacheState cacheState = cacheItem.state;
+                                    CacheItem.CacheState cacheState = cacheItem.status;
 
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                         // Item has been downloaded; if the item
