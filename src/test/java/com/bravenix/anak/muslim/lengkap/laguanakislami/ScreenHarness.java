@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.function.BooleanSupplier;
 
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of running a screen under Robolectric, which neither starts nor binds services by
@@ -24,6 +26,13 @@ import org.robolectric.shadows.util.DataSource;
  */
 final class ScreenHarness {
     static final int TRACK_MS = 1000;
+
+    // LocalBroadcastManager keeps one instance, receivers included, for the whole test run: the
+    // screens of earlier tests would still hear and answer this test's broadcasts. Dropped before
+    // the services below register theirs.
+    {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
@@ -78,7 +87,11 @@ final class ScreenHarness {
         if (name.equals(AudioService.class.getName())) {
             audio.withIntent(intent).startCommand(0, ++startId);
         } else if (name.equals(AudioCacheService.class.getName())) {
-            cache.withIntent(intent).startCommand(0, ++startId);
+            // Robolectric lists a bindService intent among the started ones too; the screens bind
+            // without an action, while every start of this service carries one.
+            if (intent.getAction() != null) {
+                cache.withIntent(intent).startCommand(0, ++startId);
+            }
         } else {
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
