@@ -19,6 +19,7 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,10 +30,12 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,10 +75,22 @@ public class Audio426881Test {
         }
     }
 
+    /** Runs the app until the condition holds: lists, tags and statistics come from worker threads. */
+    private void await(BooleanSupplier condition) {
+        assertTrue(harness.settle(condition, 20000));
+        harness.settle();
+    }
+
+    private boolean listed() {
+        RecyclerView.Adapter<?> adapter = screen.recyclerView.getAdapter();
+        return adapter != null && adapter.getItemCount() > 0
+                && Audio426881_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED;
+    }
+
     private void launch(Intent intent) {
         controller = Robolectric.buildActivity(Audio426881.class, intent).setup();
         screen = controller.get();
-        harness.settle();
+        await(this::listed);
     }
 
     private void launch() {
@@ -142,7 +157,7 @@ public class Audio426881Test {
     /** The track-info dialog once the lookup has ended. */
     private Dialog trackInfo(int position) {
         context(TRACK_INFO, position);
-        harness.settle(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 300);
+        await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
@@ -151,6 +166,17 @@ public class Audio426881Test {
     private void press(Dialog dialog, int button) {
         ((AlertDialog) dialog).getButton(button).performClick();
         harness.settle();
+    }
+
+    /** The current track of the list in the playlist file, -2 while there is no readable file. */
+    private int savedIndex() {
+        try {
+            Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+            loader.open(harness.app, FILE);
+            return loader.read(harness.app).getCurrentIndex();
+        } catch (IOException e) {
+            return -2;
+        }
     }
 
     private void setWriteSettings(int mode) {
@@ -254,9 +280,8 @@ public class Audio426881Test {
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
         assertTrue(refresh.getActionView() instanceof ProgressBar);
-        harness.settle();
-        assertFalse(refresh.isActionViewExpanded());
-        assertEquals(PlaylistStatus.SAVED, Audio426881_PlaylistManager.readStatus(screen));
+        await(() -> !refresh.isActionViewExpanded());
+        assertEquals(3, screen.recyclerView.getAdapter().getItemCount());
     }
 
     @Test
@@ -314,11 +339,11 @@ public class Audio426881Test {
         shadowOf(harness.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        harness.settle();
         context(NOTIFICATION, 1);
         context(ALARM, 0);
 
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        await(() -> media.rows.size() == 3 && RingtoneManager.getActualDefaultRingtoneUri(screen, types[2]) != null);
         String[] files = {"track3.wav", "track2.wav", "track1.wav"};
         for (int i = 0; i < 3; i++) {
             long id = ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(screen, types[i]));
@@ -349,7 +374,7 @@ public class Audio426881Test {
         trackInfo(0);
         controller.recreate();
         screen = controller.get();
-        harness.settle();
+        await(this::listed);
         assertEquals("Track 2", title());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("\u25B6 Track 2", text(row(1), R.id.row_title));
@@ -364,7 +389,7 @@ public class Audio426881Test {
         tap(row(2));
         menu(R.id.stop);
         controller.pause().stop().destroy();
-        harness.settle();
+        await(() -> savedIndex() == 2);
         service().setPlaylist(null);
 
         launch();
