@@ -72,10 +72,6 @@ public class Audio426903Test {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives the test: a screen left started would hear the next one.
-        if (controller != null && !a.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
         DataSource.reset();
         if (server != null) {
             server.stop(0);
