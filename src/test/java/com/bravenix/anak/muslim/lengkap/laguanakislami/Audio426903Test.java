@@ -48,14 +48,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio426903Test {
     private static final String LIST_FILE = "Audio426903_playlist.json";
-    private static final int TRACK_MS = 60000;
 
     private ScreenHarness h;
     private ActivityController<Audio426903> controller;
@@ -66,8 +64,6 @@ public class Audio426903Test {
     @Before
     public void setUp() {
         h = new ScreenHarness();
-        // Each animation frame moves Robolectric's clock 15 ms, enough to end a 1 s track mid-test.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
     }
 
     @After
@@ -237,7 +233,7 @@ public class Audio426903Test {
         launch(null);
         click(R.id.play);
         SeekBar seekBar = (SeekBar) a.findViewById(R.id.seekbar);
-        assertEquals(TRACK_MS, seekBar.getMax());
+        assertEquals(ScreenHarness.TRACK_MS, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
         h.settle();
         // The clock may move a frame (15 ms) on after the seek.
@@ -425,6 +421,7 @@ public class Audio426903Test {
                 "com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.DOWNLOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT));
         assertTrue(h.settle(() -> h.cache.get().getItem("track1.wav").status == CacheItem.CacheState.PLAYING, 1000));
+        assertEquals(2, shadowOf(h.app).getBoundServiceConnections().size());
         controller.pause().stop().destroy();
         assertTrue(shadowOf(h.app).getBoundServiceConnections().isEmpty());
     }
