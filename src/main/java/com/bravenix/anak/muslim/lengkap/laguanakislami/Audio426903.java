@@ -557,7 +557,7 @@ public class Audio426903
 		 *  19 Remove from cache
 		 */
 		int position = menuItem.getItemId();
-		// The item id carries the track position, since onCreateItemContextMenu() adds every entry
+		// The item id carries the track position, since buildTrackContextMenu() adds every entry
 		// with the position as its id. An id of -1 is not one of these entries.
 		if (position == -1) {
 			return super.onContextItemSelected(menuItem);
@@ -2544,7 +2544,7 @@ public class Audio426903
 				public void run() {
 					removeDialog(3);
 					String shoutcastInfo;
-					// The result is compared by reference with LoadResult.empty(). A null or empty
+					// The result is compared by reference with TrackInfo2.empty(). A null or empty
 					// result yields the title alone and no station text.
 					if (result != null && result != TrackInfo2.empty()) {
 						String nl = System.getProperty("line.separator");
