@@ -10,12 +10,12 @@ final class Audio426894$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onDownloadStatus(String html, int state) {
+    public final void onError(String html, int state) {
         // Only states -3 and -1 keep the returned HTML in lastBadHtml. All other states are
         // ignored.
         if (state == -3 || state == -1) {

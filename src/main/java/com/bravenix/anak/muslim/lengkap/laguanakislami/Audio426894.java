@@ -108,6 +108,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
     private CacheInfo cacheTask;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // User interface.
     private SeekBar seekBar;
@@ -199,18 +200,18 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 				if (useAlbum || useYear || useGenre)
 					summary += ")";
 
-				if (track.isRemote()) {
+				if (track.isUrlShareable()) {
 					if (summary.length() > 0)
 						summary += " ";
 
-					summary += track.uri;
+					summary += track.url;
 				}
 
 				html += summary;
 			} else {
-				String trackName = track.uri;
+				String trackName = track.url;
 				if (trackName != null && trackName.length() > 0)
-					html += track.uri;
+					html += track.url;
 			}
 		}
 
@@ -223,7 +224,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
     {
 		// Compares by isSame, not identity. False without a service or a playlist.
 		return audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
     
 	//// Permissions and settings
@@ -371,7 +372,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                 // Hand the loaded playlist to the audio service if it has none
                 // or is already playing this playlist.
 		    	
-    			repeatCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist) );
+    			repeatCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
                 // repeatCurrentTrack above and these modes must be read before playlist is
                 // reassigned. repeatCurrentTrack compares the service against the old playlist,
                 // and the loaded playlist takes the modes the user has now, not the ones it was
@@ -379,7 +380,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = getRepeatMode();
     			Playlist.ShuffleMode shuffle = getPlaylistOrder();
 
-		    	Playlist loadedPlaylist = Audio426894_PlaylistManager.getPlaylist();
+		    	Playlist loadedPlaylist = Audio426894_PlaylistManager.getCurrentPlaylist();
 		    	if ( loadedPlaylist != null )
 		    	{
                     playlist = loadedPlaylist;
@@ -403,7 +404,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 		    		if ( repeatCurrentTrack )
 		    		{
 		    			audioService.setPlaylist(playlist);
-	    				audioService.resumePosition = 0;
+	    				audioService.startTrackIndex = 0;
 			    	}
 
                     refreshPlaybackUi();
@@ -423,11 +424,11 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
             {
     			// The same ordering rule as for PLAYLIST_LOADED applies: read these before
     			// playlist is replaced.
-    			repeatCurrentTrack = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist) );
+    			repeatCurrentTrack = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
                 Playlist.RepeatMode repeat = getRepeatMode();
     			Playlist.ShuffleMode shuffle = getPlaylistOrder();
 
-		    	Playlist loadedPlaylist = Audio426894_PlaylistManager.getPlaylist();
+		    	Playlist loadedPlaylist = Audio426894_PlaylistManager.getCurrentPlaylist();
 		    	if ( loadedPlaylist != null )
 		    	{
                     playlist = loadedPlaylist;
@@ -443,7 +444,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 		    		if ( repeatCurrentTrack )
 		    		{
 		    			audioService.setPlaylist(playlist);
-	    				audioService.resumePosition = 0;
+	    				audioService.startTrackIndex = 0;
 			    	}
 		        }
 		    	
@@ -482,13 +483,19 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The cache changed: the cache records of the tracks are checked again.
+            if ( cacheSyncTask != null )
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio426894.this;
+            cacheSyncTask.execute();
         }
     }
   
     //// Item click handling
     
     @Override
-	public void onPlaylistItemClick( int index )
+	public void onTrackClicked( int index )
 	{
     	// A negative index, as for a row with no position, is ignored.
     	if ( index < 0 )
@@ -505,14 +512,14 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateItemContextMenu( ContextMenu menu, int index )
+	public void buildTrackContextMenu( ContextMenu menu, int index )
 	{
 		AudioItem item;
 
         // Nothing is added for an invalid index. Track info is offered only for a real item.
         if ( playlist == null || !playlist.isValidIndex(index) )
             return;
-        item = playlist.getItem(index);
+        item = playlist.get(index);
         if ( item != null )
 		{
 			menu.setHeaderTitle(item.title);
@@ -622,7 +629,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 
         if (themeIndex == -1)
         {
-            themeIndex = ResourceText.getDefaultIndex( this );
+            themeIndex = ResourceText.getAccentId( this );
         }
 
         boolean autoPlayTracking = false;
@@ -672,7 +679,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
         // starts auto-play.
         autoPlayPending = false;
 
-		if ( !Audio426894_PlaylistManager.hasPlaylist(this) )
+		if ( !Audio426894_PlaylistManager.isLoadingOrExpanding(this) )
         {
             // Only on first creation is the playlist checked for expandability. After recreation
             // the bundle's flag is used.
@@ -695,15 +702,15 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
         	{
                 // A playlist that cannot be expanded is built directly from the resource arrays.
                 // Its path must match the one expandPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio426894/playlist_6";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio426894_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio426894/playlist_6";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio426894_track_files,
                         R.array.Audio426894_track_titles, R.array.Audio426894_track_descriptions,
                         R.array.Audio426894_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistOrder();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
 			}
@@ -724,7 +731,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is showing.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if ( display != null )
@@ -853,11 +860,11 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 
             if ( autoPlayTrack >= 0 )
             {
-                boolean playingMe = playlist.isSame(audioService.getPlaylist());
+                boolean playingMe = playlist.isSameAs(audioService.getPlaylist());
 				// Something playing is never interrupted, and a paused track of this same playlist
 				// is never replaced. Only a stopped service, or one paused on another playlist,
 				// starts the requested track.
-				if (audioService.isStopped() || (audioService.isPaused() && !playingMe))
+				if (audioService.hasFinishedPreparing() || (audioService.isPaused() && !playingMe))
 					playTrack(autoPlayTrack);
 
             	// The requested track is consumed even when it was not played, so auto-play
@@ -870,8 +877,8 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 
             else if ( autoPlayPending )
             {
-                boolean playingMe = playlist.isSame(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !playingMe))
+                boolean playingMe = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.hasFinishedPreparing() || (audioService.isPaused() && !playingMe))
 					playTrack(0);
 
 				autoPlayPending = false;
@@ -891,8 +898,8 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
         if ( (adapter != null ? (AudioItem) adapter.getItem( index ) : null) != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
-            audioService.resumePosition = 0;
-            audioService.setAutoResume( false );
+            audioService.startTrackIndex = 0;
+            audioService.setAutoStart( false );
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.TRACK_INDEX", index );
@@ -942,7 +949,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 
 		if ( playlist != null )
 		{
-			edit.putString( PLAYERSTATE_KEY, playlist.state.name() );
+			edit.putString( PLAYERSTATE_KEY, playlist.playbackState.name() );
 			edit.putInt( CURRENTTRACK_KEY, playlist.getCurrentIndex() );
 		}
 
@@ -975,21 +982,21 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
     {
         // Hands a freshly loaded or expanded playlist to the service without losing the track it
         // is on. Nothing happens without a bound service or a playlist. Otherwise the service
-        // always ends up holding newPlaylist with resumePosition 0.
+        // always ends up holding newPlaylist with startTrackIndex 0.
         if ( audioService == null || newPlaylist == null )
             return;
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if ( servicePlaylist != null )
         {
-            Playlist.checkState();
+            Playlist.validate();
             // When the service still holds this very object, it already knows its current track
             // and state, so no index lookup is needed.
-            if ( !servicePlaylist.isIdenticalTo( (Object) playlist ) )
+            if ( !servicePlaylist.matches( (Object) playlist ) )
             {
                 // A service that is on a different playlist keeps it. Returning here leaves both
                 // the service and newPlaylist untouched.
-                if ( !servicePlaylist.isSame( newPlaylist ) )
+                if ( !servicePlaylist.isSameAs( newPlaylist ) )
                     return;
 
                 int index = servicePlaylist.getCurrentIndex();
@@ -997,14 +1004,14 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                 // service reports as current. Otherwise the item is searched for in newPlaylist,
                 // first as an item and then by uri, because a reload can change both order and
                 // item objects.
-                if ( index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
+                if ( index == -1 || !AudioItem.areSame( servicePlaylist.get( index ), audioService.getCurrentItem() ) )
                 {
                     AudioItem current = audioService.getCurrentItem();
                     if ( current != null )
                     {
                         index = newPlaylist.indexOf( current );
                         if ( index == -1 )
-                            index = newPlaylist.indexOfUri( current.uri );
+                            index = newPlaylist.indexOfUrl( current.url );
                     }
                     else
                     {
@@ -1020,20 +1027,20 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 
             // The playback state is carried over so the list shows the same playing or paused mark
             // after the swap.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         // This also runs when the service had no playlist, so the first loaded playlist reaches
         // the service here.
         audioService.setPlaylist( newPlaylist );
-        audioService.resumePosition = 0;
+        audioService.startTrackIndex = 0;
     }
 
     private boolean cacheFileExists( String fileName )
     {
         // Without a bound cache service, or with an empty file name, the file counts as missing.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File( audioCacheService.getCachePath( fileName ) ).exists();
+                && new File( audioCacheService.getCachedFilePath( fileName ) ).exists();
     }
 
     //// Audio service connection
@@ -1045,7 +1052,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 	    {
 	        // The binder only holds a reference to the service, and get() can give null. The
 	        // checks on audioService below allow for that.
-	        audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+	        audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -1062,14 +1069,14 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 				// A service playlist with tracks that isSame as ours is adopted, so activity and
 				// service share one object with the service's current track. A service on some
 				// other non-empty playlist is left as it is.
-				if ( lastPlaylist != null && lastPlaylist.getTrackCount() != 0 )
+				if ( lastPlaylist != null && lastPlaylist.size() != 0 )
 		    	{
-                    if ( playlist.isSame(lastPlaylist) )
+                    if ( playlist.isSameAs(lastPlaylist) )
                     {
                         playlist = lastPlaylist;
 
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if ( adapter != null )
@@ -1083,8 +1090,8 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 		        	// The service has no playlist, or an empty one, so it gets ours without
 		        	// resuming.
 		        	audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoStart(false);
 		        }
 
                 // This handles auto-play for the case where the playlist was ready before the
@@ -1120,7 +1127,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected( ComponentName className, IBinder binder )
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// The cache is selected before merging, so the merge goes into it.
 			audioCacheService.selectCache("audio_cache.dat");
@@ -1153,7 +1160,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this playlist to the service, replacing whatever it held,
                     // and starts at the current index.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startTrackIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio426894.this, audioService.getClass());
 
@@ -1195,7 +1202,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                     // calls after this branch always have a service.
                     if (!isPlayingThisPlaylist()) {
                         if (playlist != null) {
-                            playlist.movePrevious();
+                            playlist.moveToPrevious();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -1207,7 +1214,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 
 					// The service is on this playlist, so it moves to the previous track. The
 					// branch above only moves the selection in the list.
-					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio426894.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, Audio426894.this, audioService.getClass());
 					startService(intent);
 
 					break;
@@ -1216,7 +1223,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                 {
                     if (!isPlayingThisPlaylist()) {
                         if (playlist != null) {
-                            playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -1288,7 +1295,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
             {
 				if ( playlist != null )
 				{
-					item = playlist.getItem(id);
+					item = playlist.get(id);
 					if (item != null)
 					{
 						trackInfoItem = item;
@@ -1350,7 +1357,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 				
 				if ( this.playlist != null )
 				{
-					item = playlist.getItem(id);
+					item = playlist.get(id);
 					if ( item != null )
 					{
                         // A valid track gets the share text. A missing item or missing playlist
@@ -1358,7 +1365,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                         String html = describeTrack( item );
 
 						if ( html.length() == 0 )
-                            html = getString(R.string.listening_to, ResourceText.getText( this, themeIndex ));
+                            html = getString(R.string.listening_to, ResourceText.getLabel( this, themeIndex ));
 
 						// Construct intent and start activity to share track information.
 		               
@@ -1388,14 +1395,14 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                 if ( playlist == null )
                     break;
 
-                item = playlist.getItem(id);
-                if ( item == null || !item.isDownloadable() || item.type.isLiveStream() )
+                item = playlist.get(id);
+                if ( item == null || !item.isRemote() || item.source.isLive() )
                     break;
 
-                // Every PendingIntent gets a fresh request code from IdGenerator. PendingIntents
+                // Every PendingIntent gets a fresh request code from RequestCodes. PendingIntents
                 // that differ only in extras count as the same one, and with flags 0 an earlier
                 // one would be reused with its old extras.
-                int callbackId = IdGenerator.next();
+                int callbackId = RequestCodes.next();
 
                 Playlist playlist2 = playlist;
                 String title = item.title;
@@ -1411,7 +1418,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                 Intent loadIntent = Audio426894_PlaylistManager.createLoadIntent(this, "Audio426894_playlist.json");
                 // The playlist load intent goes along, so the service can reload this playlist
                 // when it starts playback.
-                intent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0 ) );
+                intent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0 ) );
                 // The service is started only through this PendingIntent, once the download is
                 // ready.
                 PendingIntent pendingIntent = PendingIntent.getService( this, callbackId, intent, 0 );
@@ -1425,10 +1432,10 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                 // sent as an intent, with FROM_URI, AUTOPLAY and AUTOPLAY_INTENT matching the
                 // arguments above.
                 if (audioCacheService != null) {
-                    audioCacheService.downloadAndPlay(item.uri, false, true, pendingIntent);
+                    audioCacheService.downloadItem(item.url, false, true, pendingIntent);
                 } else {
                     Intent cacheIntent = new Intent("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI", item.uri);
+                    cacheIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI", item.url);
                     cacheIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.AUTOPLAY", true);
                     cacheIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.AUTOPLAY_INTENT", pendingIntent);
                     startService(cacheIntent);
@@ -1447,19 +1454,19 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
             {
                 if ( playlist != null )
                 {
-                    item = playlist.getItem(id);
-					if ( item == null || !item.isDownloadable() || item.type.isLiveStream() )
+                    item = playlist.get(id);
+					if ( item == null || !item.isRemote() || item.source.isLive() )
 						break;
 	    			
 					if ( audioCacheService != null )
 					{
-						audioCacheService.startDownload(item.uri);
+						audioCacheService.download(item.url);
 					}
 					else
 					{
                         Intent intent = new Intent( "com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
 					
-						intent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI", item.uri );
+						intent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI", item.url );
 						intent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.AUTOPLAY", false );
 					
 						startService(intent);
@@ -1472,9 +1479,9 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
             {
                 if ( playlist != null && audioCacheService != null )
                 {
-                    item = playlist.getItem(id);
+                    item = playlist.get(id);
                     if ( item != null )
-                        audioCacheService.cancelDownload(item.uri);
+                        audioCacheService.cancelDownload(item.url);
                 }
 
                 break;
@@ -1497,11 +1504,11 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
             {
                 // Pause and stop act only on the track the service is playing from this playlist.
                 // For any other row they do nothing.
-                if ( audioService == null || playlist == null || (!playlist.isSame(audioService.getPlaylist()) || !playlist.isCurrentIndex(id)))
+                if ( audioService == null || playlist == null || (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.canPlayAt(id)))
 					break;
 
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startTrackIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPauseAction(),
 		                                  null, Audio426894.this,
@@ -1512,11 +1519,11 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
             }
 			case STOP_PLAYBACK_MENU_ID:
             {
-                if ( audioService == null || playlist == null || (!playlist.isSame(audioService.getPlaylist()) || !playlist.isCurrentIndex(id)))
+                if ( audioService == null || playlist == null || (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.canPlayAt(id)))
 					break;
 
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startTrackIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getStopAction(),
 		                                  null, Audio426894.this,
@@ -1535,18 +1542,18 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                 // For the track now playing, the position is reset in the player as well as in the
                 // cache. Any other track only has its saved cache position cleared, which needs
                 // the cache service.
-                if ( playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id) )
+                if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(id) )
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if ( audioCacheService != null )
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUrlAt(id), 0);
                     changed = true;
                 }
                 else if ( audioCacheService != null )
                 {
-                    audioCacheService.setPlaybackPosition(playlist.getItemKey(id), 0);
+                    audioCacheService.setItemProgress(playlist.getUrlAt(id), 0);
                     changed = true;
                 }
 
@@ -1564,17 +1571,17 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
             {
                 if ( playlist != null )
 				{
-                    item = playlist.getItem(id);
+                    item = playlist.get(id);
                     if ( item != null )
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.deleteFromCache(item.uri);
+                            audioCacheService.deleteItem(item.url);
                         }
                         else
                         {
                             Intent intent = new Intent( "com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                            intent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI", item.uri );
+                            intent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FROM_URI", item.url );
                             startService(intent);
                         }
                     }
@@ -1872,17 +1879,17 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 				// Remote tracks add their uri.
 				if ( audioService != null && audioService.hasCurrentTrack() )
             	{
-					String desc = audioService.getNowPlayingText();
+					String desc = audioService.getCurrentTitle();
 					
 					if ( desc != null && desc.length() > 0 && !desc.equals( getString(R.string.no_track) ) )
 						html = getString(R.string.listening_to, desc );
 					
             		AudioItem currentItem = audioService.getCurrentItem();
-            		if ( currentItem != null && currentItem.isRemote() )
+            		if ( currentItem != null && currentItem.isUrlShareable() )
          	        {
 						if ( html.length() > 0 )
 							html = html + " ";
-						html = html + currentItem.uri;
+						html = html + currentItem.url;
          	        }
 				}
 				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -1893,7 +1900,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 				// If no text came from service or playlist, the generic listening text built from
 				// ResourceText is shared instead.
 				if ( html.length() == 0 )
-					html = getString(R.string.listening_to, ResourceText.getText( this, themeIndex ));
+					html = getString(R.string.listening_to, ResourceText.getLabel( this, themeIndex ));
                 
         		// Construct intent and start activity to share track information.
 
@@ -1945,6 +1952,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and unregistered and cleared in onStop. The null checks
@@ -1994,6 +2002,17 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
             	localBroadcastManager.registerReceiver( playlistReceiver, filter );
 		}
 
+		if ( cacheReceiver == null )
+		{
+        	IntentFilter filter = new IntentFilter( "com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.LOADED" );
+			filter.addAction( "com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.DOWNLOADED" );
+			filter.addAction( "com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.DELETED" );
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver( cacheReceiver, filter );
+		}
+
         // Service and receivers may not be ready yet. The UI is refreshed again from
         // onServiceConnected.
         refreshPlaybackUi();
@@ -2022,9 +2041,9 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 					// shown, or the placeholder is shown. An error message or status from the
 					// service is not overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getCurrentTitle());
 
-                    int track_time = audioService.getCurrentPosition();
+                    int track_time = audioService.getPosition();
 					// -1 means the position is not known yet and is shown as 0:00.
 					if (track_time != -1)
 					{
@@ -2123,7 +2142,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 				if ( seekBar == null )
 					return;
 				
-				int track_time = audioService.getCurrentPosition();
+				int track_time = audioService.getPosition();
 				if (track_time != -1)
 				{
 					seekBar.setProgress( track_time );
@@ -2217,7 +2236,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(valueName)) {
                     case Preparing: {
                         if (audioService != null)
-                            setTitleText( audioService.getNowPlayingText() );
+                            setTitleText( audioService.getCurrentTitle() );
 
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2380,7 +2399,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 
         // Unsaved changes to an expandable playlist are written before the activity goes out of
         // view.
-        if ( playlistExpandable && !Audio426894_PlaylistManager.isSaved(this) )
+        if ( playlistExpandable && !Audio426894_PlaylistManager.isSavingOrExpanding(this) )
             savePlaylist();
 
 		if ( cacheSyncTask != null )
@@ -2397,6 +2416,13 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 			// bindRequested is reset with the unbind so the next onStart binds again. audioService
 			// is kept until onDestroy.
 			bindRequested = false;
+		}
+
+		if ( cacheBound )
+		{
+			unbindService(cacheServiceConnection);
+
+			cacheBound = false;
 		}
 
 		if( audioServiceReceiver != null )
@@ -2418,6 +2444,13 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver( playlistReceiver );
 
             playlistReceiver = null;
+		}
+
+		if ( cacheReceiver != null )
+		{
+            localBroadcastManager.unregisterReceiver( cacheReceiver );
+
+            cacheReceiver = null;
 		}
 
 		// Cached views are dropped here and looked up again when next needed.
@@ -2531,7 +2564,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
     {
 		if ( refreshItem != null )
         {
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
 			progressPending = false;
         }
 		else
@@ -2543,7 +2576,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshItem()
     {
     	if ( refreshItem != null )
-			android.support.v4.view.g.a( refreshItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
 
 		progressPending = false;
     }
@@ -2554,10 +2587,10 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
         // keeps its previous value.
         if ( color == -1 )
         {
-            int resourceId = ThemeAttrs.resolveResourceId( this, R.attr.toolbar_theme );
+            int resourceId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if (resourceId != 0)
             {
-                color = ThemeAttrs.getPrimaryColor( ThemeAttrs.themedContext( this, resourceId ) );
+                color = ThemeUtils.primaryTextColor( ThemeUtils.themedContext( this, resourceId ) );
                 primaryColor = color;
             }
         }
@@ -2570,9 +2603,9 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
         // primary, while shuffle and repeat use accent until enabled.
         accentColor = primaryColor;
 
-        int resourceId = ThemeAttrs.resolveResourceId( this, R.attr.toolbar_theme );
+        int resourceId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if ( resourceId != 0 )
-            accentColor = ThemeAttrs.getSecondaryColor( ThemeAttrs.themedContext( this, resourceId ), primaryColor );
+            accentColor = ThemeUtils.dimmedColor( ThemeUtils.themedContext( this, resourceId ), primaryColor );
 
         ImageView imageView;
 
@@ -2668,7 +2701,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
             {
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter( primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
             }
@@ -2711,7 +2744,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service playlist is reshuffled only if it does not already share this
 					// order, so activity and service agree on the sequence.
-					if ( !audioServicePlaylist.sharesShuffleOrder( playlist ) )
+					if ( !audioServicePlaylist.isSameInstance( playlist ) )
 						audioServicePlaylist.shuffle();
 				}
 				else
@@ -2848,7 +2881,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2878,14 +2911,14 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 
         if ( playlist.isValidIndex(index) )
-            item = playlist.getItem(index);
+            item = playlist.get(index);
         if ( item == null )
 		{
 			Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
 			return;
 		}
 
-		if ( item.type.isLiveStream() )
+		if ( item.source.isLive() )
         {
             Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType) ), Toast.LENGTH_LONG).show();
 			return;
@@ -2940,13 +2973,13 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 
         // The manager is given an empty playlist carrying path, modes and owner before the service
         // starts. The resource arrays below supply its tracks.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio426894/playlist_6";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio426894/playlist_6";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio426894_PlaylistManager.setPlaylist(builder.build());
+        builder.playlistId = getClass().getName();
+        Audio426894_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.PlaylistManager.extra.FILES_RES_ID", R.array.Audio426894_track_files );
         intent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio426894_track_titles );
@@ -2978,7 +3011,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 
         // The manager's playlist is set before the service starts, so the save writes this
         // playlist.
-        Audio426894_PlaylistManager.setPlaylist(playlist);
+        Audio426894_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2992,7 +3025,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 
         if ( playlistExpandable )
         {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio426894_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again. A saved one is reloaded if its file is older
             // than one day (86,400,000 ms). Other statuses leave the list alone.
@@ -3258,34 +3291,34 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = this.trackInfoItem;
 			if ( item != null )
 			{
-				boolean liveStream = item.type.isLiveStream();
+				boolean liveStream = item.source.isLive();
 
 				if ( liveStream )
 				{
 					// A stream uri recorded in lastBadHtml had no metadata before. It is not
 					// fetched again and shows empty info at once.
-					if ( hasNewHtml( item.uri ) )
+					if ( hasNewHtml( item.url ) )
 					{
 						this.trackInfoItem = item;
 
-						MetadataTask.Listener listener = new MetadataTask.Listener()
+						Downloader.DownloadListener listener = new Downloader.DownloadListener()
                         {
 							@Override
-							public void done( MetadataTask task, AudioItem loadedItem, TrackInfo2 info )
+							public void onTrackInfo( TrackInfo2 info )
 							{
 								// Remember a page without metadata so it is not fetched again.
 								if ( info == null || info == TrackInfo2.empty() )
 								{
-									lastBadHtml = loadedItem.uri;
+									lastBadHtml = item.url;
 								}
-								showTrackInfo( loadedItem, info );
+								showTrackInfo( item, info );
 							}
 
 							@Override
-							public void error( MetadataTask task, Exception exception )
+							public void onError( String url, int code )
 							{
-								// A failed fetch shows the dialog with empty info. It is not
-								// recorded in lastBadHtml, so the next request tries again.
+								// A failed fetch shows the dialog with empty info. The empty
+								// result that follows in onTrackInfo records the url in lastBadHtml.
 								showTrackInfo( item, TrackInfo2.empty() );
 							}
 						};
@@ -3294,7 +3327,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 
 						this.trackInfoLoader = loader;
 
-						loader.execute( new String[] { item.uri } );
+						loader.execute( new String[] { item.url } );
 					}
 					else
 					{
@@ -3305,16 +3338,16 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 				{
 					this.trackInfoItem = item;
 
-					MetadataTask.Listener listener = new MetadataTask.Listener()
+					Downloader.DownloadListener listener = new Downloader.DownloadListener()
                     {
 						@Override
-						public void done( MetadataTask task, AudioItem loadedItem, TrackInfo2 info )
+						public void onTrackInfo( TrackInfo2 info )
 						{
-							showTrackInfo( loadedItem, info );
+							showTrackInfo( item, info );
 						}
 
 						@Override
-						public void error( MetadataTask task, Exception exception )
+						public void onError( String url, int code )
 						{
 							showTrackInfo( item, TrackInfo2.empty() );
 						}
@@ -3322,7 +3355,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 					
 					if ( item.isAsset() )
 					{
-						AssetMetadataTask loader = new AssetMetadataTask(listener);
+						AssetMetadataTask loader = new AssetMetadataTask(new Audio426894$17(this, item));
 						
 						this.trackInfoLoader = loader;
 
@@ -3330,7 +3363,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 						{
 							// Asset paths are prefixed with the playlist folder when there is one:
 							// folder "songs" and uri "a.mp3" give "songs/a.mp3".
-							String fullName = item.uri;
+							String fullName = item.url;
 							String folderName = playlist.folder;
 							if ( folderName != null && !"".equals( folderName ) )
 							{
@@ -3362,31 +3395,45 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						HtmlFetchTask loader = new HtmlFetchTask(listener);
+						HtmlFetchTask loader = new HtmlFetchTask(new Audio426894$17(this, item));
 
 						this.trackInfoLoader = loader;
 
-						loader.execute( new String[] { item.uri } );
+						loader.execute( new String[] { item.url } );
 					}
 				}
 			}
 			else
 			{
 	            // No item is pending, for example after a cancel, so the progress dialog is
-	            // removed on the next loop pass.
+	            // removed on the next loop pass and a toast says so.
 	            if ( handler == null )
 	            	return;
 	            
-	            handler.post( new Runnable() { 
-					@Override
-					public void run() {
-						removeDialog(3);
-					}});
+	            handler.post( new Audio426894$19(this) );
 			}
 		}
     }
 
-    private void showTrackInfo( final AudioItem item, final TrackInfo2 info )
+    /** Clears the finished metadata load (the first step of showTrackInfo). */
+    void resetTrackInfoViews()
+    {
+        this.trackInfoLoader = null;
+    }
+
+    /** A new track info dialog starts at the top. */
+    void applyTrackInfoText()
+    {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** No item is waiting for its track info any more. */
+    void refreshTrackInfoPanel()
+    {
+        this.trackInfoItem = null;
+    }
+
+    void showTrackInfo( final AudioItem item, final TrackInfo2 info )
     {
 		// Clearing these first keeps onSaveInstanceState from saving a load that has finished.
 		this.trackInfoLoader = null;
@@ -3445,7 +3492,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                 
                 showDialog(2);
 				
-				hasNewHtml( item.uri );
+				hasNewHtml( item.url );
 			}});
     }
 
@@ -3503,61 +3550,61 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ( currentPlaylist != null && activity.audioCacheService != null )
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean networkAvailable = NetworkState.isConnected();
                 if ( activity.audioService != null )
                 {
-                    boolean playingThis = activity.playlist.isSame( activity.audioService.getPlaylist() );
+                    boolean playingThis = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
                     // When the service is on another playlist, current is only a placeholder.
                     // isCurrent is used only together with playingThis, so its value does not
                     // matter then.
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     for ( int i = 0; i < count && !isCancelled(); i++ )
                     {
-                        AudioItem track = activity.playlist.getItem( i );
+                        AudioItem track = activity.playlist.get( i );
                         if ( track == null )
                             continue;
 
-                        String uri = track.uri;
-                        boolean isCurrent = track.matches( current );
-                        if ( activity.audioCacheService.contains( uri ) )
+                        String uri = track.url;
+                        boolean isCurrent = track.sameAs( current );
+                        if ( activity.audioCacheService.containsItem( uri ) )
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem( uri );
                             // A saved record whose file is gone, or whose storage is unavailable,
                             // is marked unsaved.
-                            if ( cacheItem.saved )
+                            if ( cacheItem.cached )
                             {
                                 if ( !(storageAvailable && activity.cacheFileExists( cacheItem.fileName )) )
                                 {
-                                    activity.audioCacheService.setSaved( uri, false );
+                                    activity.audioCacheService.setItemFlag( uri, false );
                                     changed = true;
                                 }
                             }
-                            else if ( cacheItem.state == CacheItem.State.DOWNLOADED )
+                            else if ( cacheItem.status == CacheItem.CacheState.DOWNLOADED )
                             {
                                 // A finished download not yet marked saved becomes saved if its
                                 // file exists, and goes back to NONE if it does not.
                                 if ( storageAvailable && activity.cacheFileExists( cacheItem.fileName ) )
-                                    activity.audioCacheService.setSaved( uri, true );
+                                    activity.audioCacheService.setItemFlag( uri, true );
                                 else
-                                    activity.audioCacheService.setState( uri, CacheItem.State.NONE );
+                                    activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.NONE );
                                 changed = true;
                             }
 
                             // A queued download is restarted only with network, and never for live
                             // streams or items that cannot be downloaded.
-                            CacheItem.State state = cacheItem.state;
-                            if ( networkAvailable && state == CacheItem.State.QUEUED )
+                            CacheItem.CacheState state = cacheItem.status;
+                            if ( networkAvailable && state == CacheItem.CacheState.QUEUED )
                             {
-                                if ( track.isDownloadable() && !track.type.isLiveStream() )
-                                    activity.audioCacheService.startDownload( track.uri );
+                                if ( track.isRemote() && !track.source.isLive() )
+                                    activity.audioCacheService.download( track.url );
                             }
-                            else if ( (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent) )
+                            else if ( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent) )
                             {
                                 // A PLAYING or STREAMING mark left on a track the service is no
                                 // longer playing is set to STOPPED.
-                                activity.audioCacheService.setState( uri, CacheItem.State.STOPPED );
+                                activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.STOPPED );
                                 changed = true;
                             }
                         }
@@ -3566,10 +3613,10 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                         // while it plays, PAUSED while paused.
                         if ( playingThis && isCurrent )
                         {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if ( activity.audioService.isPlaying() )
                             {
-                                newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             }
                             else
                             {
@@ -3577,9 +3624,9 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                                 // record, and the loop moves on without marking a change.
                                 if ( !activity.audioService.isPaused() )
                                     continue;
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState( uri, newState );
+                            activity.audioCacheService.setItemStatus( uri, newState );
                             changed = true;
                         }
                     }
@@ -3588,32 +3635,32 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a service only the file checks run. Playback marks are left as they
                     // are.
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     for ( int i = 0; i < count && !isCancelled(); i++ )
                     {
-                        AudioItem track = activity.playlist.getItem( i );
+                        AudioItem track = activity.playlist.get( i );
                         if ( track == null )
                             continue;
 
-                        String uri = track.uri;
-                        if ( !activity.audioCacheService.contains( uri ) )
+                        String uri = track.url;
+                        if ( !activity.audioCacheService.containsItem( uri ) )
                             continue;
 
                         CacheItem cacheItem = activity.audioCacheService.getItem( uri );
-                        if ( cacheItem.saved )
+                        if ( cacheItem.cached )
                         {
                             if ( storageAvailable && activity.cacheFileExists( cacheItem.fileName ) )
                                 continue;
-                            activity.audioCacheService.setSaved( uri, false );
+                            activity.audioCacheService.setItemFlag( uri, false );
                         }
                         else
                         {
-                            if ( cacheItem.state != CacheItem.State.DOWNLOADED )
+                            if ( cacheItem.status != CacheItem.CacheState.DOWNLOADED )
                                 continue;
                             if ( storageAvailable && activity.cacheFileExists( cacheItem.fileName ) )
-                                activity.audioCacheService.setSaved( uri, true );
+                                activity.audioCacheService.setItemFlag( uri, true );
                             else
-                                activity.audioCacheService.setState( uri, CacheItem.State.NONE );
+                                activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.NONE );
                         }
                         changed = true;
                     }
