@@ -3459,13 +3459,13 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 
 					// The stream's song goes under the track title: "Radio" and "Song" give
 					// "Radio", a blank line, then "Song".
-					if ( info.getSongTitle().length() > 0 )
-						trackInfoTitle = item.title + separator + separator + info.getSongTitle();
+					if ( info.getCurrentSong().length() > 0 )
+						trackInfoTitle = item.title + separator + separator + info.getCurrentSong();
 					else
 						trackInfoTitle = item.title;
 
 					// A nonzero status is shown as online.
-					shoutCast = getString( info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
+					shoutCast = getString( info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
 
 					shoutCast += separator + getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners );
 					shoutCast += separator + getString( R.string.metadata_peak_listeners, info.peakListeners );
