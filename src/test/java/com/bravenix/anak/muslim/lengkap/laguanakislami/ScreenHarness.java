@@ -1,0 +1,108 @@
+package com.bravenix.anak.muslim.lengkap.laguanakislami;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part of running a screen under Robolectric, which neither starts nor binds services by
+ * itself: one AudioService and one AudioCacheService answer every bind, every startService the app
+ * makes is run by the service it names, and every media source decodes as a track of one second.
+ */
+final class ScreenHarness {
+    static final int TRACK_MS = 1000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+    final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+    private int startId;
+
+    ScreenHarness() {
+        // LocalBroadcastManager keeps one static instance, and with it the receivers of the screens
+        // of earlier tests, which would still answer this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, AudioCacheService.class), cacheName, cache.get().onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audio.get().onBind(new Intent()));
+    }
+
+    /** Runs the started services and the main looper until nothing is left to do for a while. */
+    void settle() {
+        settle(() -> false, 300);
+    }
+
+    /** Runs them until the condition holds or the time is up (milliseconds); returns the condition. */
+    boolean settle(BooleanSupplier condition, long quietMillis) {
+        long end = System.currentTimeMillis() + Math.max(quietMillis, 5000);
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null) {
+                run(started);
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > quietMillis) {
+                break;
+            } else {
+                sleep(10);
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Lets playback run on by the given time, as the clock of the main looper. */
+    void play(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void run(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        if (name.equals(AudioService.class.getName())) {
+            audio.withIntent(intent).startCommand(0, ++startId);
+        } else if (name.equals(AudioCacheService.class.getName())) {
+            // Robolectric lists each bindService intent among the started ones too; a bind of the
+            // cache has no action, a start of it always has one.
+            if (intent.getAction() != null) {
+                cache.withIntent(intent).startCommand(0, ++startId);
+            }
+        } else {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+                Robolectric.buildService(type, intent).create().startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
