@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -323,6 +324,19 @@ public class Audio426894Test {
         closeTrackInfo();
         context(6, 2);
         assertEquals(View.GONE, trackInfo("Missing").findViewById(R.id.description_text).getVisibility());
+    }
+
+    @Test
+    public void aCacheBroadcastStartsTheSyncOfTheCacheRecords() {
+        launch(null);
+        AudioCacheService cache = h.cache.get();
+        cache.setItemStatus("track1.wav", CacheItem.CacheState.PLAYING);
+        cache.setItemFlag("track2.wav", true);
+        LocalBroadcastManager.getInstance(a).sendBroadcast(
+                new Intent("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.LOADED")
+                        .addCategory(Intent.CATEGORY_DEFAULT));
+        assertTrue(h.settle(() -> !cache.getItem("track2.wav").cached, 10000));
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getItem("track1.wav").status);
     }
 
     @Test
