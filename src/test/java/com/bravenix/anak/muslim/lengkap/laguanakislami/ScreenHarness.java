@@ -27,21 +27,31 @@ import org.robolectric.util.ReflectionHelpers;
 final class ScreenHarness {
     static final int TRACK_MS = 1000;
 
+    // Dropped before the services below register their receivers.
+    {
+        resetLocalBroadcasts();
+    }
+
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
     final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
     private int startId;
 
     ScreenHarness() {
-        // LocalBroadcastManager keeps one static instance, and with it the receivers of the screens
-        // of earlier tests, which would still answer this test's broadcasts.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(app, AudioCacheService.class), cacheName, cache.get().onBind(new Intent()));
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.get().onBind(new Intent()));
+    }
+
+    /**
+     * LocalBroadcastManager keeps one instance, receivers included, for the whole test run: the
+     * screens and services of earlier tests would still hear and answer this test's broadcasts.
+     */
+    static void resetLocalBroadcasts() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Runs the started services and the main looper until nothing is left to do for a while. */
@@ -83,8 +93,8 @@ final class ScreenHarness {
         if (name.equals(AudioService.class.getName())) {
             audio.withIntent(intent).startCommand(0, ++startId);
         } else if (name.equals(AudioCacheService.class.getName())) {
-            // Robolectric lists each bindService intent among the started ones too; a bind of the
-            // cache has no action, a start of it always has one.
+            // Robolectric lists a bindService intent among the started ones too; the screens bind
+            // without an action, while every start of this service carries one.
             if (intent.getAction() != null) {
                 cache.withIntent(intent).startCommand(0, ++startId);
             }
