@@ -261,8 +261,7 @@ abstract class ScreenDriver<A extends AppCompatActivity> {
         Toolbar bar = screen.findViewById(android.support.v7.appcompat.R.id.action_bar);
         MenuItem refresh = bar.getMenu().findItem(R.id.refresh);
         View spinner = refresh == null ? null : refresh.getActionView();
-        return refresh != null && refresh.isActionViewExpanded() && spinner instanceof ProgressBar
-                && spinner.isShown();
+        return spinner instanceof ProgressBar && refresh.isActionViewExpanded() && spinner.isShown();
     }
 
     Dialog infoDialog() {
