@@ -14,17 +14,6 @@ final class AssetFailedRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.removeDialog(3);
-        activity.infoTask = null;
-        activity.trackInfoTitle = item.title;
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        activity.trackInfoScrollY = 0;
-        activity.showingTrackInfo = true;
-        activity.pendingInfoItem = null;
-        activity.showDialog(2);
+        new FileCallback(activity, item).onTrackInfo(new TrackInfo());
     }
 }

@@ -1,6 +1,8 @@
 package com.bravenix.anak.muslim.lengkap.laguanakislami;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,12 +22,16 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .build());
+        startForeground(R.id.audio_cache_saver_notification, foregroundNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** The notification the saver and the updater show while they run, on AudioCacheService's channel. */
+    static Notification foregroundNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .build();
     }
 
     @Override

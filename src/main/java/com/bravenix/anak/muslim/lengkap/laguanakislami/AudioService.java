@@ -95,6 +95,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         instance = this;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager().createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -441,10 +445,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The notification of the current track: opens its screen, with play or pause and stop. */
     private android.app.Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager().createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(isPlaying() ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause)
                 .setContentTitle(getCurrentTitle())
