@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -21,7 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's part of running a screen under Robolectric, which neither starts nor binds services by
  * itself: one AudioService and one AudioCacheService answer every bind, every startService the app
- * makes is run by the service it names, and every media source decodes as a track of one second.
+ * makes is run by the one running instance of the service it names (an IntentService handles its
+ * intents in order), and every media source decodes as a track of one second.
  */
 final class ScreenHarness {
     static final int TRACK_MS = 1000;
@@ -35,6 +38,9 @@ final class ScreenHarness {
     final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
     final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
     private int startId;
+    /** The other started services that run, by class name, and the last start id each was given. */
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
 
     ScreenHarness() {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
@@ -67,6 +73,7 @@ final class ScreenHarness {
             if (condition.getAsBoolean()) {
                 return true;
             }
+            destroyStopped();
             Intent started = shadowOf(app).getNextStartedService();
             if (started != null) {
                 run(started);
@@ -98,13 +105,33 @@ final class ScreenHarness {
                 cache.withIntent(intent).startCommand(0, ++startId);
             }
         } else {
-            try {
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
-                Robolectric.buildService(type, intent).create().startCommand(0, ++startId);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
+            ServiceController<? extends Service> service = running.get(name);
+            if (service == null) {
+                try {
+                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+                    service = Robolectric.buildService(type, intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                running.put(name, service);
             }
+            lastStartIds.put(name, ++startId);
+            service.withIntent(intent).startCommand(0, startId);
         }
+    }
+
+    /**
+     * Destroys each service that stopped itself with the last start id it was given, as Android
+     * does; a later start then gets a new instance.
+     */
+    private void destroyStopped() {
+        running.entrySet().removeIf(entry -> {
+            boolean stopped = shadowOf(entry.getValue().get()).getStopSelfId() == lastStartIds.get(entry.getKey());
+            if (stopped) {
+                entry.getValue().destroy();
+            }
+            return stopped;
+        });
     }
 
     private static void sleep(long millis) {
