@@ -383,7 +383,7 @@ public class Audio426860_PlaylistManager extends IntentService
                     else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(currentPlaylist);
+                            AudioService.playlistExpanded(playlist);
                             if (playlist != null) {
 
                                 // Broadcast the update.

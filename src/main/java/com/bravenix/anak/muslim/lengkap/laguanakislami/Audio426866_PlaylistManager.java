@@ -271,9 +271,8 @@ public class Audio426866_PlaylistManager extends IntentService {
 
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the input playlist; the built one goes to
-                    // currentPlaylist and the broadcast.
-                    AudioService.playlistExpanded(unbuiltPlaylist);
+                    // AudioService, currentPlaylist and the broadcast all get the built playlist.
+                    AudioService.playlistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -380,7 +380,7 @@ public class Audio426868_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
 
             // Let the AudioService know that the playlist was expanded.
-            AudioService.playlistExpanded(currentPlaylist);
+            AudioService.playlistExpanded(playlist);
 
             if (playlist != null) {
               // Make the expanded playlist current and broadcast it.

@@ -367,7 +367,7 @@ public class Audio426881_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.playlistExpanded(expandedPlaylist);
                         // broadcast result
                         if (expandedPlaylist != null) {
                             Intent intent1 = new Intent();

@@ -332,9 +332,9 @@ public class Audio426894_PlaylistManager extends IntentService {
 					}
 					else if ( pl != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expanding. The
-						// static field is replaced with pl just below.
-						AudioService.playlistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist. The static field is
+						// replaced with pl just below.
+						AudioService.playlistExpanded(pl);
 						
 						if ( pl != null ) {
 							//- Broadcast expanded

@@ -459,7 +459,7 @@ public class Audio426903_PlaylistManager extends IntentService {
 					} else {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(current);
+							AudioService.playlistExpanded(result);
 							if (result != null) {
 								currentPlaylist = result;
 								broadcast(broadcast_EXPANDED, null,

@@ -73,7 +73,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         postPlaylist(p);
     }
 
-    /** Called by a playlist manager's worker thread when it has expanded a list (the seed). */
+    /** Called by a playlist manager's worker thread when it has expanded a list. */
     public static void playlistExpanded(Playlist p) {
         postPlaylist(p);
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -85,17 +87,26 @@ public class PlaylistManagerTest {
 
     @Test
     public void eachManagerExpandsTheScreensArraysThenSavesAndLoadsTheList() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService audio = Robolectric.setupService(AudioService.class);
         for (int k = 0; k < MANAGERS.length; k++) {
             Manager m = MANAGERS[k];
             String file = m.screen() + "_playlist.json";
             Playlist seed = seed(m.screen(), k + 1);
             m.set().accept(seed);
             ServiceController<? extends IntentService> service = Robolectric.buildService(m.type()).create();
+            // A download-and-play of the third track waits for this list.
+            audio.onStartCommand(new Intent(audio.getPlayAction(), null, app, AudioService.class)
+                    .putExtra(P + ".extra.TRACK_INDEX", 2).putExtra(P + ".extra.PLAYLIST_ID", seed.id)
+                    .putExtra(P + ".extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0,
+                            action(m, "LOAD"), 0)), 0, 1);
 
             run(service, expand(m, file, false));
             Playlist expanded = m.get().get();
             assertEquals(m.screen(), Arrays.asList("PLAYLIST_EXPANDED"), heard);
-            assertEquals(seed.id + "|" + seed.name + "|" + seed.name + "|SEQUENTIAL|OFF|-1"
+            assertSame(m.screen(), expanded, audio.getPlaylist());
+            assertEquals("Track 3", audio.getCurrentTitle());
+            assertEquals(seed.id + "|" + seed.name + "|" + seed.name + "|SEQUENTIAL|OFF|2"
                     + "|ASSET:track1.wav:Track 1|ASSET:track2.wav:Track 2|ASSET:track3.wav:Track 3", dump(expanded));
 
             run(service, action(m, "SAVE").putExtra(EXTRA + "FILENAME", file));
