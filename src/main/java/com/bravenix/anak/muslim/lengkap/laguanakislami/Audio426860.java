@@ -2228,6 +2228,7 @@ public class Audio426860 extends AndromoActivity
             infoTask = null;
         }
         pendingInfoItem = null;
+        blinker.stop();
         // Release the service reference
         audioService = null;
         super.onDestroy();

@@ -1848,6 +1848,7 @@ public class Audio426866 extends AndromoActivity
             metadataTask = null;
         }
         pendingItem = null;
+        blinkController.stop();
         audioService = null;
         super.onDestroy();
     }

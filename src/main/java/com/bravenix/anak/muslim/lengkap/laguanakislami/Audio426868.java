@@ -805,6 +805,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 			metadataTask = null;
 		}
 		trackInfoItem = null;
+		blinker.stop();
 		audioService = null;
 		
 		super.onDestroy();

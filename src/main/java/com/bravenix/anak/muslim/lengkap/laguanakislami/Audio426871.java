@@ -2719,6 +2719,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfoItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

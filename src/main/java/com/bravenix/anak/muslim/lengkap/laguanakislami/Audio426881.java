@@ -1607,6 +1607,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrackInfoItem = null;
+        blinkTimer.stop();
 
         // Clear references
         audioService = null;

@@ -2486,6 +2486,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
             trackInfoLoader = null;
         }
         trackInfoItem = null;
+        titleBlinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -1083,6 +1083,7 @@ public class Audio426903
 			infoTask = null;
 		}
 		pendingInfoItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -68,6 +68,14 @@ public class Audio426860Test extends ScreenDriver<Audio426860> {
     }
 
     @Test
+    public void leavingWhilePausedEndsTheBlinkingOfTheTime() {
+        launch();
+        click(R.id.play);
+        click(R.id.pause);
+        assertBlinkingEndsWithTheScreen();
+    }
+
+    @Test
     public void seekingMovesPlaybackAndTime() {
         tracksOf(10000);
         launch();

@@ -70,6 +70,13 @@ public class Audio426868Test extends ScreenDriver<Audio426868> {
     }
 
     @Test
+    public void leavingWhilePlayingEndsTheBlinkingOfTheTime() {
+        launch();
+        click(R.id.play);
+        assertBlinkingEndsWithTheScreen();
+    }
+
+    @Test
     public void seekBarMovesThePlayback() {
         launch();
         click(R.id.play);

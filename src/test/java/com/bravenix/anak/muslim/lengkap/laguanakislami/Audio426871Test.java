@@ -70,6 +70,14 @@ public class Audio426871Test extends ScreenDriver<Audio426871> {
     }
 
     @Test
+    public void leavingWhilePausedEndsTheBlinkingOfTheTime() {
+        launch();
+        click(R.id.play);
+        click(R.id.pause);
+        assertBlinkingEndsWithTheScreen();
+    }
+
+    @Test
     public void seekingMovesPlaybackAndTime() {
         tracksOf(10000);
         launch();

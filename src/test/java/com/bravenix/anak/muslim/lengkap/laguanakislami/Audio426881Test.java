@@ -87,6 +87,14 @@ public class Audio426881Test extends ScreenDriver<Audio426881> {
     }
 
     @Test
+    public void leavingWhilePausedEndsTheBlinkingOfTheTime() {
+        launch();
+        click(R.id.play);
+        click(R.id.pause);
+        assertBlinkingEndsWithTheScreen();
+    }
+
+    @Test
     public void draggingTheSeekBarSeeks() {
         launch();
         tapRow(0);

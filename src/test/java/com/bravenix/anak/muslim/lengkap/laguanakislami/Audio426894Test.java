@@ -63,6 +63,14 @@ public class Audio426894Test extends ScreenDriver<Audio426894> {
     }
 
     @Test
+    public void leavingWhilePausedEndsTheBlinkingOfTheTime() {
+        launch();
+        click(R.id.play);
+        click(R.id.pause);
+        assertBlinkingEndsWithTheScreen();
+    }
+
+    @Test
     public void draggingTheSeekBarSeeks() {
         launch();
         click(R.id.play);

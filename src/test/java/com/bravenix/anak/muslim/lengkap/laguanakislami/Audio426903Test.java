@@ -63,6 +63,14 @@ public class Audio426903Test extends ScreenDriver<Audio426903> {
     }
 
     @Test
+    public void leavingWhilePausedEndsTheBlinkingOfTheTime() {
+        launch();
+        click(R.id.play);
+        click(R.id.pause);
+        assertBlinkingEndsWithTheScreen();
+    }
+
+    @Test
     public void draggingTheSeekBarSeeks() {
         launch();
         click(R.id.play);

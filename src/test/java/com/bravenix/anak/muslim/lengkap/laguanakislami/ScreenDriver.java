@@ -1,6 +1,7 @@
 package com.bravenix.anak.muslim.lengkap.laguanakislami;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -39,6 +41,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -413,6 +416,18 @@ abstract class ScreenDriver<A extends AppCompatActivity> {
         for (int type : types) {
             await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
         }
+    }
+
+    /** The time label blinks now, and no longer once the screen is left and destroyed. */
+    void assertBlinkingEndsWithTheScreen() {
+        View time = view(R.id.time_current);
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(visibility, time.getVisibility());
+        controller.pause().stop().destroy();
+        visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(visibility, time.getVisibility());
     }
 
     /** Up is shown and goes to the home screen, finishing this one. */
