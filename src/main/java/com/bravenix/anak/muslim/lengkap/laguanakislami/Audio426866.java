@@ -3813,7 +3813,7 @@ public class Audio426866 extends AndromoActivity
             cacheTask.cancel( true );
             cacheTask = null;
         }
-        if ( serviceBound )
+        if ( serviceBound  ||  bindRequested )
         {
             unbindService( playerConnection );
             serviceBound = false;

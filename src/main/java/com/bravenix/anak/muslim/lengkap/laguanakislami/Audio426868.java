@@ -941,7 +941,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || bindRequested) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			bindRequested = false;

@@ -2665,7 +2665,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -2301,7 +2301,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             // Disconnect from the service
             unbindService(audioServiceConnection);
 

@@ -2408,7 +2408,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if ( serviceBound )
+		if ( serviceBound || bindRequested )
 		{
 			unbindService(audioServiceConnection);
 

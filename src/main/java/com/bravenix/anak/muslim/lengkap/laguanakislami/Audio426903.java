@@ -1643,7 +1643,7 @@ public class Audio426903
 			cacheSyncTask = null;
 		}
 		// Unbinding resets both flags so the next onStart() binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
