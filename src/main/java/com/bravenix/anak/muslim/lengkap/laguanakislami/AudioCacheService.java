@@ -948,11 +948,11 @@ public class AudioCacheService extends Service implements CacheInfo {
                     currentCache.setState(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // the message is passed on as the FILE extra
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(broadcast);
                     } else
                         broadcastError();

@@ -167,7 +167,8 @@ public class AudioCacheServiceTest {
             heard.clear();
             download(url, false);
             assertEquals(CacheItem.CacheState.ERROR, acs.getItem(url).status);
-            String message = last("ERROR").getStringExtra(P + "extra.FILE");
+            assertEquals(url, last("ERROR").getStringExtra(P + "extra.FILE"));
+            String message = last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE");
             assertTrue(message, message.contains(url.endsWith("page") ? "text/html" : "404"));
             assertFalse(new File(acs.getItemPath(url)).exists());
             assertFalse(new File(acs.getItemTempPath(url)).exists());
