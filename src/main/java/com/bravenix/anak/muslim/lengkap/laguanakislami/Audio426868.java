@@ -3059,7 +3059,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 
-						Downloader downloader = new Downloader(new Audio426868$16(this, trackItem));
+						Downloader downloader = new Downloader(new Audio426868StreamCallback(this, trackItem));
 						metadataTask = downloader;
 						downloader.execute(new String[]{trackItem.url});
 					} else {
@@ -3081,7 +3081,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 					// empty folder uses the name alone.
 					if (trackItem.isAsset()) {
 						// Get the metadata from an asset file
-						AssetMetadataTask assetTask = new AssetMetadataTask(new Audio426868$17(this, trackItem));
+						AssetMetadataTask assetTask = new AssetMetadataTask(new Audio426868FileCallback(this, trackItem));
 						metadataTask = assetTask;
 						
 						try {
@@ -3100,19 +3100,19 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio426868$18(this, trackItem));
+								handler.post(new Audio426868AssetFailedRunnable(this, trackItem));
 							}
 						}
 					} else {
 						// Any other track is fetched from its URI.
-						HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio426868$17(this, trackItem));
+						HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio426868FileCallback(this, trackItem));
 						metadataTask = htmlTask;
 						htmlTask.execute(new String[]{trackItem.url});
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio426868$19(this));
+					handler.post(new Audio426868NoItemRunnable(this));
 				}
 			}
 		}

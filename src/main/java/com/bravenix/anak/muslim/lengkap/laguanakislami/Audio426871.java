@@ -1654,7 +1654,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                                 }
                             };
 
-                            infoTask = new Downloader(new Audio426871$16(this, item));
+                            infoTask = new Downloader(new Audio426871StreamCallback(this, item));
                             infoTask.execute(new String[] { item.url });
                         }
                         else
@@ -1675,7 +1675,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
                         if (item.isAsset())
                         {
-                            infoTask = new AssetMetadataTask(new Audio426871$17(this, item));
+                            infoTask = new AssetMetadataTask(new Audio426871FileCallback(this, item));
 
                             AssetFileDescriptor afd = null;
                             String uri = item.url;
@@ -1712,7 +1712,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            infoTask = new HtmlFetchTask(new Audio426871$17(this, item));
+                            infoTask = new HtmlFetchTask(new Audio426871FileCallback(this, item));
                             infoTask.execute(new String[] { item.url });
                         }
                     }
@@ -1723,7 +1723,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                     // on the next loop pass instead of while it is being prepared.
                     if (handler != null)
                     {
-                        handler.post(new Audio426871$19(this));
+                        handler.post(new Audio426871NoItemRunnable(this));
                     }
                 }
                 break;

@@ -1946,7 +1946,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        Downloader downloader = new Downloader(new Audio426881$16(this, item));
+                        Downloader downloader = new Downloader(new Audio426881StreamCallback(this, item));
                         trackInfoTask = downloader;
                         // Download stream info
                         downloader.execute(item.url);
@@ -1971,7 +1971,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
 
                 if (item.isAsset()) {
                     // Create task to load the data
-                    AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio426881$17(this, item));
+                    AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio426881FileCallback(this, item));
 
                     trackInfoTask = assetMetadataTask;
 
@@ -2029,7 +2029,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio426881$17(this, item));
+                HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio426881FileCallback(this, item));
 
                 // Create a task
                 trackInfoTask = htmlFetchTask;
@@ -2040,7 +2040,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
 
             // No track; post UI to main handler
             if (mainHandler != null) {
-                mainHandler.post(new Audio426881$19(this));
+                mainHandler.post(new Audio426881NoItemRunnable(this));
             }
         }
     }

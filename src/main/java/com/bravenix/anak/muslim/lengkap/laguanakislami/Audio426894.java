@@ -3356,7 +3356,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 					
 					if ( item.isAsset() )
 					{
-						AssetMetadataTask loader = new AssetMetadataTask(new Audio426894$17(this, item));
+						AssetMetadataTask loader = new AssetMetadataTask(new Audio426894FileCallback(this, item));
 						
 						this.trackInfoLoader = loader;
 
@@ -3396,7 +3396,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						HtmlFetchTask loader = new HtmlFetchTask(new Audio426894$17(this, item));
+						HtmlFetchTask loader = new HtmlFetchTask(new Audio426894FileCallback(this, item));
 
 						this.trackInfoLoader = loader;
 
@@ -3411,7 +3411,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 	            if ( handler == null )
 	            	return;
 	            
-	            handler.post( new Audio426894$19(this) );
+	            handler.post( new Audio426894NoItemRunnable(this) );
 			}
 		}
     }

@@ -1360,7 +1360,7 @@ public class Audio426903
                                 showTrackInfo(item, result);
                             }
                         };
-                        Downloader station = new Downloader(new Audio426903$16(this, item));
+                        Downloader station = new Downloader(new Audio426903StreamCallback(this, item));
                         infoTask = station;
                         station.execute(item.url);
                     } else {
@@ -1377,7 +1377,7 @@ public class Audio426903
                     };
                     // Asset files need a file descriptor; other items are fetched from their URI.
                     if (item.isAsset()) {
-                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio426903$17(this, item));
+                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio426903FileCallback(this, item));
                         infoTask = assetMetadataTask;
                         try {
                             String path;
@@ -1407,7 +1407,7 @@ public class Audio426903
                         }
                     }
                     else {
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio426903$17(this, item));
+                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio426903FileCallback(this, item));
                         infoTask = htmlFetchTask;
                         htmlFetchTask.execute(item.url);
                     }
@@ -1418,7 +1418,7 @@ public class Audio426903
 				if (handler != null) {
 					// The progress dialog is removed after it finishes showing, not from inside
 					// its own preparation.
-					handler.post(new Audio426903$19(this));
+					handler.post(new Audio426903NoItemRunnable(this));
 				}
 			}
 			break;

@@ -1,10 +1,10 @@
 package com.bravenix.anak.muslim.lengkap.laguanakislami;
 
-final class Audio426894$17 implements TrackInfoListener {
+final class Audio426894FileCallback implements TrackInfoListener {
     final Audio426894 audio;
     final AudioItem item;
 
-    Audio426894$17(Audio426894 audio, AudioItem audioItem) {
+    Audio426894FileCallback(Audio426894 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

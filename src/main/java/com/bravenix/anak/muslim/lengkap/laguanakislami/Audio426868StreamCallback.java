@@ -1,21 +1,21 @@
 package com.bravenix.anak.muslim.lengkap.laguanakislami;
 
-final class Audio426868$16
+final class Audio426868StreamCallback
   implements Downloader.DownloadListener
 {
-  final Audio426868 this$0;
-  final AudioItem val$ai;
+  final Audio426868 activity;
+  final AudioItem item;
 
-  Audio426868$16(Audio426868 audio, AudioItem item)
+  Audio426868StreamCallback(Audio426868 activity, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$ai = item;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo2 result)
   {
-    this.this$0.loadTrackInfo(this.val$ai, result);
+    this.activity.loadTrackInfo(this.item, result);
   }
   
   @Override
@@ -23,7 +23,7 @@ final class Audio426868$16
   {
     // Only codes -3 and -1 store the message in lastErrorHtml; other errors are ignored here.
     if ((errorCode == -3) || (errorCode == -1)) {
-      this.this$0.lastErrorHtml = message;
+      this.activity.lastErrorHtml = message;
     }
   }
 }

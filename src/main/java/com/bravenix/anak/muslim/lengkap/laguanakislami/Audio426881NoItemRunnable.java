@@ -2,10 +2,10 @@ package com.bravenix.anak.muslim.lengkap.laguanakislami;
 
 import android.widget.Toast;
 
-final class Audio426881$19 implements Runnable {
+final class Audio426881NoItemRunnable implements Runnable {
 	final Audio426881 audio;
 
-	Audio426881$19(Audio426881 audio) {
+	Audio426881NoItemRunnable(Audio426881 audio) {
 		this.audio = audio;
 	}
 
@@ -13,6 +13,6 @@ final class Audio426881$19 implements Runnable {
 	public final void run() {
 		// Closes dialog 3 and shows a long toast saying track info is unavailable.
 		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

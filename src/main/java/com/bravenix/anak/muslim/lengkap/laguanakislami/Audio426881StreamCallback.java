@@ -1,11 +1,11 @@
 package com.bravenix.anak.muslim.lengkap.laguanakislami;
 
-final class Audio426881$16 implements Downloader.DownloadListener {
+final class Audio426881StreamCallback implements Downloader.DownloadListener {
 	final Audio426881 audio;
 
 	final AudioItem item;
 
-	Audio426881$16(Audio426881 audio, AudioItem item) {
+	Audio426881StreamCallback(Audio426881 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

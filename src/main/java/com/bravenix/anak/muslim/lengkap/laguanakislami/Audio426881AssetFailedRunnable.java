@@ -1,11 +1,11 @@
 package com.bravenix.anak.muslim.lengkap.laguanakislami;
 
-final class Audio426881$18 implements Runnable {
+final class Audio426881AssetFailedRunnable implements Runnable {
 	final Audio426881 audio;
 
 	final AudioItem item;
 
-	Audio426881$18(Audio426881 audio, AudioItem item) {
+	Audio426881AssetFailedRunnable(Audio426881 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.bravenix.anak.muslim.lengkap.laguanakislami;
 
-final class Audio426894$16 implements Downloader.DownloadListener {
+final class Audio426894StreamCallback implements Downloader.DownloadListener {
     final Audio426894 audio;
     final AudioItem item;
 
-    Audio426894$16(Audio426894 audio, AudioItem audioItem) {
+    Audio426894StreamCallback(Audio426894 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.bravenix.anak.muslim.lengkap.laguanakislami;
 
-final class Audio426881$17 implements TrackInfoListener {
+final class Audio426881FileCallback implements TrackInfoListener {
 	final Audio426881 audio;
 
 	final AudioItem item;
 
-	Audio426881$17(Audio426881 audio, AudioItem item) {
+	Audio426881FileCallback(Audio426881 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

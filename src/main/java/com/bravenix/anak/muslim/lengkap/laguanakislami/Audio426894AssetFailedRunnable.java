@@ -1,10 +1,10 @@
 package com.bravenix.anak.muslim.lengkap.laguanakislami;
 
-final class Audio426894$18 implements Runnable {
+final class Audio426894AssetFailedRunnable implements Runnable {
     final Audio426894 audio;
     final AudioItem item;
 
-    Audio426894$18(Audio426894 audio, AudioItem audioItem) {
+    Audio426894AssetFailedRunnable(Audio426894 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
