@@ -1463,7 +1463,7 @@ public class Audio426866 extends AndromoActivity
                 Playlist.validate();
 
                 // if lists aren't the same object...
-                if ( !servicePlaylist.matches( (Object)this.playlist ) )
+                if ( !servicePlaylist.matches( this.playlist ) )
                 {
                     // ...they must at least be the same list
                     if ( !servicePlaylist.isSameAs( playlist ) )
@@ -1634,9 +1634,9 @@ public class Audio426866 extends AndromoActivity
         if ( stub != null )
         {
             stub.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+            // With NO_ID the inflated view keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId( -1 );
+            stub.setInflatedId( View.NO_ID );
             View inflated = stub.inflate();
             if ( inflated == null )
             {

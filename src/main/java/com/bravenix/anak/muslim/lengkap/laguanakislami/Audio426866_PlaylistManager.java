@@ -414,7 +414,7 @@ public class Audio426866_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio426866_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 disables the staleness check in loadPlaylist, so any saved file is accepted.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

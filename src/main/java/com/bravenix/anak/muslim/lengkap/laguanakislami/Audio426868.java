@@ -1815,9 +1815,9 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 	private void saveListScroll() {
 		if (layoutManager != null) {
 
-			// -1 means no row is fully visible, so the top row is stored instead.
+			// NO_POSITION means no row is fully visible, so the top row is stored instead.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -748,7 +749,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * soundType must be 1, 2 or 4, matching getSoundTypeName. The checks run in order: external
+     * soundType must be a type getSoundTypeName accepts. The checks run in order: external
      * storage mounted, a playlist present, a valid item, not a live stream, and for ringtones, a
      * device with telephony.
      */
@@ -766,7 +767,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-                    else if (!hasTelephony() && soundType == 1)
+                    else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                     else
@@ -792,7 +793,8 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are accepted. For example, 3 throws IllegalArgumentException.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted; any other type throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType)
     {
@@ -800,13 +802,13 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
         switch (soundType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1784,20 +1786,20 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            // The request codes map to sound types as 1 to 1 (ringtone), 2 to 2 (notification) and
-            // 3 to 4 (alarm). Any other request code does nothing.
+            // Each request code maps to its RingtoneManager sound type (ringtone, notification or
+            // alarm). Any other request code does nothing.
             switch (request)
             {
                 case PERMISSION_REQUEST_SET_RINGTONE:
-                    startSetRingtoneService(pendingTrackIndex, 1);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND:
-                    startSetRingtoneService(pendingTrackIndex, 2);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case PERMISSION_REQUEST_SET_ALARM_SOUND:
-                    startSetRingtoneService(pendingTrackIndex, 4);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1863,7 +1865,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtoneService(pendingTrackIndex, 1);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1871,7 +1873,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtoneService(pendingTrackIndex, 2);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1879,7 +1881,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtoneService(pendingTrackIndex, 4);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 

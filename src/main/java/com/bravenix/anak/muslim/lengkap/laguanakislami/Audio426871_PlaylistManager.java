@@ -120,7 +120,7 @@ public class Audio426871_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(Audio426871_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(Audio426871_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		// valueOf throws if the stored name is not a PlaylistStatus constant.
 		if (preferences != null && preferences.contains(Audio426871_PlaylistManager.PREF_STATUS))
 			status = PlaylistStatus.valueOf(preferences.getString(Audio426871_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -182,7 +182,7 @@ public class Audio426871_PlaylistManager extends IntentService
 
 	private void putStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();

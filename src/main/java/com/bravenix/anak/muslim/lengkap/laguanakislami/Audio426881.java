@@ -738,7 +738,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                 // Prepare playlist
                 Playlist.validate();
 
-                if (!currentPlaylist.matches((Object)playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1306,9 +1306,9 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsViewStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsViewStub != null) {
             musicControlsViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in the music_controls
+            // With NO_ID the inflated root keeps the id given in the music_controls
             // layout instead of taking the stub's id.
-            musicControlsViewStub.setInflatedId(-1);
+            musicControlsViewStub.setInflatedId(View.NO_ID);
 
             View view = musicControlsViewStub.inflate();
 
@@ -3261,7 +3261,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 from findFirstCompletelyVisibleItemPosition, for instance an empty list or a row taller
+     * NO_POSITION from findFirstCompletelyVisibleItemPosition, for instance an empty list or a row taller
      * than the view, is stored as 0. playlist.playbackState must be non-null here.
      */
     private void saveListState() {
@@ -3269,7 +3269,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
             // Get first visible item position
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 // Default to first item
                 firstVisibleItem = 0;
             }

@@ -756,9 +756,9 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-		// The second argument 0 is MODE_PRIVATE. Repeat and shuffle modes live in this named file,
+		// Repeat and shuffle modes live in this named file,
 		// while the scroll position uses getPreferences.
-		return getSharedPreferences("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioActivity", 0);
+		return getSharedPreferences("com.bravenix.anak.muslim.lengkap.laguanakislami.AudioActivity", MODE_PRIVATE);
 	}
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -992,7 +992,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
             Playlist.validate();
             // When the service still holds this very object, it already knows its current track
             // and state, so no index lookup is needed.
-            if ( !servicePlaylist.matches( (Object) playlist ) )
+            if ( !servicePlaylist.matches( playlist ) )
             {
                 // A service that is on a different playlist keeps it. Returning here leaves both
                 // the service and newPlaylist untouched.

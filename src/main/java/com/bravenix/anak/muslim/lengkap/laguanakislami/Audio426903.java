@@ -827,7 +827,7 @@ public class Audio426903
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);
@@ -990,7 +990,7 @@ public class Audio426903
 		case 3:
 			// A pending Track Info request is in progress
 			ProgressDialog progress = new ProgressDialog(this);
-			dialog = (Dialog)progress;
+			dialog = progress;
 			progress.setMessage(getString(R.string.getting_track_info));
 			progress.setIndeterminate(true);
 			// Cancelling stops the running fetch and drops the pending item, so a recreated
@@ -1011,7 +1011,7 @@ public class Audio426903
 		case 2:
 			// Track Info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = (Dialog)new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok,	new DialogInterface.OnClickListener() {
@@ -2410,7 +2410,7 @@ public class Audio426903
 
 		if (layoutManager != null) {
 			int firstCompletePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstCompletePosition == -1) {
+			if (firstCompletePosition == RecyclerView.NO_POSITION) {
 				// No completely visible item, store index 0.
 				firstCompletePosition = 0;
 			}
@@ -2786,7 +2786,7 @@ public class Audio426903
 
 		builder.setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(
 				android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener);
-		AlertDialog dialog = (AlertDialog) builder.create();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
