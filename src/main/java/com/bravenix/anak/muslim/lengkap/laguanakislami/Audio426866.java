@@ -730,8 +730,8 @@ public class Audio426866 extends AndromoActivity
             {
                 // Sampled once per pass, so a connectivity change during the pass is picked up on
                 // the next one.
-                boolean networkAvail = NetworkState.isStorageAvailable();
-                boolean cacheAvail = NetworkState.isConnected();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean networkAvailable = NetworkState.isConnected();
 
                 if ( activity.audioService != null )
                 {
@@ -765,13 +765,13 @@ public class Audio426866 extends AndromoActivity
                             if ( activity.audioCacheService.containsItem( resourceId ) )
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( resourceId );
-                                // A cached flag is kept only while the network is reported
+                                // A cached flag is kept only while the storage is reported
                                 // available, the file name is non-empty and the file exists.
                                 // Otherwise the flag is cleared.
                                 if ( cacheItem.cached )
                                 {
                                     // make sure flag is still valid
-                                    boolean cachedOK = ( networkAvail && ( activity.audioCacheService != null ) &&
+                                    boolean cachedOK = ( storageAvailable && ( activity.audioCacheService != null ) &&
                                         ( cacheItem.fileName != null ) && ( cacheItem.fileName.length() > 0 ) &&
                                         new File( activity.audioCacheService.getCachedFilePath( cacheItem.fileName ) ).exists() );
                                     if ( !cachedOK )
@@ -786,7 +786,7 @@ public class Audio426866 extends AndromoActivity
                                     if ( cacheItem.status == CacheItem.CacheState.DOWNLOADED )
                                     {
                                         // if we've got a file, set flag, otherwise set to none
-                                        boolean cachedOK = ( networkAvail && ( activity.audioCacheService != null ) &&
+                                        boolean cachedOK = ( storageAvailable && ( activity.audioCacheService != null ) &&
                                             ( cacheItem.fileName != null ) && ( cacheItem.fileName.length() > 0 ) &&
                                             new File( activity.audioCacheService.getCachedFilePath( cacheItem.fileName ) ).exists() );
                                         // A DOWNLOADED record with a file gets its cached flag;
@@ -806,9 +806,9 @@ public class Audio426866 extends AndromoActivity
 
                                 // check for download queued state
                                 CacheItem.CacheState cacheItemState = cacheItem.status;
-                                // Queued downloads start only when the cache is available and the
+                                // Queued downloads start only when the network is available and the
                                 // item is a remote file that is not a live stream.
-                                if ( cacheAvail && ( cacheItemState == CacheItem.CacheState.QUEUED ) )
+                                if ( networkAvailable && ( cacheItemState == CacheItem.CacheState.QUEUED ) )
                                 {
                                     // start the download if that's still viable
                                     if ( itemDescriptor.isRemote() )
@@ -889,7 +889,7 @@ public class Audio426866 extends AndromoActivity
                                 if ( cacheItem.cached )
                                 {
                                     // make sure flag is still valid
-                                    boolean cachedOK = ( networkAvail && ( activity.audioCacheService != null ) &&
+                                    boolean cachedOK = ( storageAvailable && ( activity.audioCacheService != null ) &&
                                         ( cacheItem.fileName != null ) && ( cacheItem.fileName.length() > 0 ) &&
                                         new File( activity.audioCacheService.getCachedFilePath( cacheItem.fileName ) ).exists() );
                                     if ( !cachedOK )
@@ -904,7 +904,7 @@ public class Audio426866 extends AndromoActivity
                                     if ( cacheItem.status == CacheItem.CacheState.DOWNLOADED )
                                     {
                                         // if we've got a file, set flag, otherwise set to none
-                                        boolean cachedOK = ( networkAvail && ( activity.audioCacheService != null ) &&
+                                        boolean cachedOK = ( storageAvailable && ( activity.audioCacheService != null ) &&
                                             ( cacheItem.fileName != null ) && ( cacheItem.fileName.length() > 0 ) &&
                                             new File( activity.audioCacheService.getCachedFilePath( cacheItem.fileName ) ).exists() );
                                         if ( cachedOK )

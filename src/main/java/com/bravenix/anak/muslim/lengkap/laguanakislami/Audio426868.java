@@ -1464,21 +1464,21 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Track-info steps of loadTrackInfo, run by the helper listeners: the fetch is over.
 	 */
-	void hideTrackInfoProgress() {
+	void clearMetadataTask() {
 		metadataTask = null;
 	}
 	
 	/**
 	 * The track-info dialog opens at its top.
 	 */
-	void resetTrackInfoFields() {
+	void resetTrackInfoScroll() {
 		infoScrollY = 0;
 	}
 	
 	/**
 	 * No item waits for track info any more.
 	 */
-	void updateTrackInfoView() {
+	void clearTrackInfoItem() {
 		trackInfoItem = null;
 	}
 	
@@ -3216,15 +3216,15 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] arrayOfParams) {
-            boolean allowDataDownload = false;
+            boolean storageAvailable = false;
             
             boolean flagsUpdated = false;
             
             Playlist currentPlaylist = activity.playlist;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-	            // allowDataDownload decides whether kept or downloaded files stay flagged.
+	            // storageAvailable decides whether kept or downloaded files stay flagged.
 	            // allowAnyDownload decides whether queued downloads start.
-	            allowDataDownload = NetworkState.isStorageAvailable();
+	            storageAvailable = NetworkState.isStorageAvailable();
 	            boolean allowAnyDownload = NetworkState.isConnected();
 	            
 	            // Play or queue
@@ -3258,12 +3258,12 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		        				// otherwise reset to NONE.
 		        				if (helperItem.cached) {
 		        					 // Clear the flag if the cached file can't be used
-		        					if (!(allowDataDownload && activity.isCachedFileAvailable(helperItem.fileName))) {
+		        					if (!(storageAvailable && activity.isCachedFileAvailable(helperItem.fileName))) {
 		        						cacheService.setItemFlag(uri, false);
 		        						flagsUpdated = true;
 		        					}
 		        				} else if (helperItem.status == CacheItem.CacheState.DOWNLOADED) {
-		        					if (allowDataDownload && activity.isCachedFileAvailable(helperItem.fileName)) {
+		        					if (storageAvailable && activity.isCachedFileAvailable(helperItem.fileName)) {
 		        						// Re-flag the file
 		        						cacheService.setItemFlag(uri, true);
 		        					} else {
@@ -3343,7 +3343,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 			            CacheItem helperItem = cacheService.getItem(uri);
 		
 			            if (helperItem.cached) {
-		        			if (allowDataDownload && activity.isCachedFileAvailable(helperItem.fileName)) {
+		        			if (storageAvailable && activity.isCachedFileAvailable(helperItem.fileName)) {
 		        				continue;
 			        		}
 		        			cacheService.setItemFlag(uri, false);
@@ -3352,7 +3352,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		        				continue;
 		        			}
 		        			
-		        			if (allowDataDownload && activity.isCachedFileAvailable(helperItem.fileName)) {
+		        			if (storageAvailable && activity.isCachedFileAvailable(helperItem.fileName)) {
 	    						// Re-flag the file
 	    						cacheService.setItemFlag(uri, true);
 	    					} else {

@@ -13,16 +13,15 @@ final class Audio426868AssetFailedRunnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.hideTrackInfoProgress();
-        // Called before the fields below are assigned.
-        this.activity.updateTrackInfoView();
+        this.activity.clearMetadataTask();
+        this.activity.clearTrackInfoItem();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoShoutcast = "";
         this.activity.infoDescription = this.item.description;
-        this.activity.resetTrackInfoFields();
+        this.activity.resetTrackInfoScroll();
         this.activity.infoShowing = true;
         this.activity.showDialog(2);
     }

@@ -12,9 +12,9 @@ final class Audio426868FileCallback
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 and the progress indicator are cleared before dialog 2 opens.
+        // Dialog 3 and the metadata task are cleared before dialog 2 opens.
         this.activity.removeDialog(3);
-        this.activity.hideTrackInfoProgress();
+        this.activity.clearMetadataTask();
         this.activity.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
@@ -27,10 +27,9 @@ final class Audio426868FileCallback
         }
         this.activity.infoShoutcast = "";
         this.activity.infoDescription = this.item.description;
-        // Runs after every field is assigned, so it sees the new values.
-        this.activity.resetTrackInfoFields();
+        this.activity.resetTrackInfoScroll();
         this.activity.infoShowing = true;
-        this.activity.updateTrackInfoView();
+        this.activity.clearTrackInfoItem();
         this.activity.showDialog(2);
     }
 }

@@ -109,7 +109,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
     private CacheInfo cacheInfo;
 
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
 
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -2661,10 +2661,10 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                 savePlaylist();
         }
 
-        if (metadataTask != null)
+        if (cacheSyncTask != null)
         {
-            metadataTask.cancel(true);
-            metadataTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || bindRequested)
@@ -3206,12 +3206,12 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if (metadataTask != null)
-                metadataTask.cancel(true);
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
 
-            metadataTask = new CacheSyncTask();
-            metadataTask.activity = Audio426871.this;
-            metadataTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio426871.this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -3461,9 +3461,9 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null)
             {
-                // When downloadOverCellular is false, every file check below counts as missing.
+                // When storageAvailable is false, every file check below counts as missing.
                 // Every cached flag is then cleared and every DOWNLOADED entry falls back to NONE.
-                boolean downloadOverCellular = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean startDownloads = NetworkState.isConnected();
 
                 if (activity.audioService != null)
@@ -3490,10 +3490,10 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
                                 // A flag claiming a cached file is dropped when the file is gone.
                                 // Given the check above, it is also dropped whenever
-                                // downloadOverCellular is false.
+                                // storageAvailable is false.
                                 if (cacheItem.cached)
                                 {
-                                    boolean flag = (!downloadOverCellular) ? false :
+                                    boolean flag = (!storageAvailable) ? false :
                                         activity.isCacheFileExists(cacheItem.fileName);
 
                                     if (flag == false)
@@ -3504,7 +3504,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean flag = (!downloadOverCellular) ? false :
+                                    boolean flag = (!storageAvailable) ? false :
                                         activity.isCacheFileExists(cacheItem.fileName);
 
                                     if (flag)
@@ -3574,7 +3574,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.cached)
                                 {
-                                    boolean flag = (!downloadOverCellular) ? false :
+                                    boolean flag = (!storageAvailable) ? false :
                                         activity.isCacheFileExists(cacheItem.fileName);
 
                                     if (flag == false)
@@ -3585,7 +3585,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean flag = (!downloadOverCellular) ? false :
+                                    boolean flag = (!storageAvailable) ? false :
                                         activity.isCacheFileExists(cacheItem.fileName);
 
                                     if (flag)

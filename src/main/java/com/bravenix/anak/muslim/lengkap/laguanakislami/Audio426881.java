@@ -2456,7 +2456,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         // Stop blinking "current time" text
-                        startCurrentTimeBlink();
+                        stopCurrentTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2473,7 +2473,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         // Stop blinking "current time" text
-                        startCurrentTimeBlink();
+                        stopCurrentTimeBlink();
 
                         break;
                     case Paused:
@@ -2502,7 +2502,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         // Stop blinking "current time" text
-                        startCurrentTimeBlink();
+                        stopCurrentTimeBlink();
 
                         // After a stop the title is blanked, except when it already shows the
                         // no_track text.
@@ -3243,7 +3243,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
      * Stops the blinker and leaves the current time visible, so the text is never left hidden
      * mid-blink.
      */
-    private void startCurrentTimeBlink() {
+    private void stopCurrentTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -3375,7 +3375,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startCurrentTimeBlink();
+            stopCurrentTimeBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -3432,7 +3432,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
      * Reconciles cache records with the playlist on a worker thread. It reads the activity's
      * fields directly, so activity must be set before execute(). It returns true when any record
      * changed, and onPostExecute redraws the list unless the task was cancelled. Pinned items
-     * whose file is gone, or for which downloading is not allowed, lose their pin. Unpinned
+     * whose file is gone, or whose storage is not available, lose their pin. Unpinned
      * DOWNLOADED items are pinned if the file is present, or reset to NONE. The service's current
      * item gets STREAMING, PLAYING or PAUSED.
      */
@@ -3453,8 +3453,8 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
             result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean downloadAllowed = NetworkState.isStorageAvailable();
-                final boolean autoDownload = NetworkState.isConnected();
+                final boolean storageAvailable = NetworkState.isStorageAvailable();
+                final boolean networkAvailable = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // Audio service is available
@@ -3488,7 +3488,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                                     // Process pinned item
 
                                     boolean cached;
-                                    if (downloadAllowed && activity.isCachedFileExisting(cacheMetadata.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileExisting(cacheMetadata.fileName)) {
                                         // Cache file exists
                                         cached = true;
                                     } else {
@@ -3512,7 +3512,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                                         // allowed, pin the item
                                         boolean cached;
 
-                                        if (downloadAllowed && activity.isCachedFileExisting(cacheMetadata.fileName)) {
+                                        if (storageAvailable && activity.isCachedFileExisting(cacheMetadata.fileName)) {
                                             cached = true;
                                         } else {
                                             cached = false;
@@ -3535,7 +3535,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED items start downloading only with auto-download on and a
                                 // non-live source. PLAYING or STREAMING records that are not the
                                 // service's current item become STOPPED.
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     // Item is queued for download; set to download
                                     if (trackItem.isRemote() && !trackItem.source.isLive()) {
                                         activity.audioCacheService.download(trackItem.url);
@@ -3597,7 +3597,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean cached;
 
-                                    if (downloadAllowed && activity.isCachedFileExisting(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         // Cache file exists
                                         cached = true;
                                     } else {
@@ -3621,7 +3621,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                                         // allowed, pin the item
                                         boolean cached;
 
-                                        if (downloadAllowed && activity.isCachedFileExisting(cacheItem.fileName)) {
+                                        if (storageAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
                                             cached = true;
                                         } else {
                                             cached = false;

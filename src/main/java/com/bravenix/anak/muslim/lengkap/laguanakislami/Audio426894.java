@@ -147,7 +147,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     // For accessing the system UI thread.
     private final Handler handler = new Handler();
@@ -389,7 +389,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 
                     // The merge runs after playlist is reassigned, so its identity check compares
                     // the service against the loaded playlist.
-                    showTrackInfoPlaylistMerge(playlist);
+                    syncServicePlaylist(playlist);
 		    		
                     refreshPlaylistView();
                     updateShuffleIcon(getPlaylistOrder());
@@ -435,7 +435,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 					playlist.repeatMode = repeat;
 		    		playlist.shuffleMode = shuffle;
 
-                    showTrackInfoPlaylistMerge(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
                     updateShuffleIcon(getPlaylistOrder());
@@ -978,7 +978,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 	}
 
     // Hands the given playlist to the audio service, keeping the service's current track.
-    private void showTrackInfoPlaylistMerge( Playlist newPlaylist )
+    private void syncServicePlaylist( Playlist newPlaylist )
     {
         // Hands a freshly loaded or expanded playlist to the service without losing the track it
         // is on. Nothing happens without a bound service or a playlist. Otherwise the service
@@ -2337,7 +2337,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
     		trackTitleView.setText(text);
 	 }
 
-    private Blinker titleBlinker = new Blinker(new Runnable()
+    private Blinker timeBlinker = new Blinker(new Runnable()
     {
 		@Override
 		public void run()
@@ -2347,28 +2347,28 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 			if ( timeCurrentView != null )
 			{
 				// Each blinker tick flips the current time between visible and invisible.
-				timeCurrentView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				timeCurrentView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
 
     private void startTimeBlink()
     {
-        if ( titleBlinker != null )
-            titleBlinker.start();
+        if ( timeBlinker != null )
+            timeBlinker.start();
     }
     
     private void stopTimeBlink()
     {
-        if ( titleBlinker == null )
+        if ( timeBlinker == null )
         	return;
         
         if ( timeCurrentView == null )
 			return;
         
 		// Visibility is forced back on, so a stop never leaves the time hidden mid-blink.
-		titleBlinker.stop();
+		timeBlinker.stop();
 		timeCurrentView.setVisibility( View.VISIBLE );
 	}
     
@@ -2486,7 +2486,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
             trackInfoLoader = null;
         }
         trackInfoItem = null;
-        titleBlinker.stop();
+        timeBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -3417,19 +3417,19 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Clears the finished metadata load (the first step of showTrackInfo). */
-    void resetTrackInfoViews()
+    void clearTrackInfoLoader()
     {
         this.trackInfoLoader = null;
     }
 
     /** A new track info dialog starts at the top. */
-    void applyTrackInfoText()
+    void resetTrackInfoScroll()
     {
         this.trackInfoScrollY = 0;
     }
 
     /** No item is waiting for its track info any more. */
-    void refreshTrackInfoPanel()
+    void clearTrackInfoItem()
     {
         this.trackInfoItem = null;
     }

@@ -11,18 +11,18 @@ final class Audio426894AssetFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Used when no track info is available. Unlike the listener path, the panel is refreshed
+        // Used when no track info is available. Unlike the listener path, the waiting item is cleared
         // before the fields are filled and before showingTrackInfo is set.
         this.audio.removeDialog(3);
-        this.audio.resetTrackInfoViews();
-        this.audio.refreshTrackInfoPanel();
+        this.audio.clearTrackInfoLoader();
+        this.audio.clearTrackInfoItem();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.applyTrackInfoText();
+        this.audio.resetTrackInfoScroll();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

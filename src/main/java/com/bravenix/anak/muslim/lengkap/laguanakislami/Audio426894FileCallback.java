@@ -12,10 +12,10 @@ final class Audio426894FileCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is dismissed first. A null result blanks artist, album and year. Title and
-        // description always come from the item, and the panel is refreshed after showingTrackInfo
+        // description always come from the item, and the waiting item is cleared after showingTrackInfo
         // is set.
         this.audio.removeDialog(3);
-        this.audio.resetTrackInfoViews();
+        this.audio.clearTrackInfoLoader();
         this.audio.trackInfoTitle = this.item.title;
         if (result != null) {
             this.audio.trackInfoArtist = result.artist;
@@ -28,9 +28,9 @@ final class Audio426894FileCallback implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.applyTrackInfoText();
+        this.audio.resetTrackInfoScroll();
         this.audio.showingTrackInfo = true;
-        this.audio.refreshTrackInfoPanel();
+        this.audio.clearTrackInfoItem();
         this.audio.showDialog(2);
     }
 }

@@ -92,9 +92,9 @@ public class Audio426903
 	int mediaId = -1;
 	/**
 	 * -1 means nothing is pending. pendingRequestCode holds the menu group 1–3 and
-	 * pendingRingtoneType holds a track index.
+	 * pendingTrackIndex holds a track index.
 	 */
-	private int pendingRequestCode = -1, pendingRingtoneType = -1;
+	private int pendingRequestCode = -1, pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -404,16 +404,16 @@ public class Audio426903
 			// and if there's a pending request, deal with the request. If permission was not
 			// granted clear any pending request.
 			if (canWriteSettings()) {
-				// pendingRequestCode holds the menu group 1–3 and pendingRingtoneType holds the
+				// pendingRequestCode holds the menu group 1–3 and pendingTrackIndex holds the
 				// track index. The request resumes only if both are still set after returning from
 				// system settings.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				// Permission was denied, so clear any pending request.
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1468,22 +1468,22 @@ public class Audio426903
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// requestCode is the menu group passed to requestPermissions(). pendingRingtoneType
+		// requestCode is the menu group passed to requestPermissions(). pendingTrackIndex
 		// carries the track index given to setAsSound().
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1493,7 +1493,7 @@ public class Audio426903
 		// The pending request is cleared whatever the result, so a denied permission is not
 		// retried later.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 	
 	@Override
@@ -2670,17 +2670,16 @@ public class Audio426903
 
 	private void requestWriteSettingsPermission(final int ringtoneType, int trackIndex) {
 		// The first argument is the menu group (1 ringtone, 2 notification, 3 alarm) and lands in
-		// pendingRequestCode. The track index lands in pendingRingtoneType, despite that field's
-		// name.
+		// pendingRequestCode. The track index lands in pendingTrackIndex.
 		pendingRequestCode = ringtoneType;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				switch (i) {
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
 						// If user denies ACTION_MANAGE_WRITE_SETTINGS, the only way it can be
@@ -2694,7 +2693,7 @@ public class Audio426903
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -2703,7 +2702,7 @@ public class Audio426903
 			@Override
 			public void onCancel(DialogInterface dialogInterface) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		String message = getString(R.string.write_settings_permission_request);
@@ -2716,7 +2715,7 @@ public class Audio426903
 	 */
 	private void requestStoragePermission(int code, int trackIndex) {
 		pendingRequestCode = code;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		// Check whether the permission is already granted or not.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -2729,7 +2728,7 @@ public class Audio426903
 						switch (i) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								// onRequestPermissionsResult() will be called when the
@@ -2740,7 +2739,7 @@ public class Audio426903
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 						}
 					}
 				};
@@ -2748,7 +2747,7 @@ public class Audio426903
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				String message = getString(R.string.file_save_permission_request);
@@ -2772,7 +2771,7 @@ public class Audio426903
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
