@@ -263,9 +263,9 @@ public class Audio426860 extends AndromoActivity
     private ImageButton pauseButton;
 
     /**
-     * -1 means the accent label id has not been looked up yet.
+     * -1 means the app label id has not been looked up yet.
      */
-    int accentId = -1;
+    int appLabelId = -1;
 
     /**
      * -1 means no sound-setting request is waiting for a permission result.
@@ -1806,9 +1806,9 @@ public class Audio426860 extends AndromoActivity
                             if (shareItem != null) {
                                 shareLabel = buildShareLabel(shareItem);
                                 // With an empty share label, the text falls back to the label
-                                // looked up for accentId.
+                                // looked up for appLabelId.
                                 if (shareLabel.length() == 0) {
-                                    String text = ResourceText.getLabel(this, accentId);
+                                    String text = ResourceText.getLabel(this, appLabelId);
                                     shareLabel = getString(R.string.listening_to, text);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2025,9 +2025,9 @@ public class Audio426860 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // accentId is looked up only once, and -1 marks it as not yet known.
-        if (accentId == -1) {
-            accentId = ResourceText.getAccentId(this);
+        // appLabelId is looked up only once, and -1 marks it as not yet known.
+        if (appLabelId == -1) {
+            appLabelId = ResourceText.getAppLabelId(this);
         }
         boolean stateShowingInfo;
         // Check for saved dialog state
@@ -2295,9 +2295,9 @@ public class Audio426860 extends AndromoActivity
                     AudioItem currentAudio = playlist.getCurrentItem();
                     shareText = buildShareLabel(currentAudio);
                 }
-                // Every share sends some text, falling back to the label looked up for accentId.
+                // Every share sends some text, falling back to the label looked up for appLabelId.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceText.getLabel(this, accentId));
+                    shareText = getString(R.string.listening_to, ResourceText.getLabel(this, appLabelId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

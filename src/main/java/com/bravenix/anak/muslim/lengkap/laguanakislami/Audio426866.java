@@ -299,7 +299,7 @@ public class Audio426866 extends AndromoActivity
     /**
      * Value passed to {@code ResourceText} when building the default share text.
      */
-    int themeColor = -1;
+    int appLabelId = -1;
 
     /**
      * Tint for the main music control icons and texts.
@@ -1695,10 +1695,10 @@ public class Audio426866 extends AndromoActivity
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
 
-        // -1 marks the color as not yet resolved.
-        if ( themeColor == -1 )
+        // -1 marks the label id as not yet resolved.
+        if ( appLabelId == -1 )
         {
-            themeColor = ResourceText.getAccentId( this );
+            appLabelId = ResourceText.getAppLabelId( this );
         }
 
         // restore audio state if we have any
@@ -2089,7 +2089,7 @@ public class Audio426866 extends AndromoActivity
                     {
                         // Falls back to a "listening to" message built from ResourceText when
                         // nothing else was found.
-                        message = getString( R.string.listening_to, ResourceText.getLabel( this, themeColor ) );
+                        message = getString( R.string.listening_to, ResourceText.getLabel( this, appLabelId ) );
                     }
 
                     // invoke the share service
@@ -2228,7 +2228,7 @@ public class Audio426866 extends AndromoActivity
                                     if ( message.length() == 0 )
                                     {
                                         message = getString( R.string.listening_to,
-                                            ResourceText.getLabel( this, themeColor ) );
+                                            ResourceText.getLabel( this, appLabelId ) );
                                     }
 
                                     intent = new Intent( Intent.ACTION_SEND );

@@ -575,7 +575,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 	
 	private int primaryColor = 0xDFFFFFFF;
 	
-	int appId = -1;
+	int appLabelId = -1;
 	
 	/**
 	 * Remembers which sound type and track a permission request is for, across the permission
@@ -652,8 +652,8 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (appId == -1) {
-			appId = ResourceText.getAccentId(this);
+		if (appLabelId == -1) {
+			appLabelId = ResourceText.getAppLabelId(this);
 		}
 		
 		boolean gettingTrackInfo;
@@ -2425,7 +2425,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String from = buildNowPlayingText(audioItem);
 								if (from.length() == 0) {
-									from = getString(R.string.listening_to, ResourceText.getLabel(this, appId));
+									from = getString(R.string.listening_to, ResourceText.getLabel(this, appLabelId));
 								}
 								
 								intent2 = new Intent(android.content.Intent.ACTION_SEND);
@@ -2613,7 +2613,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if (from.length() == 0) {
-					from = getString(R.string.listening_to, ResourceText.getLabel(this, appId));
+					from = getString(R.string.listening_to, ResourceText.getLabel(this, appLabelId));
 				}
 				
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -151,7 +151,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
     private int inactiveColor;
     private int toolbarColor;
 
-    int themeIndex;
+    int appLabelId;
 
     private static boolean initialized;
     private static AndromoActivity.ParentChecker parentChecker;
@@ -164,7 +164,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
     public Audio426871()
     {
-        themeIndex = -1;
+        appLabelId = -1;
         permissionRequest = -1;
         pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
@@ -1226,8 +1226,8 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
-            themeIndex = ResourceText.getAccentId(this);
+        if (appLabelId == -1)
+            appLabelId = ResourceText.getAppLabelId(this);
 
         if (savedInstanceState != null)
         {
@@ -2251,7 +2251,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                             if (shareText.length() == 0)
                             {
                                 shareText = getString(R.string.listening_to,
-                                    ResourceText.getLabel(this, themeIndex));
+                                    ResourceText.getLabel(this, appLabelId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3018,7 +3018,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
             // The share text comes from the service's now-playing text, plus the URI for web
             // links. Failing that, it comes from this playlist's current item. As a last resort it
-            // uses listening_to with the theme text.
+            // uses listening_to with the app label.
             case R.id.share:
                 String shareText = "";
 
@@ -3046,7 +3046,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to,
-                        ResourceText.getLabel(this, themeIndex));
+                        ResourceText.getLabel(this, appLabelId));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -60,9 +60,9 @@ import java.io.IOException;
 
 public class Audio426881 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
-     * -1 until onCreate fills it from ShareTextHelper.
+     * -1 until onCreate fills it from ResourceText.
      */
-    int streamTypeId = -1;
+    int appLabelId = -1;
 
     private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -1038,7 +1038,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 shareText = formatNowPlayingText(item2);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ResourceText.getLabel(this, streamTypeId));
+                                    shareText = getString(R.string.listening_to, ResourceText.getLabel(this, appLabelId));
                                 }
 
                                 // Create sharing intent
@@ -1368,8 +1368,8 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (streamTypeId == -1) {
-            streamTypeId = ResourceText.getAccentId(this);
+        if (appLabelId == -1) {
+            appLabelId = ResourceText.getAppLabelId(this);
         }
 
         boolean skipEnsure = false;
@@ -1660,7 +1660,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, ResourceText.getLabel(this, streamTypeId));
+                    shareString = getString(R.string.listening_to, ResourceText.getLabel(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -129,7 +129,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
     // and will vary for the light and dark themes.
 	private int primaryColor = -536870913;
 	private int accentColor = -536870913;
-    int themeIndex = -1;
+    int appLabelId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     
@@ -627,9 +627,9 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
+        if (appLabelId == -1)
         {
-            themeIndex = ResourceText.getAccentId( this );
+            appLabelId = ResourceText.getAppLabelId( this );
         }
 
         boolean autoPlayTracking = false;
@@ -1365,7 +1365,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                         String html = describeTrack( item );
 
 						if ( html.length() == 0 )
-                            html = getString(R.string.listening_to, ResourceText.getLabel( this, themeIndex ));
+                            html = getString(R.string.listening_to, ResourceText.getLabel( this, appLabelId ));
 
 						// Construct intent and start activity to share track information.
 		               
@@ -1900,7 +1900,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 				// If no text came from service or playlist, the generic listening text built from
 				// ResourceText is shared instead.
 				if ( html.length() == 0 )
-					html = getString(R.string.listening_to, ResourceText.getLabel( this, themeIndex ));
+					html = getString(R.string.listening_to, ResourceText.getLabel( this, appLabelId ));
                 
         		// Construct intent and start activity to share track information.
 

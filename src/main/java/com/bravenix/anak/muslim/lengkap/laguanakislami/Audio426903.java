@@ -89,7 +89,7 @@ public class Audio426903
 	private TextView currentTimeView, totalTimeView, trackTitleView;
 	private ImageButton playButton, pauseButton;
 
-	int mediaId = -1;
+	int appLabelId = -1;
 	/**
 	 * -1 means nothing is pending. pendingRequestCode holds the menu group 1–3 and
 	 * pendingTrackIndex holds a track index.
@@ -621,7 +621,7 @@ public class Audio426903
 						String trackName = buildNowPlayingText(item);
 						if (trackName.length() == 0) {
 							trackName = getString(R.string.listening_to,
-								ResourceText.getLabel(this, mediaId));
+								ResourceText.getLabel(this, appLabelId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -877,9 +877,9 @@ public class Audio426903
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        // mediaId is resolved once. -1 marks it as not resolved yet.
-        if (mediaId == -1) {
-            mediaId = ResourceText.getAccentId(this);
+        // appLabelId is resolved once. -1 marks it as not resolved yet.
+        if (appLabelId == -1) {
+            appLabelId = ResourceText.getAppLabelId(this);
         }
 
 		boolean trackInfoPending;
@@ -1145,7 +1145,7 @@ public class Audio426903
 				// As a last resort, the activity title is shared.
 				if (trackName.length() == 0) {
 					trackName = getString(R.string.listening_to,
-							ResourceText.getLabel(this, mediaId));
+							ResourceText.getLabel(this, appLabelId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

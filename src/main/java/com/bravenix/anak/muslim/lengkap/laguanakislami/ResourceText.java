@@ -8,7 +8,7 @@ public final class ResourceText {
     }
 
     /** The string id of the app label; 0 when the label is not a resource. */
-    public static int getAccentId(Context c) {
+    public static int getAppLabelId(Context c) {
         return c.getApplicationInfo().labelRes;
     }
 
