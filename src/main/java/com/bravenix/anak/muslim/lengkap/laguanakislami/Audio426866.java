@@ -2292,7 +2292,7 @@ public class Audio426866 extends AndromoActivity
                                         currentPlaylist.id );
                                 }
                                 playIntent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio426866_PlaylistManager.getPreferencesName() );
+                                    Audio426866_PlaylistManager.getActionPrefix() );
                                 if ( title != null  &&  !title.isEmpty() )
                                 {
                                     playIntent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.TITLE", title );

@@ -456,7 +456,7 @@ public class Audio426866_PlaylistManager extends IntentService {
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         // The name is returned with a trailing dot appended.
         return PREFERENCES_NAME + ".";
     }

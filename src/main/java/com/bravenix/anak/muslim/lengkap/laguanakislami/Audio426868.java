@@ -704,7 +704,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		// Only one of three paths runs. If the playlist manager is already loading, no second load
 		// is started and the refresh state is derived instead. Otherwise the saved expandable
 		// playlist is loaded, or a fixed playlist is built from the resources.
-		if (!Audio426868_PlaylistManager.isLoading(this)) {
+		if (!Audio426868_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio426868_track_types, R.array.Audio426868_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -929,7 +929,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		// As soon as this activity stops, persist the playlist
 		if (playlistExpandable) {
 			// But only if another instance of this activity isn't saving it
-			if (!Audio426868_PlaylistManager.isSaving(this)) {
+			if (!Audio426868_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistFile();
 			}
 		}

@@ -167,14 +167,14 @@ public class Audio426868_PlaylistManager extends IntentService {
     return (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isLoading(ContextWrapper context) {
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
     PlaylistStatus status = readStatus(context);
     // EXPANDING also counts as loading here, and as saving below, so callers treat an expansion as
     // busy for both.
     return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper context) {
+  static boolean isSavingOrExpanding(ContextWrapper context) {
     PlaylistStatus status = readStatus(context);
     return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
   }

@@ -1267,7 +1267,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading, for instance after recreation, no second load starts
         // here. Only the flags and the refresh animation are restored, and the result arrives
         // through the playlist receiver.
-        if (!Audio426871_PlaylistManager.isLoading(this))
+        if (!Audio426871_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio426871_track_types,
                 R.array.Audio426871_track_files);
@@ -2298,7 +2298,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                                 currentPlaylist.id);
 
                         playIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio426871_PlaylistManager.getPrefsName());
+                            Audio426871_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.TITLE", title);
@@ -2657,7 +2657,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            if (!Audio426871_PlaylistManager.isSaving(this))
+            if (!Audio426871_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 

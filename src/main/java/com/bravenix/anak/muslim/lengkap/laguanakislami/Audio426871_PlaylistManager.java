@@ -127,7 +127,7 @@ public class Audio426871_PlaylistManager extends IntentService
 		return status;
 	}
 
-	public static String getPrefsName()
+	public static String getActionPrefix()
 	{
 		return "com.bravenix.anak.muslim.lengkap.laguanakislami.Audio426871.PlaylistManager.";
 	}
@@ -218,14 +218,14 @@ public class Audio426871_PlaylistManager extends IntentService
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = Audio426871_PlaylistManager.readStatus(contextWrapper);
 		// EXPANDING counts as both loading and saving, because an expand may end in a save.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = Audio426871_PlaylistManager.readStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -261,7 +261,7 @@ public class Audio426871_PlaylistManager extends IntentService
 
 			if (Audio426871_PlaylistManager.ACTION_LOAD.equals(action))
 			{
-				// Set before any check, so isLoading is already true while the filename is
+				// Set before any check, so isLoadingOrExpanding is already true while the filename is
 				// validated.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);

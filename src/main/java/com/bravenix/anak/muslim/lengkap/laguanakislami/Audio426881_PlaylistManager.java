@@ -18,7 +18,8 @@ import java.io.IOException;
 public class Audio426881_PlaylistManager extends IntentService {
     /**
      * Status is kept in SharedPreferences under this file and key, so the static
-     * isLoading/isExpanding/isSaving helpers can read it without a service instance.
+     * isLoadingOrExpanding/isExpanding/isSavingOrExpanding helpers can read it without a service
+     * instance.
      */
     private static final String PREF_NAME = "com.bravenix.anak.muslim.lengkap.laguanakislami.Audio426881.PlaylistManager";
     private static final String PREF_KEY_STATUS = "STATUS";
@@ -183,12 +184,12 @@ public class Audio426881_PlaylistManager extends IntentService {
     /**
      * Stores the playlist status in SharedPreferences and commits it.
      */
-    private void putStatus(String prefKeyStatus, PlaylistStatus loading) {
+    private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(prefKeyStatus, loading.name());
+                editor.putString(key, status.name());
                 // commit() writes synchronously, so the status is stored before any broadcast that
                 // follows.
                 editor.commit();

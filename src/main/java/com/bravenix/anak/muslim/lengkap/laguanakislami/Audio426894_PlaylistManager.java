@@ -167,12 +167,12 @@ public class Audio426894_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	private void putStatus(String status, PlaylistStatus value) {
+	private void putStatus(String key, PlaylistStatus value) {
 		SharedPreferences prefs = getSharedPreferences("com.bravenix.anak.muslim.lengkap.laguanakislami.Audio426894.PlaylistManager", Context.MODE_PRIVATE);
 		if ( prefs != null ) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if ( editor != null ) {
-				editor.putString(status, value.name());
+				editor.putString(key, value.name());
 				// commit writes synchronously on the worker thread, so a getStatus call made right
 				// after sees the new value.
 				editor.commit();

@@ -24,8 +24,8 @@ public class Audio426903_PlaylistManager extends IntentService {
 	/** name of the SharedPreferences holding the status */
 	private static final String preferencesName = "com.bravenix.anak.muslim.lengkap.laguanakislami.Audio426903.PlaylistManager";
 
-	/** empty long */
-	private static final long noLong = 0;
+	/** maximum age that accepts a saved file of any age */
+	private static final long noMaxAge = 0;
 	/** global playlist that is expanded and can be saved */
 	private static Playlist currentPlaylist = null;
 
@@ -124,7 +124,7 @@ public class Audio426903_PlaylistManager extends IntentService {
 		Intent intent = new Intent(action_load, null, context, Audio426903_PlaylistManager.class);
 		intent.putExtra(extra_FILENAME, fileName);
 		// A maximum age of 0 makes loadPlaylist accept the file whatever its age.
-		intent.putExtra(extra_MAX_AGE_MILLISECS, noLong);
+		intent.putExtra(extra_MAX_AGE_MILLISECS, noMaxAge);
 		return intent;
 	}
 
@@ -491,7 +491,7 @@ public class Audio426903_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (action_cancel.equals(action)) {
@@ -505,6 +505,6 @@ public class Audio426903_PlaylistManager extends IntentService {
 				stopSelf();
 			}
 		}
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
