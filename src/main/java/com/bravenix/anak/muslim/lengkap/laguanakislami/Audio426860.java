@@ -824,10 +824,10 @@ public class Audio426860 extends AndromoActivity
                 && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
-    private boolean hasNewErrorHtml(String html) {
+    private boolean hasNewErrorHtml(String url) {
         // True only for a non-null string that differs from lastErrorHtml, so a null URL never
         // starts a fetch.
-        if (html != null && ! html.equals(lastErrorHtml)) {
+        if (url != null && ! url.equals(lastErrorHtml)) {
             return true;
         }
         return false;
@@ -1910,7 +1910,7 @@ public class Audio426860 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_PAUSE:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startTrackIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1918,7 +1918,7 @@ public class Audio426860 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startTrackIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1928,9 +1928,9 @@ public class Audio426860 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         // Restart seeks the service to 0 only when this playlist is playing and
-                        // the position can play. In either case the cached progress for that URL
-                        // is reset, and the list is redrawn.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                        // the position is the current track. In either case the cached progress
+                        // for that URL is reset, and the list is redrawn.
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startTrackIndex = 0;
                             audioService.setAutoStart(false);
                             // Seek to start of track

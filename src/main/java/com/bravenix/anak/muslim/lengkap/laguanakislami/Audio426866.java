@@ -2386,7 +2386,7 @@ public class Audio426866 extends AndromoActivity
                     // this list.
                     if ( ( audioService == null )  ||  ( playlist == null ) )
                         break;
-                    if ( !playlist.isSameAs( audioService.getPlaylist() )  ||  !playlist.canPlayAt( trackNo ) )
+                    if ( !playlist.isSameAs( audioService.getPlaylist() )  ||  !playlist.isCurrentIndex( trackNo ) )
                         break;
                     audioService.startTrackIndex = 0;
                     audioService.setAutoStart( false );
@@ -2397,7 +2397,7 @@ public class Audio426866 extends AndromoActivity
                 case 17:
                     if ( ( audioService == null )  ||  ( playlist == null ) )
                         break;
-                    if ( !playlist.isSameAs( audioService.getPlaylist() )  ||  !playlist.canPlayAt( trackNo ) )
+                    if ( !playlist.isSameAs( audioService.getPlaylist() )  ||  !playlist.isCurrentIndex( trackNo ) )
                         break;
                     audioService.startTrackIndex = 0;
                     audioService.setAutoStart( false );
@@ -2412,7 +2412,7 @@ public class Audio426866 extends AndromoActivity
                     // other track only has its stored progress reset, which needs the cache
                     // service.
                     boolean updateList = false;
-                    if ( playlist.isSameAs( audioService.getPlaylist() )  &&  playlist.canPlayAt( trackNo ) )
+                    if ( playlist.isSameAs( audioService.getPlaylist() )  &&  playlist.isCurrentIndex( trackNo ) )
                     {
                         audioService.startTrackIndex = 0;
                         audioService.setAutoStart( false );
@@ -2791,14 +2791,14 @@ public class Audio426866 extends AndromoActivity
     /**
      * Checks whether a track address differs from the last one whose metadata response was bad.
      *
-     * @param html The address to check.
+     * @param url The address to check.
      * @return {@code true} if the address is non-null and not the last bad one.
      */
-    private boolean isNewHtml( String html )
+    private boolean isNewHtml( String url )
     {
         // Only the most recent bad address is remembered. Alternating between two bad streams
         // fetches each of them again.
-        return ( html != null )  &&  !html.equals( lastBadHtml );
+        return ( url != null )  &&  !url.equals( lastBadHtml );
     }
 
     /**

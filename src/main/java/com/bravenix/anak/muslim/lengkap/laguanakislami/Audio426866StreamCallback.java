@@ -23,7 +23,7 @@ final class Audio426866StreamCallback implements Downloader.DownloadListener
   @Override
   public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 keep the returned text in lastBadHtml. Other codes are ignored.
+    // Only codes -3 and -1 keep the URL in lastBadHtml. Other codes are ignored.
     if ((code == -3) || (code == -1))
       activity.lastBadHtml = url;
   }

@@ -2335,7 +2335,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop act only when the service holds this list and the chosen
 						// row is playable.
 						if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
-							if (playlist.canPlayAt(contextMenuIndex)) {
+							if (playlist.isCurrentIndex(contextMenuIndex)) {
 								audioService.startTrackIndex = 0;
 								audioService.setAutoStart(false);
 								
@@ -2350,7 +2350,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_STOP: {
 					if (audioService != null) {
 						if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
-							if (playlist.canPlayAt(contextMenuIndex)) {
+							if (playlist.isCurrentIndex(contextMenuIndex)) {
 								audioService.startTrackIndex = 0;
 								audioService.setAutoStart(false);
 								
@@ -2367,7 +2367,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 						// For this list's playable row, the service also seeks to 0. Either way,
 						// the stored progress is reset to 0 when the cache service is bound. Rows
 						// are redrawn only if something was reset.
-						boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(contextMenuIndex);
+						boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex);
 						
 						boolean progressReset = false;
 						

@@ -19,11 +19,11 @@ final class Audio426868StreamCallback
   }
   
   @Override
-  public final void onError(String message, int errorCode)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 store the message in lastErrorHtml; other errors are ignored here.
-    if ((errorCode == -3) || (errorCode == -1)) {
-      this.activity.lastErrorHtml = message;
+    // Only codes -3 and -1 store the URL in lastErrorHtml; other errors are ignored here.
+    if ((code == -3) || (code == -1)) {
+      this.activity.lastErrorHtml = url;
     }
   }
 }

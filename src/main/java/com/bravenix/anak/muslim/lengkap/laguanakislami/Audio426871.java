@@ -2384,7 +2384,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
             // track of the playlist the service is playing. Otherwise pause and stop do nothing.
             case 16:
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.startTrackIndex = 0;
                     audioService.setAutoStart(false);
@@ -2394,7 +2394,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.startTrackIndex = 0;
                     audioService.setAutoStart(false);
@@ -2410,7 +2410,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean changed = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startTrackIndex = 0;
                         audioService.setAutoStart(false);

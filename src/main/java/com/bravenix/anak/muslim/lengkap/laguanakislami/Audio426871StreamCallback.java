@@ -11,11 +11,11 @@ final class Audio426871StreamCallback implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onError(String reason, int responseCode) {
-        // Only codes -3 and -1 keep the reason in lastBadHtml. Other failures are dropped without
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL in lastBadHtml. Other failures are dropped without
         // any action.
-        if ((responseCode == -3) || (responseCode == -1)) {
-            activity.lastBadHtml = reason;
+        if ((code == -3) || (code == -1)) {
+            activity.lastBadHtml = url;
         }
     }
 

@@ -694,8 +694,8 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
 
-    private boolean isNewHtml(final String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewHtml(final String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -1082,7 +1082,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                     boolean updateAdapter = false;
 
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             // Playlist is the currently playing one and item may be played
                             audioService.startTrackIndex = 0;
                             audioService.setAutoStart(false);
@@ -1114,7 +1114,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                 break;
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             // Playlist is currently playing one and item may be played
                             audioService.startTrackIndex = 0;
                             audioService.setAutoStart(false);
@@ -1128,7 +1128,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             // Playlist is currently playing one and item may be played
                             audioService.startTrackIndex = 0;
                             audioService.setAutoStart(false);

@@ -17,10 +17,10 @@ final class Audio426881StreamCallback implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String error, int responseCode) {
-		// Only codes -3 and -1 keep the error text; other errors are dropped.
-		if (responseCode == -3 || responseCode == -1) {
-			audio.lastBadHtml = error;
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the URL; other errors are dropped.
+		if (code == -3 || code == -1) {
+			audio.lastBadHtml = url;
 		}
 	}
 }

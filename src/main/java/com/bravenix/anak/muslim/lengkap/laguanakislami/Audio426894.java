@@ -156,8 +156,8 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * False for null and for the uri last found to have no metadata.
 	 */
-	private boolean hasNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean hasNewHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
     /**
@@ -1504,7 +1504,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
             {
                 // Pause and stop act only on the track the service is playing from this playlist.
                 // For any other row they do nothing.
-                if ( audioService == null || playlist == null || (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.canPlayAt(id)))
+                if ( audioService == null || playlist == null || (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(id)))
 					break;
 
                 audioService.startTrackIndex = 0;
@@ -1519,7 +1519,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
             }
 			case STOP_PLAYBACK_MENU_ID:
             {
-                if ( audioService == null || playlist == null || (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.canPlayAt(id)))
+                if ( audioService == null || playlist == null || (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(id)))
 					break;
 
                 audioService.startTrackIndex = 0;
@@ -1542,7 +1542,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                 // For the track now playing, the position is reset in the player as well as in the
                 // cache. Any other track only has its saved cache position cleared, which needs
                 // the cache service.
-                if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(id) )
+                if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id) )
                 {
                     audioService.startTrackIndex = 0;
                     audioService.setAutoStart(false);

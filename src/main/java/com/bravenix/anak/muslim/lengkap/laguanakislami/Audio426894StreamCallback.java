@@ -15,11 +15,10 @@ final class Audio426894StreamCallback implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onError(String html, int state) {
-        // Only states -3 and -1 keep the returned HTML in lastBadHtml. All other states are
-        // ignored.
-        if (state == -3 || state == -1) {
-            this.audio.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL in lastBadHtml. All other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.audio.lastBadHtml = url;
         }
     }
 }

@@ -735,7 +735,7 @@ public class Audio426903
 			// Pause
 			if (audioService != null
 					&& playlist != null && playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.canPlayAt(position)) {
+					&& playlist.isCurrentIndex(position)) {
 
 				// Pause and stop act only when the item is the service's current track of this
 				// playlist. For any other row, nothing happens.
@@ -750,7 +750,7 @@ public class Audio426903
 			// Stop
 			if (audioService != null
 					&& playlist != null && playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.canPlayAt(position)) {
+					&& playlist.isCurrentIndex(position)) {
 
 				audioService.startTrackIndex = 0;
 				audioService.setAutoStart(false);
@@ -766,7 +766,7 @@ public class Audio426903
 			// other track, only cached progress is cleared, which needs the cache service.
 			if (audioService != null && playlist != null) {
 				if (playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.canPlayAt(position)) {
+						&& playlist.isCurrentIndex(position)) {
 					// Final state is stopped at position 0
 					audioService.startTrackIndex = 0;
 					audioService.setAutoStart(false);
@@ -2054,8 +2054,8 @@ public class Audio426903
 	/**
 	 * This returns false for a null URI or one equal to lastBadHtml.
 	 */
-	private boolean hasNewHtml(String newHtml) {
-		return newHtml != null && (!newHtml.equals(lastBadHtml));
+	private boolean hasNewHtml(String url) {
+		return url != null && (!url.equals(lastBadHtml));
 	}
 
 	/**

@@ -18,7 +18,7 @@ final class Audio426903StreamCallback implements Downloader.DownloadListener {
 
 	@Override
   public final void onError(String url, int code) {
-    // Only codes -3 and -1 keep the error text in lastBadHtml. Every other error is dropped.
+    // Only codes -3 and -1 keep the URL in lastBadHtml. Every other error is dropped.
     if ((code == -3) || (code == -1)) {
       activity.lastBadHtml = url;
     }

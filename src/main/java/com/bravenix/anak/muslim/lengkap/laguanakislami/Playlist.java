@@ -170,7 +170,7 @@ public class Playlist {
     }
 
     /** True when the row is the list's current track. */
-    public boolean canPlayAt(int index) {
+    public boolean isCurrentIndex(int index) {
         return index == currentIndex;
     }
 
