@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2077,7 +2078,7 @@ public class Audio426860 extends AndromoActivity
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. When the track info dialog is
                 // being restored, the load is requested with a maximum age of 0 instead.
-                long age = 86400000L; // 24 hours
+                long age = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || stateShowingInfo) {
                     age = 0L;
                 }
@@ -2679,7 +2680,7 @@ public class Audio426860 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                long age = 86400000L; // 24 hours
+                long age = DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(age);
             }
         }
@@ -3233,8 +3234,6 @@ public class Audio426860 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -288,7 +289,7 @@ public class Audio426860_PlaylistManager extends IntentService
                 String filename = intent.getStringExtra(FILENAME);
                 // One day (86,400,000 ms) applies only when the extra is absent. createLoadIntent
                 // always passes 0.
-                long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -923,11 +924,6 @@ public class Audio426866 extends AndromoActivity
                     }
                 }
             }
-            else if ( activity.playlist != null )
-            {
-                // playlist was set but cache service went away -- do nothing
-                AudioCacheService service = activity.audioCacheService;
-            }
             // changed is autoboxed to Boolean, which onPostExecute casts back.
             return changed;
         }
@@ -1239,9 +1235,7 @@ public class Audio426866 extends AndromoActivity
         }
 
         // add the heading
-        String heading = getString( R.string.listening_to, displayText );
-
-        return heading;
+        return getString( R.string.listening_to, displayText );
     }
 
     /**
@@ -1755,10 +1749,10 @@ public class Audio426866 extends AndromoActivity
             if ( playlistExpandable )
             {
                 needRefresh = true;
-                // A saved playlist up to one day old (24 × 60 × 60 × 1000 = 86400000 ms) is
+                // A saved playlist up to one day old is
                 // requested normally. While the track info dialog is shown or being fetched, the
                 // age limit passed is 0.
-                long maxAge = ( !showingTrackInfo && !gettingTrackInfo ) ? 86400000L : 0L;
+                long maxAge = ( !showingTrackInfo && !gettingTrackInfo ) ? DateUtils.DAY_IN_MILLIS : 0L;
                 startPlaylistLoad( maxAge );
             }
             else
@@ -3654,7 +3648,7 @@ public class Audio426866 extends AndromoActivity
             }
             if ( status == PlaylistStatus.SAVED )
             {
-                startPlaylistLoad( 86400000L );
+                startPlaylistLoad( DateUtils.DAY_IN_MILLIS );
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -710,10 +711,9 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				
 				// Only accept a playlist up to one day old unless track info is being shown
-				long ageCutoffMillisecs = ((!infoShowing) && (!gettingTrackInfo)) ? 86400000L : 0L;
+				long ageCutoffMillisecs = ((!infoShowing) && (!gettingTrackInfo)) ? DateUtils.DAY_IN_MILLIS : 0L;
 				
-				// 86400000 ms is 24 × 60 × 60 × 1000, which is one day. The cutoff is 0 while
-				// track info is shown or being fetched.
+				// The cutoff is one day, and 0 while track info is shown or being fetched.
 				loadPlaylist(ageCutoffMillisecs);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -993,7 +993,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2010,9 +2010,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		String message = getString(R.string.listening_to, prefix);
-		
-		return message;
+		return getString(R.string.listening_to, prefix);
     }
 
 	/**
@@ -2054,13 +2052,9 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isNewErrorHtml(String trackUri) {
-		boolean isNewError = false;
-		
 		// True for a non-null URI that differs from lastErrorHtml, which is kept across
 		// recreation.
-		isNewError = (trackUri != null) && (!trackUri.equals(lastErrorHtml));
-		
-		return isNewError;
+		return (trackUri != null) && (!trackUri.equals(lastErrorHtml));
 	}
 	
 	private void loadPlaylist(long ageCutoffMilliseconds) {
@@ -2497,7 +2491,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		boolean canWriteSettings = true;
 		
 		// Below API 23, writing system settings needs no runtime grant, so it counts as allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 		
@@ -2639,10 +2633,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		
-		String title = getString(R.string.Audio426868_activity_title);
-		
-		return title;
+		return getString(R.string.Audio426868_activity_title);
 	}
 
 	/**
@@ -3185,9 +3176,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-    	String title = "Audio";
-		
-		return title;
+		return "Audio";
 	}
 	
 	@Override
@@ -3362,10 +3351,6 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		        		flagsUpdated = true;
                     }
 	            }
-            } else {
-            	if (activity.playlist != null) {
-            		AudioCacheService cacheService = activity.cacheService;
-            	}
             }
             
             return flagsUpdated;

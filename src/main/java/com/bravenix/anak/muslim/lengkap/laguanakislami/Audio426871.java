@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1276,8 +1277,8 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
                 // maxAge is in milliseconds. 0 is passed when track info is showing or pending,
-                // and 86400000 (24 hours) otherwise.
-                loadPlaylist((showingTrackInfo || trackInfoItem != null) ? 0 : 86400000);
+                // and one day otherwise.
+                loadPlaylist((showingTrackInfo || trackInfoItem != null) ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -2590,7 +2591,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3599,10 +3600,6 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
             }
 
             return result;

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1425,7 +1426,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                 refreshActionNeeded = true;
 
                 // Load from file if not stale
-                loadPlaylistFromFile(!showingTrackInfo && !skipEnsure ? 86400000L : 0L);
+                loadPlaylistFromFile(!showingTrackInfo && !skipEnsure ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build new playlist
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -2148,7 +2149,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                 // Relaunch playlist expand
                 launchPlaylistExpand();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylistFromFile(86400000L);
+                loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3642,8 +3643,6 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return result;

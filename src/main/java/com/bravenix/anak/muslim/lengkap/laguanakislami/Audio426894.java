@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1921,9 +1922,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 		if ( processed )
 			return true;
 
-		final boolean result = super.onOptionsItemSelected(item);
-
-		return result;
+		return super.onOptionsItemSelected(item);
 	}
 
     private static String buildEventName()
@@ -3037,7 +3036,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
             }
 
             if ( status == PlaylistStatus.SAVED )
-                startPlaylistLoad( 86400000L );
+                startPlaylistLoad( DateUtils.DAY_IN_MILLIS );
         }
 	}
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -243,7 +244,7 @@ public class Audio426894_PlaylistManager extends IntentService {
         // Stored before the extras are read, so isLoadingOrExpanding is true for the whole load.
         setStatus(PlaylistStatus.LOADING);
 				final String dataFileName = intent.getStringExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.PlaylistManager.extra.FILENAME");
-				final long maxAgeMillis = intent.getLongExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ( dataFileName != null && !"".equals(dataFileName) ) {
 					final Playlist pl = loadPlaylist(dataFileName, maxAgeMillis);
 					// Cancellation wins over a successful load, and the loaded playlist is then

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -924,8 +925,7 @@ public class Audio426903
 		needsRefresh = false;
 
 		// While the playlist manager is idle, an expandable playlist is loaded through it with a
-		// 24-hour maximum age (86400000 ms = 24 × 60 × 60 × 1000). The age is 0 instead when track
-		// info is showing or pending.
+		// 24-hour maximum age. The age is 0 instead when track info is showing or pending.
 		if (!Audio426903_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(this,
@@ -934,7 +934,7 @@ public class Audio426903
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Load the playlist through the playlist manager service
-				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Build the playlist from local resources
 				Playlist.PlaylistBuilder builder =
@@ -1511,7 +1511,7 @@ public class Audio426903
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2383,8 +2383,7 @@ public class Audio426903
 	private void hideRefreshAction() {
 		
 		if (refreshMenuItem != null) {
-			MenuItem menuItem = refreshMenuItem;
-			android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Hiding also drops any deferred show, so a menu built later will not start the progress.
 		startProgressWhenReady = false;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -368,11 +369,10 @@ public class Audio426903_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent
 						.getStringExtra(extra_FILENAME);
-				// One day in milliseconds (24 * 60 * 60 * 1000), used only when the extra is
-				// absent.
+				// One day, used only when the extra is absent.
 				final long maxAge = intent.getLongExtra(
 						extra_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);

@@ -324,7 +324,6 @@ public class AudioCacheService extends Service implements CacheInfo {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -615,9 +614,9 @@ public class AudioCacheService extends Service implements CacheInfo {
             currentCache.setProgressAndState(fromUri, progressPercentage, state);
     }
 
-    public final void setItemFlag(String fromUri, boolean isReady) {
+    public final void setItemFlag(String fromUri, boolean downloaded) {
         if (currentCache != null)
-            currentCache.setDownloaded(fromUri, isReady);
+            currentCache.setDownloaded(fromUri, downloaded);
     }
 
     /**
