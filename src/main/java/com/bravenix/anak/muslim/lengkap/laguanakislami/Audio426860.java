@@ -145,7 +145,7 @@ public class Audio426860 extends AndromoActivity
     /**
      * Checks whether the parent activity can be reached
      */
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Background color of the music controls
@@ -251,7 +251,7 @@ public class Audio426860 extends AndromoActivity
     /**
      * Cache request
      */
-    private CacheInfo cacheRequest;
+    private CacheInfo cacheInfo;
 
     /**
      * Music control views
@@ -387,10 +387,10 @@ public class Audio426860 extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Dropping cacheRequest on disconnect keeps a stale request from being reused against
+            // Dropping cacheInfo on disconnect keeps stale cache details from being reused against
             // the next cache connection.
             cacheBound = false;
-            cacheRequest = null;
+            cacheInfo = null;
             isAutoStartEnabled();
         }
     };
@@ -1597,7 +1597,7 @@ public class Audio426860 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2144,7 +2144,7 @@ public class Audio426860 extends AndromoActivity
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })

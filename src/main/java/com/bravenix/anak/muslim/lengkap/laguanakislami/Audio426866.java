@@ -235,7 +235,7 @@ public class Audio426866 extends AndromoActivity
     /**
      * Decides whether the parent activity is reachable for the current theme.
      */
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * The application's shared preferences.
@@ -429,8 +429,8 @@ public class Audio426866 extends AndromoActivity
         public void onServiceDisconnected( ComponentName className )
         {
             cacheBound = false;
-            // downloadTask belongs to the cache service connection and is dropped with it.
-            downloadTask = null;
+            // cacheInfo belongs to the cache service connection and is dropped with it.
+            cacheInfo = null;
         }
     };
 
@@ -448,7 +448,7 @@ public class Audio426866 extends AndromoActivity
     /**
      * Cleared when the cache service disconnects.
      */
-    private CacheInfo downloadTask;
+    private CacheInfo cacheInfo;
 
     /**
      * Indicates whether currently connected to the audio service.
@@ -2799,18 +2799,18 @@ public class Audio426866 extends AndromoActivity
      * Displays a dialog that asks the user to accept or decline a certain action.
      *
      * @param message The message text to display.
-     * @param l The {@code OnClickListener} to process user responses.
-     * @param k The {@code OnCancelListener} to process user cancellations.
+     * @param clickListener The {@code OnClickListener} to process user responses.
+     * @param cancelListener The {@code OnCancelListener} to process user cancellations.
      */
-    private void showConfirmDialog( String message, DialogInterface.OnClickListener l,
-        DialogInterface.OnCancelListener k )
+    private void showConfirmDialog( String message, DialogInterface.OnClickListener clickListener,
+        DialogInterface.OnCancelListener cancelListener )
     {
         // Both buttons go to the same listener, which tells them apart by the which argument.
         AlertDialog.Builder builder = new AlertDialog.Builder( this );
         builder.setMessage( message );
-        builder.setPositiveButton( android.R.string.ok, l );
-        builder.setNegativeButton( android.R.string.cancel, l );
-        builder.setOnCancelListener( k );
+        builder.setPositiveButton( android.R.string.ok, clickListener );
+        builder.setNegativeButton( android.R.string.cancel, clickListener );
+        builder.setOnCancelListener( cancelListener );
         AlertDialog dlg = builder.create();
         dlg.show();
     }
@@ -2902,7 +2902,7 @@ public class Audio426866 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isReachable( this, "material" );
+        return parentChecker.isReachable( this, "material" );
     }
 
     /**
@@ -3098,7 +3098,7 @@ public class Audio426866 extends AndromoActivity
                     {
                         case DialogInterface.BUTTON_POSITIVE:
                             {
-                                requestWhitelistExemption();
+                                requestWriteSettingsAccess();
                             }
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -3127,7 +3127,7 @@ public class Audio426866 extends AndromoActivity
      * Opens the system screen where the user can let this app write the system settings.
      */
     @TargetApi( Build.VERSION_CODES.M )
-    private void requestWhitelistExemption()
+    private void requestWriteSettingsAccess()
     {
         Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
         // Opens this package's entry on the write-settings screen. Request code 50 is matched in

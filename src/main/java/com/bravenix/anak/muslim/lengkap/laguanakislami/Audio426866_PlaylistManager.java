@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -156,9 +157,8 @@ public class Audio426866_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
 
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // The default is 24 hours: 1000 * 60 * 60 * 24 = 86,400,000 ms. createLoadIntent
-            // passes 0, which turns the age check off.
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+            // The default is one day. createLoadIntent passes 0, which turns the age check off.
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             // A null or empty filename fails before any loader is created.
             if (filename == null || "".equals(filename)) {

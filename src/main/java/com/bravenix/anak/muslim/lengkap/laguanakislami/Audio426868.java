@@ -492,7 +492,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
         }
         
 		@Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         	audioServiceBound = false;
         }
     };
@@ -513,10 +513,10 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
         }
         
 		@Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         	cacheServiceBound = false;
-        	// The helper tied to the cache service is dropped together with the connection.
-        	serviceHelper = null;
+        	// The cache details tied to the cache service are dropped together with the connection.
+        	cacheInfo = null;
         }
     };
     
@@ -558,7 +558,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     
-    private CacheInfo serviceHelper;
+    private CacheInfo cacheInfo;
 	
 	private CacheSyncTask cacheTask;
     
@@ -2412,7 +2412,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_GROUP_SHARE: {
 					if (shareEnabled) {
-						Intent intent2 = null;
+						Intent shareIntent = null;
 						
 						if (playlist != null) {
 							AudioItem audioItem = playlist.get(contextMenuIndex);
@@ -2422,9 +2422,9 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 									from = getString(R.string.listening_to, ResourceText.getLabel(this, appLabelId));
 								}
 								
-								intent2 = new Intent(android.content.Intent.ACTION_SEND);
-								intent2.setType("text/plain");
-								intent2.putExtra(android.content.Intent.EXTRA_TEXT, from);
+								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+								shareIntent.setType("text/plain");
+								shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, from);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -2432,8 +2432,8 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						
-						if (intent2 != null) {
-							startActivity(intent2);
+						if (shareIntent != null) {
+							startActivity(shareIntent);
 						}
 					}
 

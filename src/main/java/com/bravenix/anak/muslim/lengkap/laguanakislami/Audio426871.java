@@ -252,7 +252,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0)
+            public final void onServiceDisconnected(ComponentName className)
             {
                 // Only the flag is cleared. audioService keeps the old reference until onDestroy,
                 // so the code reads it as non-null even after disconnection.
@@ -276,7 +276,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0)
+            public final void onServiceDisconnected(ComponentName className)
             {
                 cacheBound = false;
                 cacheInfo = null;
@@ -1969,7 +1969,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
      * icon color, so -1 falls back to the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int primaryDarkColor)
+    protected void onToolbarSwatchReady(int primaryColor, int titleColor)
     {
         if (primaryColor != -1)
         {
@@ -1980,7 +1980,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                 musicControls.setBackgroundColor(toolbarColor);
         }
 
-        applyToolbarColors(primaryDarkColor);
+        applyToolbarColors(titleColor);
     }
 
     @Override
@@ -3344,7 +3344,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                 // This is computed before playlist is replaced, so isSameAs compares the service's
                 // list with the old playlist. It is also true when the service has no playlist at
                 // all.
-                boolean restartPlaying = (audioService != null) && (audioService.getPlaylist() == null ||
+                boolean addToService = (audioService != null) && (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSameAs(playlist));
                 // The saved modes are read before the switch and applied to the new playlist. A
                 // reload therefore never resets shuffle or repeat to whatever the loaded file
@@ -3368,7 +3368,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                     // which keeps the stored file in step with the merged modes.
                     savePlaylist();
 
-                    if (restartPlaying)
+                    if (addToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startTrackIndex = 0;
@@ -3395,7 +3395,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                 // Handled like PLAYLIST_LOADED, but without saving here, because expandPlaylist
                 // already asks the manager to save after expanding. The refresh animation is
                 // stopped even when no playlist came back.
-                boolean restartPlaying = (audioService != null) && (audioService.getPlaylist() == null ||
+                boolean addToService = (audioService != null) && (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3412,7 +3412,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (restartPlaying)
+                    if (addToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startTrackIndex = 0;
@@ -3494,10 +3494,10 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                                 // storageAvailable is false.
                                 if (cacheItem.cached)
                                 {
-                                    boolean flag = (!storageAvailable) ? false :
+                                    boolean cachedOK = (!storageAvailable) ? false :
                                         activity.isCacheFileExists(cacheItem.fileName);
 
-                                    if (flag == false)
+                                    if (cachedOK == false)
                                     {
                                         activity.cacheService.setItemFlag(uri, false);
                                         result = true;
@@ -3505,10 +3505,10 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean flag = (!storageAvailable) ? false :
+                                    boolean cachedOK = (!storageAvailable) ? false :
                                         activity.isCacheFileExists(cacheItem.fileName);
 
-                                    if (flag)
+                                    if (cachedOK)
                                         activity.cacheService.setItemFlag(uri, true);
                                     else
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3575,10 +3575,10 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.cached)
                                 {
-                                    boolean flag = (!storageAvailable) ? false :
+                                    boolean cachedOK = (!storageAvailable) ? false :
                                         activity.isCacheFileExists(cacheItem.fileName);
 
-                                    if (flag == false)
+                                    if (cachedOK == false)
                                     {
                                         activity.cacheService.setItemFlag(uri, false);
                                         result = true;
@@ -3586,10 +3586,10 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean flag = (!storageAvailable) ? false :
+                                    boolean cachedOK = (!storageAvailable) ? false :
                                         activity.isCacheFileExists(cacheItem.fileName);
 
-                                    if (flag)
+                                    if (cachedOK)
                                         activity.cacheService.setItemFlag(uri, true);
                                     else
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -105,7 +105,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheInfo cacheTask;
+    private CacheInfo cacheInfo;
     private PlayerType playerType = PlayerType.STREAM;
 
     /**
@@ -194,7 +194,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
             cacheServiceBound = false;
-            cacheTask = null;
+            cacheInfo = null;
         }
     };
     /**
@@ -1034,10 +1034,10 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.get(id);
+                            AudioItem shareItem = playlist.get(id);
 
-                            if (item2 != null) {
-                                shareText = formatNowPlayingText(item2);
+                            if (shareItem != null) {
+                                shareText = formatNowPlayingText(shareItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, ResourceText.getLabel(this, appLabelId));
                                 }
@@ -1337,15 +1337,15 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
         }
 
         // Get "Previous" button
-        ImageButton prevButton2 = (ImageButton)findViewById(R.id.prev);
-        if (prevButton2 != null) {
-            prevButton2.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
 
         // Get "Next" button
-        ImageButton nextButton2 = (ImageButton)findViewById(R.id.next);
-        if (nextButton2 != null) {
-            nextButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
 
         // Get shuffle icon
@@ -1435,14 +1435,14 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                 // the same playlist.
                 playlistBuilder.name = "Audio426881/playlist_5";
 
-                Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.withResources(this, R.array.Audio426881_track_files, R.array.Audio426881_track_titles, R.array.Audio426881_track_descriptions, R.array.Audio426881_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio426881_track_files, R.array.Audio426881_track_titles, R.array.Audio426881_track_descriptions, R.array.Audio426881_track_types);
 
-                playlistBuilder2.expandMode = ExpandMode.AUTOMATIC;
-                playlistBuilder2.shuffleMode = getShuffleMode();
-                playlistBuilder2.repeatMode = getRepeatMode();
-                playlistBuilder2.playlistId = getClass().getName();
+                resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.playlistId = getClass().getName();
 
-                playlist = playlistBuilder2.build();
+                playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1646,15 +1646,15 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                         shareString = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isUrlShareable()) {
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (shareString.length() > 0) {
                             // Insert space
                             shareString += " ";
                         }
 
-                        shareString += item2.url;
+                        shareString += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareString = formatNowPlayingText(playlist.getCurrentItem());
@@ -2820,19 +2820,19 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
 
             if (tempPlaylist != null) {
                 // Make sure playlist contains requested item
-                AudioItem item2;
+                AudioItem item;
 
                 if (tempPlaylist.isValidIndex(index)) {
-                    item2 = tempPlaylist.get(index);
+                    item = tempPlaylist.get(index);
                 } else {
-                    item2 = null;
+                    item = null;
                 }
 
-                if (item2 != null) {
+                if (item != null) {
                     // Get track type
                     boolean isLive;
 
-                    isLive = item2.source.isLive();
+                    isLive = item.source.isLive();
 
                     if (!isLive) {
                         // Track is not streaming live
@@ -2845,7 +2845,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                             // Create intent
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
-                            intent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.SetRingtoneService.AUDIO_ITEM", item2);
+                            intent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.SetRingtoneService.AUDIO_FOLDER", tempPlaylist.folder);
                             intent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.SetRingtoneService.RINGTONE_TYPE", soundType);
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -232,9 +233,9 @@ public class Audio426881_PlaylistManager extends IntentService {
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.bravenix.anak.muslim.lengkap.laguanakislami.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /**
-     * 24 hours: 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int before widening to long.
+     * 24 hours.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.bravenix.anak.muslim.lengkap.laguanakislami.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 

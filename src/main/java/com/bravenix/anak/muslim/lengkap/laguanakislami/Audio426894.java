@@ -106,7 +106,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
     private boolean bindRequested = false;
     private AudioServiceReceiver audioServiceReceiver;
     private CacheSyncTask cacheSyncTask;
-    private CacheInfo cacheTask;
+    private CacheInfo cacheInfo;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private AudioCacheServiceReceiver cacheReceiver;
@@ -167,7 +167,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
      * adds nothing.
      */
     private String describeTrack( AudioItem track ) {
-		String html = "";
+		String text = "";
 
 		if (track != null) {
 			String summary = track.title;
@@ -208,17 +208,17 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 					summary += track.url;
 				}
 
-				html += summary;
+				text += summary;
 			} else {
-				String trackName = track.url;
-				if (trackName != null && trackName.length() > 0)
-					html += track.url;
+				String url = track.url;
+				if (url != null && url.length() > 0)
+					text += track.url;
 			}
 		}
 
 		// Provide current track in message.
 
-		return getString(R.string.listening_to, html);
+		return getString(R.string.listening_to, text);
 	}
 
     private boolean isPlayingThisPlaylist()
@@ -366,16 +366,16 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) 
         {
             String action = intent.getAction();
-			boolean repeatCurrentTrack;
+			boolean addToService;
 			
 			if ( "com.bravenix.anak.muslim.lengkap.laguanakislami.Audio426894.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) )
             {
                 // Hand the loaded playlist to the audio service if it has none
                 // or is already playing this playlist.
 		    	
-    			repeatCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
-                // repeatCurrentTrack above and these modes must be read before playlist is
-                // reassigned. repeatCurrentTrack compares the service against the old playlist,
+    			addToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
+                // addToService above and these modes must be read before playlist is
+                // reassigned. addToService compares the service against the old playlist,
                 // and the loaded playlist takes the modes the user has now, not the ones it was
                 // saved with.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -402,7 +402,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 
 		    		// The playlist goes to the service only if the service had none or was already
 		    		// on this playlist. Playback of another playlist is never replaced.
-		    		if ( repeatCurrentTrack )
+		    		if ( addToService )
 		    		{
 		    			audioService.setPlaylist(playlist);
 	    				audioService.startTrackIndex = 0;
@@ -425,7 +425,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
             {
     			// The same ordering rule as for PLAYLIST_LOADED applies: read these before
     			// playlist is replaced.
-    			repeatCurrentTrack = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
+    			addToService = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
                 Playlist.RepeatMode repeat = getRepeatMode();
     			Playlist.ShuffleMode shuffle = getPlaylistOrder();
 
@@ -442,7 +442,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIcon(getPlaylistOrder());
                     updateRepeatIcon(getRepeatMode());
 
-		    		if ( repeatCurrentTrack )
+		    		if ( addToService )
 		    		{
 		    			audioService.setPlaylist(playlist);
 	    				audioService.startTrackIndex = 0;
@@ -633,7 +633,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
             appLabelId = ResourceText.getAppLabelId( this );
         }
 
-        boolean autoPlayTracking = false;
+        boolean gettingTrackInfo = false;
 		
         if ( savedInstanceState != null )
 		{
@@ -645,7 +645,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
 			if ( this.trackInfoItem != null )
 			{
-				autoPlayTracking = true;
+				gettingTrackInfo = true;
 			}
 			
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -691,10 +691,10 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 
                 // Duration is one day unless track info is being shown or loaded.
 
-				long playlistAge = 1000L * 60 * 60 * 24;
-				// 1000 × 60 × 60 × 24 = 86,400,000 ms, the same value onRestart passes. A max age
-				// of 0 is asked for while track info is showing or loading.
-				if ( showingTrackInfo || autoPlayTracking )
+				long playlistAge = DateUtils.DAY_IN_MILLIS;
+				// One day, the same value onRestart passes. A max age of 0 is asked for while track
+				// info is showing or loading.
+				if ( showingTrackInfo || gettingTrackInfo )
                     playlistAge = 0;
 
                 startPlaylistLoad( playlistAge );
@@ -1115,7 +1115,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
         }
 
 		@Override
-	    public void onServiceDisconnected(ComponentName arg0) 
+	    public void onServiceDisconnected(ComponentName className) 
 	    {
             serviceBound = false;
 	    }
@@ -1136,11 +1136,11 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
-			// cacheTask is dropped along with the connection.
+			// cacheInfo is dropped along with the connection.
 			cacheBound = false;
-			cacheTask = null;
+			cacheInfo = null;
 		}
 	};
 
@@ -1363,16 +1363,16 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 					{
                         // A valid track gets the share text. A missing item or missing playlist
                         // shows an error toast and still counts as handled.
-                        String html = describeTrack( item );
+                        String shareText = describeTrack( item );
 
-						if ( html.length() == 0 )
-                            html = getString(R.string.listening_to, ResourceText.getLabel( this, appLabelId ));
+						if ( shareText.length() == 0 )
+                            shareText = getString(R.string.listening_to, ResourceText.getLabel( this, appLabelId ));
 
 						// Construct intent and start activity to share track information.
 		               
 	    		       intent = new Intent( android.content.Intent.ACTION_SEND );
 	    		       intent.setType("text/plain");
-	    		       intent.putExtra( Intent.EXTRA_TEXT, html );
+	    		       intent.putExtra( Intent.EXTRA_TEXT, shareText );
 					}
 		            else
 					{
@@ -1405,14 +1405,13 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                 // one would be reused with its old extras.
                 int callbackId = RequestCodes.next();
 
-                Playlist playlist2 = playlist;
                 String title = item.title;
 
                 Intent intent = new Intent( "com.bravenix.anak.muslim.lengkap.laguanakislami.audio.action.PLAY", null, this, AudioService.class );
                 intent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.TRACK_INDEX", id );
                 intent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYER_TYPE", 0 );
-                if (playlist2 != null)
-                    intent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYLIST_ID", playlist2.id );
+                if (playlist != null)
+                    intent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYLIST_ID", playlist.id );
                 intent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYLIST_MANAGER_PREFIX", Audio426894_PlaylistManager.getPrefix() );
                 if ( title != null && !title.isEmpty() )
                     intent.putExtra( "com.bravenix.anak.muslim.lengkap.laguanakislami.extra.TITLE", title );
@@ -1874,7 +1873,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
             	// Get text describing the current track, if possible;
             	// otherwise use the selected track of the playlist.
 
-            	String html = "";
+            	String shareText = "";
 				
 				// The service's now-playing text is preferred, but not the no_track placeholder.
 				// Remote tracks add their uri.
@@ -1883,31 +1882,31 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 					String desc = audioService.getCurrentTitle();
 					
 					if ( desc != null && desc.length() > 0 && !desc.equals( getString(R.string.no_track) ) )
-						html = getString(R.string.listening_to, desc );
+						shareText = getString(R.string.listening_to, desc );
 					
             		AudioItem currentItem = audioService.getCurrentItem();
             		if ( currentItem != null && currentItem.isUrlShareable() )
          	        {
-						if ( html.length() > 0 )
-							html = html + " ";
-						html = html + currentItem.url;
+						if ( shareText.length() > 0 )
+							shareText = shareText + " ";
+						shareText = shareText + currentItem.url;
          	        }
 				}
 				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
 				{
-                    html = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
 				}
 				
 				// If no text came from service or playlist, the generic listening text built from
 				// ResourceText is shared instead.
-				if ( html.length() == 0 )
-					html = getString(R.string.listening_to, ResourceText.getLabel( this, appLabelId ));
+				if ( shareText.length() == 0 )
+					shareText = getString(R.string.listening_to, ResourceText.getLabel( this, appLabelId ));
                 
         		// Construct intent and start activity to share track information.
 
 	            Intent intent = new Intent( android.content.Intent.ACTION_SEND );
 	            intent.setType("text/plain");
-	            intent.putExtra( Intent.EXTRA_TEXT, html );
+	            intent.putExtra( Intent.EXTRA_TEXT, shareText );
 	            startActivity(intent);
 
                 break;
@@ -2299,17 +2298,17 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
             } else if ("com.bravenix.anak.muslim.lengkap.laguanakislami.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Update title text based on broadcast value.
 
-                String filename = intent.getStringExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows the placeholder. Once the service has stopped, a
                 // new text blanks the title unless the placeholder is showing.
-                if (filename == null || filename.length() == 0 ) {
-                    filename = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0 ) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                        filename = "";
+                        nowPlayingText = "";
                 }
 
-                setTitleText(filename);
+                setTitleText(nowPlayingText);
             } else if ("com.bravenix.anak.muslim.lengkap.laguanakislami.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.bravenix.anak.muslim.lengkap.laguanakislami.broadcast.ERROR".equals(action)) {
                 // Update title text based on broadcast value.
@@ -2544,7 +2543,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
     //// Toolbar theme handling
 
     @Override
-    protected void onToolbarSwatchReady( int primaryColor, int actionBarStyle )
+    protected void onToolbarSwatchReady( int primaryColor, int titleColor )
     {
 		// -1 means no swatch color, and the controls keep their background. An opaque white swatch
 		// (0xFFFFFFFF) is also -1 and takes this path.
@@ -2557,7 +2556,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 				linearLayout.setBackgroundColor( this.toolbarColor );
 		}
 
-        applyToolbarTheme(actionBarStyle );
+        applyToolbarTheme(titleColor );
     }
 
     private void showRefreshItem()
@@ -3054,7 +3053,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                 // The view is kept for onPrepareDialog and for saving its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder builder2 = new AlertDialog.Builder( Audio426894.this )
+                AlertDialog.Builder builder = new AlertDialog.Builder( Audio426894.this )
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -3074,7 +3073,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 						}
                     } );
 
-                dialog = builder2.create();
+                dialog = builder.create();
 
 				break;
             }
