@@ -277,7 +277,7 @@ public class Audio426860 extends AndromoActivity
     /**
      * The Audio player type for streaming and setting ringtones
      */
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -777,12 +777,12 @@ public class Audio426860 extends AndromoActivity
     }
 
     private void showPermissionRationale(String msg, DialogInterface.OnClickListener listener,
-                DialogInterface.OnCancelListener cancelReceiver) {
+                DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         alertBuilder.setMessage(msg)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
-                .setOnCancelListener(cancelReceiver);
+                .setOnCancelListener(cancelListener);
         AlertDialog alert = alertBuilder.create();
         alert.show();
     }
@@ -1074,22 +1074,22 @@ public class Audio426860 extends AndromoActivity
             audioService.setAutoStart(false);
             // Start the service
             String playAction = audioService.getPlayAction();
-            Intent notificationIntent = new Intent(
+            Intent serviceIntent = new Intent(
                     playAction,
                     null,
                     this,
                     audioService.getClass());
             // The service reads this index to choose the track, and the same intent is reused for
             // binding when the service is not yet bound.
-            notificationIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.TRACK_INDEX", trackIndex);
-            startService(notificationIntent);
+            serviceIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.TRACK_INDEX", trackIndex);
+            startService(serviceIntent);
             // Reset the track title
             trackTitleView = null;
             // bindRequested is set before bindService so onStart does not issue a second bind
             // before onServiceConnected runs.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(notificationIntent, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateControls();
             }
@@ -1209,9 +1209,9 @@ public class Audio426860 extends AndromoActivity
             // already playing from this list is not interrupted.
             if (autoPlayTrack >= 0) {
                 // One-time auto-play track index
-                boolean set = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.hasFinishedPreparing() ||
-                        (audioService.isPaused() && !set)) {
+                        (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1221,9 +1221,9 @@ public class Audio426860 extends AndromoActivity
                 if (!refreshPending) {
                     return;
                 }
-                boolean set = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.hasFinishedPreparing() ||
-                        (audioService.isPaused() && !set)) {
+                        (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -1632,7 +1632,7 @@ public class Audio426860 extends AndromoActivity
     @Override
     public void onClick(View view) {
         if (view != null) {
-            Intent notificationIntent;
+            Intent serviceIntent;
             int viewResId = view.getId();
             String playAction;
             if (viewResId == R.id.play) {
@@ -1642,7 +1642,7 @@ public class Audio426860 extends AndromoActivity
                     audioService.startTrackIndex = 0;
                     // Start service
                     playAction = audioService.getPlayAction();
-                    notificationIntent = new Intent(
+                    serviceIntent = new Intent(
                             playAction,
                             null,
                             this,
@@ -1650,44 +1650,44 @@ public class Audio426860 extends AndromoActivity
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     // PLAYER_TYPE 0 is sent with it.
                     int trackNumber = (playlist != null ? playlist.getCurrentIndex() : 0);
-                    notificationIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.TRACK_INDEX",
+                    serviceIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.TRACK_INDEX",
                             trackNumber);
-                    notificationIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYER_TYPE", 0);
-                    startService(notificationIntent);
+                    serviceIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYER_TYPE", 0);
+                    startService(serviceIntent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (viewResId == R.id.pause) {
                 if (audioService != null) {
                     String pauseAction = audioService.getPauseAction();
-                    notificationIntent = new Intent(
+                    serviceIntent = new Intent(
                             pauseAction,
                             null,
                             this,
                             audioService.getClass());
-                    startService(notificationIntent);
+                    startService(serviceIntent);
                 }
             } else if (viewResId == R.id.stop) {
                 if (audioService != null) {
                     String stopAction = audioService.getStopAction();
-                    notificationIntent = new Intent(
+                    serviceIntent = new Intent(
                             stopAction,
                             null,
                             this,
                             audioService.getClass());
-                    startService(notificationIntent);
+                    startService(serviceIntent);
                 }
             } else if (viewResId == R.id.prev) {
                 // When the service plays another playlist, prev and next only move this list's
                 // cursor and redraw it. The playing list is not touched.
                 if (isPlayingThisPlaylist()) {
                     playAction = audioService.getPrevAction();
-                    notificationIntent = new Intent(
+                    serviceIntent = new Intent(
                             playAction,
                             null,
                             this,
                             audioService.getClass());
-                    startService(notificationIntent);
+                    startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1700,12 +1700,12 @@ public class Audio426860 extends AndromoActivity
             } else if (viewResId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     playAction = audioService.getNextAction();
-                    notificationIntent = new Intent(
+                    serviceIntent = new Intent(
                             playAction,
                             null,
                             this,
                             audioService.getClass());
-                    startService(notificationIntent);
+                    startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2743,20 +2743,20 @@ public class Audio426860 extends AndromoActivity
     public void onStart() {
         super.onStart();
         // Get preferred media player type from settings
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // Bind to AudioService
         if (!serviceBound && !bindRequested) {
             // bindRequested blocks a second bind until onStop unbinds. It is set before
             // bindService because the connection callback can arrive later.
             bindRequested = true;
-            String playType = "com.bravenix.anak.muslim.lengkap.laguanakislami.audio.action.START";
-            Intent notificationIntent = new Intent(
-                    playType,
+            String startAction = "com.bravenix.anak.muslim.lengkap.laguanakislami.audio.action.START";
+            Intent serviceIntent = new Intent(
+                    startAction,
                     null,
                     this,
                     AudioService.class);
-            notificationIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYER_TYPE", 0);
-            bindService(notificationIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            serviceIntent.putExtra("com.bravenix.anak.muslim.lengkap.laguanakislami.extra.PLAYER_TYPE", 0);
+            bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only once per start and unregistered in onStop,
@@ -2900,14 +2900,14 @@ public class Audio426860 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // On PLAYLIST_LOADED, the play flag and the repeat and shuffle modes are read before
-            // the playlist field is replaced. The play flag compares the service's list with the
-            // old playlist. getRepeatMode and getShuffleMode fall back to that same field when no
-            // preferences are available.
+            // On PLAYLIST_LOADED, the addToService flag and the repeat and shuffle modes are read
+            // before the playlist field is replaced. The addToService flag compares the service's
+            // list with the old playlist. getRepeatMode and getShuffleMode fall back to that same
+            // field when no preferences are available.
             if ("com.bravenix.anak.muslim.lengkap.laguanakislami.Audio426860.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // Update playlist
-                boolean play = (audioService != null &&
+                boolean addToService = (audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                  audioService.getPlaylist().isSameAs(playlist)));
                 // Keep shuffle and repeat settings for the new playlist
@@ -2927,10 +2927,10 @@ public class Audio426860 extends AndromoActivity
                     refreshTrackList();
                     updateModeIcons();
                     savePlaylist();
-                    // play is true only when the service had no list or was playing a list that
-                    // isSameAs the old playlist. A service busy with another playlist is left
+                    // addToService is true only when the service had no list or was playing a list
+                    // that isSameAs the old playlist. A service busy with another playlist is left
                     // alone.
-                    if (play) {
+                    if (addToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startTrackIndex = 0;
                     }
@@ -2951,7 +2951,7 @@ public class Audio426860 extends AndromoActivity
             } else if ("com.bravenix.anak.muslim.lengkap.laguanakislami.Audio426860.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 // Sync with service
-                boolean play = (audioService != null &&
+                boolean addToService = (audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                  audioService.getPlaylist().isSameAs(playlist)));
                 // As with PLAYLIST_LOADED, the modes are read while the old playlist is still in
@@ -2967,7 +2967,7 @@ public class Audio426860 extends AndromoActivity
                     syncWithService(playlist);
                     refreshTrackList();
                     updateModeIcons();
-                    if (play) {
+                    if (addToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startTrackIndex = 0;
                     }

@@ -2417,14 +2417,14 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							AudioItem audioItem = playlist.get(contextMenuIndex);
 							if (audioItem != null) {
-								String from = buildNowPlayingText(audioItem);
-								if (from.length() == 0) {
-									from = getString(R.string.listening_to, ResourceText.getLabel(this, appLabelId));
+								String shareText = buildNowPlayingText(audioItem);
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to, ResourceText.getLabel(this, appLabelId));
 								}
 								
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, from);
+								shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -2576,7 +2576,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			case R.id.share: {
-				String from = "";
+				String shareText = "";
 				// With a track in the service, the share text is its title (unless that reads "no
 				// track") plus the URI of an online item. Otherwise the current row of this list
 				// is used, and the app name is the last resort.
@@ -2584,7 +2584,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 					String status = audioService.getCurrentTitle();
 					
 					if ((status != null) && (status.length() > 0) && (!status.equals(getString(R.string.no_track)))) {
-						from = getString(R.string.listening_to, status);
+						shareText = getString(R.string.listening_to, status);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
@@ -2592,27 +2592,27 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						if (audioItem.isUrlShareable()) {
 							// If there is already text from above, add a space before appending the online URL
-							if (from.length() > 0) {
-								from += " ";
+							if (shareText.length() > 0) {
+								shareText += " ";
 							}
-							from += audioItem.url;
+							shareText += audioItem.url;
 						}
 					}
 				} else {
 					if (playlist != null) {
 						if (playlist.getCurrentIndex() != -1) {
-							from = buildNowPlayingText(playlist.getCurrentItem());
+							shareText = buildNowPlayingText(playlist.getCurrentItem());
 						}
 					}
 				}
 				
-				if (from.length() == 0) {
-					from = getString(R.string.listening_to, ResourceText.getLabel(this, appLabelId));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, ResourceText.getLabel(this, appLabelId));
 				}
 				
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, from);
+				intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				handled = true;
 				

@@ -3262,8 +3262,8 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * NO_POSITION from findFirstCompletelyVisibleItemPosition, for instance an empty list or a row taller
-     * than the view, is stored as 0. playlist.playbackState must be non-null here.
+     * NO_POSITION from findFirstCompletelyVisibleItemPosition, for instance an empty list or a row
+     * taller than the view, is stored as 0. playlist.playbackState must be non-null here.
      */
     private void saveListState() {
         if (layoutManager != null) {

@@ -11,8 +11,8 @@ final class Audio426894AssetFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Used when no track info is available. Unlike the listener path, the waiting item is cleared
-        // before the fields are filled and before showingTrackInfo is set.
+        // Used when no track info is available. Unlike the listener path, the waiting item is
+        // cleared before the fields are filled and before showingTrackInfo is set.
         this.audio.removeDialog(3);
         this.audio.clearTrackInfoLoader();
         this.audio.clearTrackInfoItem();

@@ -12,8 +12,8 @@ final class Audio426894FileCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is dismissed first. A null result blanks artist, album and year. Title and
-        // description always come from the item, and the waiting item is cleared after showingTrackInfo
-        // is set.
+        // description always come from the item, and the waiting item is cleared after
+        // showingTrackInfo is set.
         this.audio.removeDialog(3);
         this.audio.clearTrackInfoLoader();
         this.audio.trackInfoTitle = this.item.title;
