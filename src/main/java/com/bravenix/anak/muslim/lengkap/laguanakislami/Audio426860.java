@@ -1205,12 +1205,12 @@ public class Audio426860 extends AndromoActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             // The one-time auto-play index is consumed whether or not it plays. It plays only when
-            // the service has finished preparing, or is paused on a different playlist, so a track
+            // the service is stopped, or is paused on a different playlist, so a track
             // already playing from this list is not interrupted.
             if (autoPlayTrack >= 0) {
                 // One-time auto-play track index
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.hasFinishedPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1222,7 +1222,7 @@ public class Audio426860 extends AndromoActivity
                     return;
                 }
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.hasFinishedPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }

@@ -3379,7 +3379,7 @@ public class Audio426866 extends AndromoActivity
                 boolean sameList = playlist.isSameAs( audioService.getPlaylist() );
                 // Reads as isStopped() || (isPaused() && !sameList). A service paused on this same
                 // list is left to resume rather than restarted.
-                if ( audioService.hasFinishedPreparing()  ||  audioService.isPaused() && !sameList )
+                if ( audioService.isStopped()  ||  audioService.isPaused() && !sameList )
                 {
                     playTrack( autoPlayTrack );
                 }
@@ -3394,7 +3394,7 @@ public class Audio426866 extends AndromoActivity
                     return;
                 }
                 boolean sameList = playlist.isSameAs( audioService.getPlaylist() );
-                if ( audioService.hasFinishedPreparing()  ||  audioService.isPaused() && !sameList )
+                if ( audioService.isStopped()  ||  audioService.isPaused() && !sameList )
                 {
                     playTrack( 0 );
                 }

@@ -1778,7 +1778,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.hasFinishedPreparing() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1787,7 +1787,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.hasFinishedPreparing() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			}

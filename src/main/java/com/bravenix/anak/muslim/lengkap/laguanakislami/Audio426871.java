@@ -1081,7 +1081,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
             {
                 boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.hasFinishedPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlayingPlaylist))
                     playTrack(autoPlayTrack);
 
@@ -1092,7 +1092,7 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
             {
                 boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.hasFinishedPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlayingPlaylist))
                     playTrack(0);
 

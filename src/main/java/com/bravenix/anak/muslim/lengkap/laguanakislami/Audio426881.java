@@ -3061,14 +3061,14 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
 
                 // Check if service is stopped or paused and not for this
                 // playlist
-                if ((audioService.hasFinishedPreparing()) || (audioService.isPaused() && !match)) {
+                if ((audioService.isStopped()) || (audioService.isPaused() && !match)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (playFirstTrackPending) {
                 // Check if service is stopped or paused and not for this playlist
-                if ((audioService.hasFinishedPreparing()) || (audioService.isPaused() && !match)) {
+                if ((audioService.isStopped()) || (audioService.isPaused() && !match)) {
                     playTrack(0);
                 }
             } else {

@@ -865,7 +865,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 				// Something playing is never interrupted, and a paused track of this same playlist
 				// is never replaced. Only a stopped service, or one paused on another playlist,
 				// starts the requested track.
-				if (audioService.hasFinishedPreparing() || (audioService.isPaused() && !playingMe))
+				if (audioService.isStopped() || (audioService.isPaused() && !playingMe))
 					playTrack(autoPlayTrack);
 
             	// The requested track is consumed even when it was not played, so auto-play
@@ -879,7 +879,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
             else if ( autoPlayPending )
             {
                 boolean playingMe = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.hasFinishedPreparing() || (audioService.isPaused() && !playingMe))
+				if (audioService.isStopped() || (audioService.isPaused() && !playingMe))
 					playTrack(0);
 
 				autoPlayPending = false;

@@ -2154,9 +2154,9 @@ public class Audio426903
 			// stays set, and onServiceConnected() plays it later.
 			if (autoPlayIndex >= 0) {
 				boolean same = playlist.isSameAs(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads hasFinishedPreparing() || (isPaused() && !same). A
+				// && binds tighter than ||, so this reads isStopped() || (isPaused() && !same). A
 				// pause on this same playlist is never restarted from here.
-				if (audioService.hasFinishedPreparing() || audioService.isPaused() && !same) {
+				if (audioService.isStopped() || audioService.isPaused() && !same) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
@@ -2167,7 +2167,7 @@ public class Audio426903
 					return;
 				}
 				boolean same = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.hasFinishedPreparing() || audioService.isPaused() && !same) {
+				if (audioService.isStopped() || audioService.isPaused() && !same) {
 					playTrack(0);
 				}
 			}

@@ -30,26 +30,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The player's state; the STATE extra of STATE_CHANGED carries its name(). */
     public enum PlaybackState { Preparing, Stopped, Playing, Paused }
 
-    private static final String P = "com.bravenix.anak.muslim.lengkap.laguanakislami.";
-    private static final String ACTION_PLAY = P + "audio.action.PLAY";
-    private static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-    private static final String ACTION_STOP = P + "audio.action.STOP";
-    private static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
-    private static final String ACTION_NEXT = P + "audio.action.NEXT";
-    private static final String BROADCAST_STATE_CHANGED = P + "broadcast.STATE_CHANGED";
-    private static final String BROADCAST_POSITION_CHANGED = P + "broadcast.POSITION_CHANGED";
-    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = P + "broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String BROADCAST_TRACK_CHANGED = P + "broadcast.TRACK_CHANGED";
-    private static final String BROADCAST_ERROR = P + "broadcast.ERROR";
-    private static final String EXTRA_TRACK_INDEX = P + "extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = P + "extra.PLAYER_TYPE";
-    private static final String EXTRA_PLAYLIST_ID = P + "extra.PLAYLIST_ID";
-    private static final String EXTRA_PLAYLIST_LOAD_INTENT = P + "extra.PLAYLIST_LOAD_INTENT";
-    private static final String EXTRA_STATE = P + "extra.STATE";
-    private static final String EXTRA_SEEK_POSITION = P + "extra.SEEK_POSITION";
-    private static final String EXTRA_NOW_PLAYING_TEXT = P + "extra.NOW_PLAYING_TEXT";
-    private static final String EXTRA_ERROR_MESSAGE = P + "extra.ERROR_MESSAGE";
-    private static final String PREFERENCES = P + "AudioActivity";
+    private static final String PREFIX = "com.bravenix.anak.muslim.lengkap.laguanakislami.";
+    private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
+    private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
+    private static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
+    private static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
+    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
+    private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+    private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
+    private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+    private static final String EXTRA_STATE = PREFIX + "extra.STATE";
+    private static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
+    private static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
+    private static final String PREFERENCES = PREFIX + "AudioActivity";
     private static final String CHANNEL_ID = "audio_player";
 
     /** The running service, for the static playlist hooks (main thread only). */
@@ -198,7 +198,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state != PlaybackState.Stopped;
     }
 
-    public boolean hasFinishedPreparing() {
+    public boolean isStopped() {
         return state == PlaybackState.Stopped;
     }
 
