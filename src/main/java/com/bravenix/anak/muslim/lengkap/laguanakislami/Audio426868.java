@@ -3043,12 +3043,6 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 					// Check against the last bad "7" response before fetching stream metadata
 					if (isNewErrorHtml(trackItem.url)) {
 						trackInfoItem = trackItem;
-						Downloader.DownloadListener callback = new Downloader.DownloadListener() {
-							@Override
-				        	public void onTrackInfo(TrackInfo2 info) {
-								loadTrackInfo(trackItem, info);
-							}
-						};
 
 						Downloader downloader = new Downloader(new Audio426868StreamCallback(this, trackItem));
 						metadataTask = downloader;
@@ -3060,12 +3054,6 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = trackItem;
-					Downloader.DownloadListener callback = new Downloader.DownloadListener() {
-						@Override
-			        	public void onTrackInfo(TrackInfo2 info) {
-							loadTrackInfo(trackItem, info);
-						}
-					};
 					
 					// Asset tracks are opened under the playlist folder. For example, "a.mp3" in
 					// folder "Audio426868/playlist_3" opens as "Audio426868/playlist_3/a.mp3". An

@@ -1648,15 +1648,6 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                         {
                             trackInfoItem = item;
 
-                            Downloader.DownloadListener callback = new Downloader.DownloadListener()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-
                             infoTask = new Downloader(new Audio426871StreamCallback(this, item));
                             infoTask.execute(new String[] { item.url });
                         }
@@ -1666,15 +1657,6 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         trackInfoItem = item;
-
-                        Downloader.DownloadListener callback = new Downloader.DownloadListener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
 
                         if (item.isAsset())
                         {

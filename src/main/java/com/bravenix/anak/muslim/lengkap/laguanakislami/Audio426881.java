@@ -1940,13 +1940,6 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
 
-                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
-                            @Override
-                            public final void onTrackInfo(final TrackInfo2 info) {
-                                onTrackInfoLoaded(item, info);
-                            }
-                        };
-
                         Downloader downloader = new Downloader(new Audio426881StreamCallback(this, item));
                         trackInfoTask = downloader;
                         // Download stream info
@@ -1961,14 +1954,6 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackInfoItem = item;
-
-                // Create listener
-                Downloader.DownloadListener listener = new Downloader.DownloadListener() {
-                    @Override
-                    public final void onTrackInfo(final TrackInfo2 info) {
-                        onTrackInfoLoaded(item, info);
-                    }
-                };
 
                 if (item.isAsset()) {
                     // Create task to load the data

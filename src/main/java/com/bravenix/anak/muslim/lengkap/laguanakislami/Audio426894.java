@@ -3337,21 +3337,6 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 				{
 					this.trackInfoItem = item;
 
-					Downloader.DownloadListener listener = new Downloader.DownloadListener()
-                    {
-						@Override
-						public void onTrackInfo( TrackInfo2 info )
-						{
-							showTrackInfo( item, info );
-						}
-
-						@Override
-						public void onError( String url, int code )
-						{
-							showTrackInfo( item, TrackInfo2.empty() );
-						}
-					};
-					
 					if ( item.isAsset() )
 					{
 						AssetMetadataTask loader = new AssetMetadataTask(new Audio426894FileCallback(this, item));

@@ -1354,12 +1354,6 @@ public class Audio426903
                     // A live station: skip fetching if this address already failed
                     if (hasNewHtml(item.url)) {
                         pendingInfoItem = item;
-                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
                         Downloader station = new Downloader(new Audio426903StreamCallback(this, item));
                         infoTask = station;
                         station.execute(item.url);
@@ -1369,12 +1363,6 @@ public class Audio426903
                 }
                 else {
                     pendingInfoItem = item;
-                    Downloader.DownloadListener listener = new Downloader.DownloadListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
                     // Asset files need a file descriptor; other items are fetched from their URI.
                     if (item.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio426903FileCallback(this, item));
