@@ -759,13 +759,13 @@ public class Audio426866 extends AndromoActivity
                         AudioItem itemDescriptor = activity.playlist.get( i );
                         if ( itemDescriptor != null )
                         {
-                            String resourceId = itemDescriptor.url;
+                            String url = itemDescriptor.url;
                             boolean sameItem = itemDescriptor.sameAs( playingItem );
 
                             // if we're tracking its sync state...
-                            if ( activity.audioCacheService.containsItem( resourceId ) )
+                            if ( activity.audioCacheService.containsItem( url ) )
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem( resourceId );
+                                CacheItem cacheItem = activity.audioCacheService.getItem( url );
                                 // A cached flag is kept only while the storage is reported
                                 // available, the file name is non-empty and the file exists.
                                 // Otherwise the flag is cleared.
@@ -777,7 +777,7 @@ public class Audio426866 extends AndromoActivity
                                         new File( activity.audioCacheService.getCachedFilePath( cacheItem.fileName ) ).exists() );
                                     if ( !cachedOK )
                                     {
-                                        activity.audioCacheService.setItemFlag( resourceId, false );
+                                        activity.audioCacheService.setItemFlag( url, false );
                                         changed = true;
                                     }
                                 }
@@ -795,11 +795,11 @@ public class Audio426866 extends AndromoActivity
                                         // are redrawn.
                                         if ( cachedOK )
                                         {
-                                            activity.audioCacheService.setItemFlag( resourceId, true );
+                                            activity.audioCacheService.setItemFlag( url, true );
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setItemStatus( resourceId, CacheItem.CacheState.NONE );
+                                            activity.audioCacheService.setItemStatus( url, CacheItem.CacheState.NONE );
                                         }
                                         changed = true;
                                     }
@@ -828,7 +828,7 @@ public class Audio426866 extends AndromoActivity
                                     if ( !match  ||  !sameItem )
                                     {
                                         // reset the cache status
-                                        activity.audioCacheService.setItemStatus( resourceId,
+                                        activity.audioCacheService.setItemStatus( url,
                                             CacheItem.CacheState.STOPPED );
                                         changed = true;
                                     }
@@ -845,13 +845,13 @@ public class Audio426866 extends AndromoActivity
                                     // check for streaming or playing and set cache status
                                     if ( activity.audioService.isStreaming() )
                                     {
-                                        activity.audioCacheService.setItemStatus( resourceId,
+                                        activity.audioCacheService.setItemStatus( url,
                                             CacheItem.CacheState.STREAMING );
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus( resourceId,
+                                        activity.audioCacheService.setItemStatus( url,
                                             CacheItem.CacheState.PLAYING );
                                         changed = true;
                                     }
@@ -861,7 +861,7 @@ public class Audio426866 extends AndromoActivity
                                     // check if paused and set cache status
                                     if ( activity.audioService.isPaused() )
                                     {
-                                        activity.audioCacheService.setItemStatus( resourceId,
+                                        activity.audioCacheService.setItemStatus( url,
                                             CacheItem.CacheState.PAUSED );
                                         changed = true;
                                     }
@@ -881,12 +881,12 @@ public class Audio426866 extends AndromoActivity
                         AudioItem itemDescriptor = activity.playlist.get( i );
                         if ( itemDescriptor != null )
                         {
-                            String resourceId = itemDescriptor.url;
+                            String url = itemDescriptor.url;
 
                             // if we're tracking its sync state...
-                            if ( activity.audioCacheService.containsItem( resourceId ) )
+                            if ( activity.audioCacheService.containsItem( url ) )
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem( resourceId );
+                                CacheItem cacheItem = activity.audioCacheService.getItem( url );
                                 if ( cacheItem.cached )
                                 {
                                     // make sure flag is still valid
@@ -895,7 +895,7 @@ public class Audio426866 extends AndromoActivity
                                         new File( activity.audioCacheService.getCachedFilePath( cacheItem.fileName ) ).exists() );
                                     if ( !cachedOK )
                                     {
-                                        activity.audioCacheService.setItemFlag( resourceId, false );
+                                        activity.audioCacheService.setItemFlag( url, false );
                                         changed = true;
                                     }
                                 }
@@ -910,11 +910,11 @@ public class Audio426866 extends AndromoActivity
                                             new File( activity.audioCacheService.getCachedFilePath( cacheItem.fileName ) ).exists() );
                                         if ( cachedOK )
                                         {
-                                            activity.audioCacheService.setItemFlag( resourceId, true );
+                                            activity.audioCacheService.setItemFlag( url, true );
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setItemStatus( resourceId, CacheItem.CacheState.NONE );
+                                            activity.audioCacheService.setItemStatus( url, CacheItem.CacheState.NONE );
                                         }
                                         changed = true;
                                     }

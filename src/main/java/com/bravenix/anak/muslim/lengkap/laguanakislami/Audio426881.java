@@ -342,8 +342,8 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
      * onRequestPermissionsResult, which reads pendingTrackIndex. Both not-granted branches return
      * with the fields still set. Only the granted path and the dialog's cancel paths clear them.
      */
-    private void requestPermissionThenSetSound(final int which, final int trackIndex) {
-        pendingPermissionRequest = which;
+    private void requestPermissionThenSetSound(final int requestCode, final int trackIndex) {
+        pendingPermissionRequest = requestCode;
         pendingTrackIndex = trackIndex;
 
         // Check if permission has been granted to write to external storage
@@ -402,7 +402,7 @@ public class Audio426881 extends AndromoActivity implements View.OnClickListener
         } else {
             // Permission has been granted
             // Set track as sound
-            switch (which) {
+            switch (requestCode) {
                 // REQUEST_TO_* codes map to SOUND_TYPE_* values, and they differ for alarm (3
                 // becomes 4), so one cannot stand in for the other.
                 case REQUEST_TO_RINGTONE:

@@ -507,8 +507,8 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
         {
             // Analytics event information.
 
-            String itemName = buildEventName();
-            String itemCategory = getActivityTitleForAnalytics();
+            buildEventName();
+            getActivityTitleForAnalytics();
         }
 	}
 	
@@ -583,8 +583,8 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 			// With NO_ID the inflated root keeps the id from its own layout instead of taking one
 			// here.
 			stub.setInflatedId(View.NO_ID);
-			View overlaySmall = stub.inflate();
-			if ( overlaySmall == null )
+			View musicControls = stub.inflate();
+			if ( musicControls == null )
 				stub.setVisibility( View.GONE );
 		}
         if ( playButton == null )
@@ -1173,8 +1173,8 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                     {
                         // Analytics event information.
 
-                        String itemName = buildEventName();
-                        String itemCategory = getActivityTitleForAnalytics();
+                        buildEventName();
+                        getActivityTitleForAnalytics();
                     }
 
                     break;
@@ -1444,8 +1444,8 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                 {
                     // Analytics event information.
 
-                    String itemName = buildEventName();
-                    String itemCategory = getActivityTitleForAnalytics();
+                    buildEventName();
+                    getActivityTitleForAnalytics();
                 }
 
                 break;
@@ -1494,8 +1494,8 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                 {
                     // Analytics event information.
 
-                    String itemName = buildEventName();
-                    String itemCategory = getActivityTitleForAnalytics();
+                    buildEventName();
+                    getActivityTitleForAnalytics();
                 }
 				
 				break;
@@ -1727,10 +1727,10 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 	{
 		// Select the menu subtree corresponding to the current shuffle mode.
 	    
-		MenuItem shuffleModes = menu.findItem(R.id.shuffle_mode);
-		if ( shuffleModes != null )
+		MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+		if ( modeItem != null )
 		{
-			SubMenu subMenu = shuffleModes.getSubMenu();
+			SubMenu subMenu = modeItem.getSubMenu();
 			if ( subMenu != null )
 			{
                 Playlist.ShuffleMode order = getPlaylistOrder();
@@ -1747,10 +1747,10 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 
         // Select the menu subtree corresponding to the current repeat mode.
 	    
-		shuffleModes = menu.findItem(R.id.repeat_mode);
-		if ( shuffleModes != null )
+		modeItem = menu.findItem(R.id.repeat_mode);
+		if ( modeItem != null )
 		{
-			SubMenu subMenu = shuffleModes.getSubMenu();
+			SubMenu subMenu = modeItem.getSubMenu();
 			if ( subMenu != null )
 			{
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -1849,8 +1849,8 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
                 {
                     // Analytics event information.
                     
-                    String itemName = buildEventName();
-                    String itemCategory = getActivityTitleForAnalytics();                
+                    buildEventName();
+                    getActivityTitleForAnalytics();
                 }
             	
                 break;
@@ -2716,7 +2716,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 
 	// Set shuffle mode in button UI and preferences.  Show a Toast if doing this responsively.
 	
-	private void setPlaylistOrder( Playlist.ShuffleMode order, String toast )
+	private void setPlaylistOrder( Playlist.ShuffleMode order, String message )
 	{
 		// Shuffling is applied to the activity's playlist first, so the service playlist can be
 		// compared against its order.
@@ -2753,7 +2753,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 		
 		updateShuffleIcon( order );
 		
-		// The mode is persisted, and getPlaylistOrder reads it before anything else. A null toast,
+		// The mode is persisted, and getPlaylistOrder reads it before anything else. A null message,
 		// as from the options menu, changes the mode silently.
 		SharedPreferences prefs = getAudioPreferences();
 		if ( prefs != null )
@@ -2770,15 +2770,15 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		if ( toast != null && toast.length() > 0 )
+		if ( message != null && message.length() > 0 )
 		{
-			showToast( toast );
+			showToast( message );
 		}
 	}
 	
 	// Set repeat mode in button UI and preferences.  Show a Toast if doing this responsively.
 	
-	private void setRepeatMode( Playlist.RepeatMode repeat, String toast )
+	private void setRepeatMode( Playlist.RepeatMode repeat, String message )
 	{
 		// The service, the playlist and the stored preference all get the same repeat mode.
 		if ( audioService != null )
@@ -2804,8 +2804,8 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		if ( toast != null && toast.length() > 0 )
-			showToast( toast );
+		if ( message != null && message.length() > 0 )
+			showToast( message );
 	}
 	
 	// Show a Toast immediately, replacing any previous toast.

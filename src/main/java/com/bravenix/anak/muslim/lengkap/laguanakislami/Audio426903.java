@@ -227,8 +227,8 @@ public class Audio426903
 	};
 	
 	private static String analyticsEventName() {
-		String context = "Audio";
-		return context.toLowerCase() + "_event";
+		String activityType = "Audio";
+		return activityType.toLowerCase() + "_event";
 	}
 	
 	/**
@@ -1669,9 +1669,9 @@ public class Audio426903
 		// are applied.
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout music_controls = (LinearLayout)findViewById(R.id.music_controls);
-			if (music_controls != null) {
-				music_controls.setBackgroundColor(toolbarColor);
+			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyThemeColors(themeColor);
@@ -2588,23 +2588,23 @@ public class Audio426903
 			}
 		}
 
-		Playlist immediate = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			immediate = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		// The service's playlist is reshuffled only when it does not already share the local
 		// order. This keeps a single shuffled order when both hold the same list.
-		if (immediate != null) {
-			immediate.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// With no local playlist, the service's playlist is always reshuffled.
 				boolean freshen = playlist == null;
 				if (!freshen) {
-					freshen = !immediate.isSameInstance(playlist);
+					freshen = !servicePlaylist.isSameInstance(playlist);
 				}
 
 				if (freshen) {
-					immediate.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2662,8 +2662,8 @@ public class Audio426903
 		pendingTrackIndex = trackIndex;
 		DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogInterface, int i) {
-				switch (i) {
+			public void onClick(DialogInterface dialogInterface, int which) {
+				switch (which) {
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
@@ -2711,8 +2711,8 @@ public class Audio426903
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
-						switch (i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
