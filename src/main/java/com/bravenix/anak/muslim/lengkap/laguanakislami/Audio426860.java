@@ -604,7 +604,7 @@ public class Audio426860 extends AndromoActivity
     /**
      * Fills the track info fields from the item and its stream metadata
      */
-    private void showTrackInfoDialog(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
         // The stream statistics block is built only for a real result. A null result or the
         // TrackInfo2.empty() instance gives a title-only dialog with an empty statistics section.
@@ -652,7 +652,7 @@ public class Audio426860 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
-                    showTrackInfoDialog(item, info);
+                    fillTrackInfo(item, info);
                     // A freshly fetched result always opens at the top. Only a dialog restored
                     // from saved state scrolls to the saved offset.
                     trackInfoScrollY = 0;

@@ -2149,7 +2149,7 @@ public class Audio426866 extends AndromoActivity
     public boolean onContextItemSelected( MenuItem item )
     {
         AudioItem itemDescriptor;
-        // The item id is the track number set in onCreateTrackContextMenu. An id of -1 goes to the
+        // The item id is the track number set in buildTrackContextMenu. An id of -1 goes to the
         // superclass.
         int trackNo = item.getItemId();
         if ( trackNo != -1 )

@@ -1512,7 +1512,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 						}
 						
 						int status = R.string.metadata_status_online;
-						// online is 0 for an offline stream. Any other value shows as online.
+						// streamStatus is 0 for an offline stream. Any other value shows as online.
 						if (info.streamStatus == 0) {
 							status = R.string.metadata_status_offline;
 						}
@@ -1706,7 +1706,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			
-			// Also reached when the service had no playlist. queueIndex is reset to 0 on every
+			// Also reached when the service had no playlist. startTrackIndex is reset to 0 on every
 			// hand-over, as everywhere else setPlaylist is called.
 			audioService.setPlaylist(newPlaylist);
 			audioService.startTrackIndex = 0;
@@ -3230,7 +3230,7 @@ public class Audio426868 extends AndromoActivity implements View.OnClickListener
 		        			if (cacheService.containsItem(uri)) {
 		        				CacheItem helperItem = cacheService.getItem(uri);
 		        				
-		        				// keepCached is cleared when the file cannot be used. An unflagged
+		        				// The cached flag is cleared when the file cannot be used. An unflagged
 		        				// DOWNLOADED item is re-flagged if its file is usable, and
 		        				// otherwise reset to NONE.
 		        				if (helperItem.cached) {

@@ -2157,8 +2157,8 @@ public class Audio426871 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Item id -1 carries no track, so such items go to the superclass. Group 6 opens the track
-     * info flow through dialog 3, and the other groups are the actions listed in populateTrackMenu
-     * and below.
+     * info flow through dialog 3, and the other groups are the actions listed in
+     * buildTrackContextMenu and below.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)

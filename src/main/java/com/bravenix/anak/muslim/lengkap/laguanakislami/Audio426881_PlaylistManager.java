@@ -360,7 +360,7 @@ public class Audio426881_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // A cancel is noticed only after expand() returns, and the result is then
+                    // A cancel is noticed only after the expansion returns, and the result is then
                     // discarded.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -1289,7 +1289,7 @@ public class Audio426894 extends AndromoActivity implements View.OnClickListener
 		AudioItem item;
 
 		// The group id picks the action and the item id carries the track index, as set by
-		// onCreateItemContextMenu. Items with id -1 were not added there and go to the superclass.
+		// buildTrackContextMenu. Items with id -1 were not added there and go to the superclass.
 		switch (menuItem.getGroupId())
 		{
 			case TRACK_INFO_MENU_ID:

@@ -56,7 +56,7 @@ public class Audio426894_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String dataFileName, long maxAgeMillis) {
 		PlaylistStatus status;
 		Playlist pl = null;
-		playlistFile = new Playlist.PlaylistLoader();	//- Creates a new PlaylistFile to manage file operations
+		playlistFile = new Playlist.PlaylistLoader();	//- Creates a new PlaylistLoader to manage file operations
 		if ( playlistFile != null ) {
 			try {
 				long now = System.currentTimeMillis();
